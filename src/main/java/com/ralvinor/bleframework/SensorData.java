@@ -1,0 +1,28 @@
+package com.ralvinor.bleframework;
+
+/**
+ * Starts as INVALID with 0.0; the setters are protected, so code outside the package and its
+ * subclasses can only read it.
+ */
+public class SensorData {
+    public enum SensorState {NORMAL, OVERLLIMIT, BELOWLIMIT, INVALID}
+
+    private double value = 0.0;
+    private SensorState state = SensorState.INVALID;
+
+    public double getValue() {
+        return value;
+    }
+
+    protected void setValue(final double value) {
+        this.value = value;
+    }
+
+    public SensorState getState() {
+        return state;
+    }
+
+    protected void setState(final SensorState state) {
+        this.state = state;
+    }
+}
