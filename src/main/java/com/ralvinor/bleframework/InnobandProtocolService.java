@@ -78,6 +78,9 @@ public class InnobandProtocolService extends BluetoothLeService {
 	public IBinder onBind(Intent intent) {
 		Log.d(TAG, "onBind");
 		// Return the communication channel to the service.
+		synchronized (mIsBoundLock) {
+			mIsBound = true;
+		}
 		return mBinder;
 	}
 	

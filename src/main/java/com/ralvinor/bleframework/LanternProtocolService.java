@@ -89,6 +89,9 @@ public class LanternProtocolService extends BluetoothLeService
     @Override
     public IBinder onBind(Intent intent)
     {
+        synchronized (mIsBoundLock) {
+            mIsBound = true;
+        }
         return mBinder;
     }
 

@@ -36,7 +36,7 @@ public class Log {
 
     public static void e(String TAG, String msg, Exception ex){
         if(onLogListener != null){
-            onLogListener.d(TAG, msg);
+            onLogListener.e(TAG, msg, ex);
         } else {
             android.util.Log.e(TAG, msg, ex);
         }
@@ -44,7 +44,7 @@ public class Log {
 
     public static void e(String TAG, String msg){
         if(onLogListener != null){
-            onLogListener.d(TAG, msg);
+            onLogListener.e(TAG, msg);
         } else {
             android.util.Log.e(TAG, msg);
         }
@@ -52,7 +52,7 @@ public class Log {
 
     public static void w(String TAG, String msg){
         if(onLogListener != null){
-            onLogListener.d(TAG, msg);
+            onLogListener.w(TAG, msg);
         } else {
             android.util.Log.w(TAG, msg);
         }
@@ -60,7 +60,7 @@ public class Log {
 
     public static void i(String TAG, String msg){
         if(onLogListener != null){
-            onLogListener.d(TAG, msg);
+            onLogListener.i(TAG, msg);
         } else {
             android.util.Log.i(TAG, msg);
         }
@@ -68,7 +68,7 @@ public class Log {
 
     public static void v(String TAG, String msg){
         if(onLogListener != null){
-            onLogListener.d(TAG, msg);
+            onLogListener.v(TAG, msg);
         } else {
             android.util.Log.v(TAG, msg);
         }

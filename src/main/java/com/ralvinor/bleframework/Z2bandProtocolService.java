@@ -85,6 +85,9 @@ public class Z2bandProtocolService extends BluetoothLeService {
     @Override
     public IBinder onBind(Intent intent) {
         Log.d(TAG, "onBind");
+        synchronized (mIsBoundLock) {
+            mIsBound = true;
+        }
         return mBinder;
     }
 
@@ -203,9 +206,9 @@ public class Z2bandProtocolService extends BluetoothLeService {
 
                 int temp;
                 // Pairs are read little-endian from byte 1 on. A 19-byte value gives (19 - 1) / 2
-                // = 9, so slots 1 to 8 are filled from bytes 1 to 16; 21 bytes or more fill all
+                // = 9, so slots 1 to 9 are filled from bytes 1 to 18; longer values fill the same
                 // nine.
-                for (int i = 1; i < (characteristic.getValue().length - 1) / 2
+                for (int i = 1; i <= (characteristic.getValue().length - 1) / 2
                         && i < receivedAttemptNotifData.length; ++i) {// following data, 2 bytes per group
                     Log.d(TAG, "parseReceivedPacket.offset: " + offset);
                     temp = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, offset);

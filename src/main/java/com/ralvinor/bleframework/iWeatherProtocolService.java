@@ -69,6 +69,9 @@ public class iWeatherProtocolService extends BluetoothLeService {
 
     @Override
     public IBinder onBind(Intent intent) {
+        synchronized (mIsBoundLock) {
+            mIsBound = true;
+        }
         return mBinder;
     }
 
