@@ -41,7 +41,7 @@ public class GlanceProtocolServiceTest {
     }
 
     /** Connects to a wristband with the full Glance GATT table and enables UART notifications. */
-    BluetoothGatt connectGlance() throws Exception {
+    static BluetoothGatt connectGlance(BleHarness<GlanceProtocolService> h) throws Exception {
         h.device(ADDR, "Glance-Test",
                 BleHarness.gattService(UART_SERVICE, UART_WRITE, UART_TX),
                 BleHarness.gattService(RSC_SERVICE, RSC_MEASUREMENT),
@@ -49,13 +49,13 @@ public class GlanceProtocolServiceTest {
         BluetoothGatt gatt = h.connect(ADDR);
         assertNotNull("got " + h.actions(),
                 h.await(GlanceProtocolService.ACTION_GLANCE_CONNECT_COMPLETE, 5000));
-        assertEquals(0, service.startGettingUARTData(ADDR, true));
+        assertEquals(0, h.service.startGettingUARTData(ADDR, true));
         return gatt;
     }
 
     @Test
     public void stepCountThroughTheUart() throws Exception {
-        BluetoothGatt gatt = connectGlance();
+        BluetoothGatt gatt = connectGlance(h);
         assertEquals(0, service.getStepCount(ADDR));
         assertArrayEquals(bytes(0x29), BleHarness.written(gatt));
         BleHarness.notify(gatt, UART_TX, bytes(0x29, 0x00, 0x10, 0x27));
