@@ -207,7 +207,7 @@ public class LanternProtocolService extends BluetoothLeService
                             // can tell a failed save from the empty filename extra.
                             if (saveKeyToDisk(keyData.mDataKey, address) == true)
                             {
-                                broadcastUpdateDataKey(ACTION_LANTERN_EXCHANGE_KEY_COMPLETE, device, "key.dat");
+                                broadcastUpdateDataKey(ACTION_LANTERN_EXCHANGE_KEY_COMPLETE, device, getDataKeyFilename(address));
                             }
                             else
                             {

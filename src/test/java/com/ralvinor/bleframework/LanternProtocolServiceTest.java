@@ -131,7 +131,7 @@ public class LanternProtocolServiceTest {
         Intent done = h.last(ACTION_LANTERN_EXCHANGE_KEY_COMPLETE);
         assertNotNull("got " + h.actions(), done);
         assertEquals(ADDR, done.getStringExtra(EXTRA_DEVICE_ADDRESS));
-        assertFalse(done.getStringExtra(EXTRA_DATA_KEY_FILE).isEmpty());
+        assertEquals("key_AABBCCDDEEFF.dat", done.getStringExtra(EXTRA_DATA_KEY_FILE));
         try (FileInputStream in = service.openFileInput(KEY_FILE)) {
             assertArrayEquals(bytes(0x5A, 0xC3), in.readAllBytes());
         }
