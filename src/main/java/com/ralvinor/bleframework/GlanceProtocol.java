@@ -3097,7 +3097,7 @@ class GlanceProtocol extends Protocol {
                     // The time difference(multiple of hour) between the two 4 bytes raw data.
                     int timeDelta = (int)((raw.rawData[0] & 0x1c) >> 2);
                     endUTCTime += timeDelta * 60 * 60 * 1000;
-                    sportData.mSportType = GlanceStatus.SportType.CALORIES;
+                    sportData.mSportType = GlanceStatus.SportType.RUN;
                     sportData.mEndUTCTime = endUTCTime;
                     sportData.mStartUTCTime = sportData.mEndUTCTime - 3600000L + 1;
 
@@ -5057,7 +5057,7 @@ class GlanceProtocol extends Protocol {
                         // advances so the completion test below can fire.
                         if (debugLogData.mPartialSeqLogIndex < debugLogData.PartialRawDataArray.size()) {
                             GlanceStatus.RawData debugRawData = debugLogData.PartialRawDataArray.get(debugLogData.mPartialSeqLogIndex);
-                            debugRawData.mSeq = mSeq;
+                            debugRawData.mSeq = mSeq - 1;
                             debugRawData.rawData = new byte[16];
                             System.arraycopy(pdu, 0, debugRawData.rawData, 0, debugRawData.rawData.length);
                         }
