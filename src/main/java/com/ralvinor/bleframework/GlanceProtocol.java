@@ -5530,6 +5530,75 @@ class GlanceProtocol extends Protocol {
     }
 
     /*
+    Alarm
+    */
+    public GlanceStatus.ErrorResponse parseReplySetAlarmPacket(final byte[] reply, int ver) {
+        GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_NONE;
+
+        boolean isReplyDataLenValid = false;
+        if (ver == 0 || ver == -1) {
+            if (reply != null && reply.length == 1)
+                isReplyDataLenValid = true;
+        } else if (ver == 1) {
+            if (reply != null && reply.length == 2)
+                isReplyDataLenValid = true;
+        }
+
+        if (reply == null || !isReplyDataLenValid || reply[0] != ID_REPLY_SET_ALARM) {
+            Log.e(TAG, "parseReplySetAlarmPacket error");
+            return GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
+        }
+
+        // Versions 0 and -1 carry no status; version 1 reports the device's status byte.
+        if (ver == 1 && reply[1] != 0) {
+            Log.e(TAG, "parseReplySetAlarmPacket Device returns error=" + reply[1]);
+            ret = parseErrorResponse(reply[1]);
+        }
+
+        return ret;
+    }
+
+    public GlanceStatus.UserData1AlarmResult parseReplyGetAlarmPacket(final byte[] reply, int ver) {
+        GlanceStatus.UserData1AlarmResult result = mGlanceStatus.new UserData1AlarmResult();
+
+        // The reply mirrors the setAlarm frame: hour, minute, second, enable, index; version 1
+        // puts the status byte before them.
+        boolean isReplyDataLenValid = false;
+        if (ver == 0 || ver == -1) {
+            if (reply != null && reply.length == 6)
+                isReplyDataLenValid = true;
+        } else if (ver == 1) {
+            if (reply != null && reply.length == 7)
+                isReplyDataLenValid = true;
+        }
+
+        if (reply == null || !isReplyDataLenValid || reply[0] != ID_REQUEST_GET_ALARM) {
+            Log.e(TAG, "parseReplyGetAlarmPacket error");
+            result.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
+            return result;
+        }
+
+        int off = (ver == 1) ? 2 : 1;
+        if (ver == 1 && reply[1] != 0) {
+            Log.e(TAG, "parseReplyGetAlarmPacket Device returns error=" + reply[1]);
+            result.mRet = parseErrorResponse(reply[1]);
+        } else if (reply[off + 4] < 0 || reply[off + 4] > 3) {
+            result.mRet = GlanceStatus.ErrorResponse.ERROR_VALUE_OUT_OF_RANGE;
+        } else {
+            // The alarm goes into the slot its index names, as in AlarmResult.
+            GlanceStatus.Alarm alarm = result.mAlarmResult.mAlarm[reply[off + 4]];
+            alarm.mHour = reply[off] & 0xFF;
+            alarm.mMin = reply[off + 1] & 0xFF;
+            alarm.mSecond = reply[off + 2] & 0xFF;
+            alarm.mEnable = reply[off + 3] & 0xFF;
+            alarm.mIndex = reply[off + 4];
+            result.mRet = GlanceStatus.ErrorResponse.ERROR_NONE;
+        }
+
+        return result;
+    }
+
+    /*
     HandArise 
     */
     public GlanceStatus.ErrorResponse parseReplySetHandArisePacket(final byte[] reply, int ver) {

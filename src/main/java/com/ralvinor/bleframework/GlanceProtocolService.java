@@ -4790,6 +4790,12 @@ public class GlanceProtocolService extends BluetoothLeService {
 		} else if (cmd == 49) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetGenderPacket(data, currentProtocolVersion);
 			broadcastGetInteger("com.ralvinor.bleframework.GLANCE_GET_GENDER_RESPONSE", "com.ralvinor.bleframework.EXTRA_GENDER", dev, res.mValue, res.mRet);
+		} else if (cmd == 66) {
+			ret = mProtocol.parseReplySetAlarmPacket(data, currentProtocolVersion);
+			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_ALARM_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_ALARM_RESULT", dev, ret);
+		} else if (cmd == 67) {
+			GlanceStatus.UserData1AlarmResult res = mProtocol.parseReplyGetAlarmPacket(data, currentProtocolVersion);
+			broadcastGetAlarm("com.ralvinor.bleframework.GLANCE_GET_ALARM_RESPONSE", "com.ralvinor.bleframework.EXTRA_GET_ALARM_RESULT", dev, res.mAlarmResult, res.mRet);
 		} else if (cmd == 68) {
 			ret = mProtocol.parseReplySetHandArisePacket(data, currentProtocolVersion);
 			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_HAND_ARISE_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_HAND_ARISE_RESULT", dev, ret);
