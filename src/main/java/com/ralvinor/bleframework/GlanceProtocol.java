@@ -6378,7 +6378,7 @@ class GlanceProtocol extends Protocol {
                userData2ProfileResult.mUserData2Profile.mUnit = ((data[13] & 0x40) > 0) ? 1 : 0;
                userData2ProfileResult.mUserData2Profile.mTimeFormat = ((data[13] & 0x20)  > 0) ? 1 : 0;
                userData2ProfileResult.mUserData2Profile.mViewWatch = ((data[13] & 0x10)  > 0) ? 1 : 0;
-               userData2ProfileResult.mUserData2Profile.mOledBrightness = ((data[13] & 0x80)  > 0) ? 1 : 0;
+               userData2ProfileResult.mUserData2Profile.mOledBrightness = (data[13] & 0x0C) >> 2;
                userData2ProfileResult.mUserData2Profile.mAutoDetectProrun = ((data[13] & 0x02)  > 0)  ? 1 : 0;
                // Main goal is a 3-bit value split across two bytes. Bits 7-6 of data[12] supply
                // its low two bits and bit 0 of data[13] supplies its high bit. For data[12]=0xC0

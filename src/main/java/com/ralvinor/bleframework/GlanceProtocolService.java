@@ -1200,7 +1200,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 						// Boot
 						bootMode = (manufactureData[2] & 0x80) >> 7;
 						// Button
-						buttonState = (manufactureData[2] & 0x70) >> 6;
+						buttonState = (manufactureData[2] & 0x70) >> 4;
 						// Protocol Ver
 						protocolVersion = manufactureData[2] & 0x0F;
 						// Mac Addr
@@ -1239,7 +1239,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 						// Boot
 						bootMode = (manufactureData[2] & 0x80) >> 7;
 						// Button
-						buttonState = (manufactureData[2] & 0x70) >> 6;
+						buttonState = (manufactureData[2] & 0x70) >> 4;
 						// Protocol Ver
 						protocolVersion = manufactureData[2] & 0x0F;
 						// Mac Addr
