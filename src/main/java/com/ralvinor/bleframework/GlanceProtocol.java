@@ -6440,8 +6440,9 @@ class GlanceProtocol extends Protocol {
                userData2ProfileResult.mUserData2Profile.mWeight = (data[3] & 0xFF) << 8 | (data[2] & 0xFF); // High, Low
                userData2ProfileResult.mUserData2Profile.mHeight = (data[5] & 0xFF) << 8 | (data[4] & 0xFF);
                userData2ProfileResult.mUserData2Profile.mAge = (data[6] & 0xFF);
-               // Each flag in data[13] is a single bit reduced to 0 or 1. The byte is widened to a
-               // signed int before masking, but every mask keeps one bit below bit 8, so the
+               // Each flag in data[13] is a single bit reduced to 0 or 1; the brightness is the two
+               // bits 3..2, as setUserDataProfile writes it. The byte is widened to a
+               // signed int before masking, but every mask keeps only bits below bit 8, so the
                // result is never negative and the test against zero holds.
                userData2ProfileResult.mUserData2Profile.mGender = ((data[13] & 0x80) > 0) ? 1 : 0;
                userData2ProfileResult.mUserData2Profile.mUnit = ((data[13] & 0x40) > 0) ? 1 : 0;
