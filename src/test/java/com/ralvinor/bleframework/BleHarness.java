@@ -10,6 +10,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -72,6 +75,13 @@ final class BleHarness<T extends BluetoothLeService> extends BroadcastReceiver {
         got.add(intent);
     }
 
+    /** How many broadcasts of the action arrived. */
+    int count(String action) {
+        int n = 0;
+        for (Intent i : got) if (i.getAction().equals(action)) n++;
+        return n;
+    }
+
     List<String> actions() {
         List<String> a = new ArrayList<>();
         for (Intent i : got) a.add(i.getAction().replace(PFX, ""));
@@ -98,6 +108,24 @@ final class BleHarness<T extends BluetoothLeService> extends BroadcastReceiver {
             if (i != null || System.nanoTime() > end) return i;
             Thread.sleep(20);
         }
+    }
+
+    /** Enables the adapter, initializes and starts a peripheral scan. */
+    void startScan(boolean keepScanning) {
+        shadowOf(adapter).setEnabled(true);
+        if (!service.initialize() || !service.startScanningPeripheral(keepScanning)) {
+            throw new AssertionError("scan");
+        }
+    }
+
+    /** The running scan reports the device at address (with this system name unless null). */
+    void scanResult(String address, String name, byte[] record, int rssi) {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        if (name != null) shadowOf(device).setName(name);
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next().onScanResult(
+                ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, 0L));
+        idle();
     }
 
     static UUID uuid16(int id) {

@@ -15,9 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Looper;
 import java.io.ByteArrayOutputStream;
@@ -77,12 +74,9 @@ public class BluetoothLeServiceTest {
     /** Idles until the n-th broadcast of the action has arrived. */
     void awaitCount(String action, int n) throws InterruptedException {
         long end = System.nanoTime() + 5_000_000_000L;
-        int count;
         do {
             idle();
-            count = 0;
-            for (Intent i : h.got) if (i.getAction().equals(action)) count++;
-            if (count >= n) return;
+            if (h.count(action) >= n) return;
             Thread.sleep(20);
         } while (System.nanoTime() < end);
         throw new AssertionError("got " + h.actions());
@@ -103,15 +97,6 @@ public class BluetoothLeServiceTest {
             o.write(u >> 8);
         }
         return o.toByteArray();
-    }
-
-    /** The running scan reports a peripheral with this system name and advertisement. */
-    void scanResult(String address, String name, byte[] adv, int rssi) {
-        BluetoothDevice d = h.adapter.getRemoteDevice(address);
-        shadowOf(d).setName(name);
-        scanner().getScanCallbacks().iterator().next().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                new ScanResult(d, ScanRecord.parseFromBytes(adv), rssi, 0L));
-        idle();
     }
 
     static Intent acl(BluetoothDevice d) {
@@ -142,10 +127,10 @@ public class BluetoothLeServiceTest {
         enable();
         service.setTargetPeripheralRegExpName("Z2.*");
         assertTrue(service.startScanningPeripheral(true));
-        scanResult("11:00:00:00:00:01", "Other", adv(null, 0xFF00), -40);
-        scanResult("11:00:00:00:00:02", "Z2-A", adv(null, 0x180F), -41);
-        scanResult("11:00:00:00:00:03", null, adv(null, 0xFF00), -42);
-        scanResult("11:00:00:00:00:04", null, adv("Z2-B", 0x180F, 0xFF00), -43);
+        h.scanResult("11:00:00:00:00:01", "Other", adv(null, 0xFF00), -40);
+        h.scanResult("11:00:00:00:00:02", "Z2-A", adv(null, 0x180F), -41);
+        h.scanResult("11:00:00:00:00:03", null, adv(null, 0xFF00), -42);
+        h.scanResult("11:00:00:00:00:04", null, adv("Z2-B", 0x180F, 0xFF00), -43);
         assertEquals(List.of("ACTION_SCANNING_DEVICE", "ACTION_FOUND_DEVICE", "ACTION_RSSI"), h.actions());
         Intent found = h.last(ACTION_FOUND_DEVICE);
         assertEquals("Z2-B", found.getStringExtra(EXTRA_DEVICE_NAME));
@@ -163,7 +148,7 @@ public class BluetoothLeServiceTest {
     public void singleShotScanStopsAtTheFirstMatch() {
         enable();
         assertTrue(service.startScanningPeripheral(false));
-        scanResult("11:00:00:00:00:05", "Z2-C", adv(null, 0xFF00), -50);
+        h.scanResult("11:00:00:00:00:05", "Z2-C", adv(null, 0xFF00), -50);
         assertEquals(List.of("ACTION_SCANNING_DEVICE", "ACTION_SCANNING_STOPPED", "ACTION_FOUND_DEVICE",
                 "ACTION_RSSI"), h.actions());
         assertEquals("Z2-C", h.last(ACTION_FOUND_DEVICE).getStringExtra(EXTRA_DEVICE_NAME));

@@ -20,10 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.os.Looper;
 import com.ralvinor.bleframework.BluetoothDeviceList.ConnectionState;
@@ -70,18 +66,8 @@ public class GlanceDeviceTest {
         return i.getSerializableExtra(EXTRA_GET_RESULT);
     }
 
-    private ScanCallback startScan() {
-        shadowOf(h.adapter).setEnabled(true);
-        assertTrue(service.initialize());
-        assertTrue(service.startScanningPeripheral(true));
-        return shadowOf(h.adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-    }
-
-    private void advertise(ScanCallback cb, String address, int rssi, int... adv) {
-        BluetoothDevice dev = h.adapter.getRemoteDevice(address);
-        cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                new ScanResult(dev, ScanRecord.parseFromBytes(bytes(adv)), rssi, 0L));
-        BleHarness.idle();
+    private void advertise(String address, int rssi, int... adv) {
+        h.scanResult(address, null, bytes(adv), rssi);
     }
 
     /** Flags, complete name "Glance", manufacturer data: company 0x0059, flag byte, MAC of ADDR. */
@@ -90,16 +76,10 @@ public class GlanceDeviceTest {
                 10, 0xFF, 0x59, 0x00, flags, 0xAA, 0xBB, 0xCC, 0xDD, 0xEE, 0xFF};
     }
 
-    private int count(String action) {
-        int n = 0;
-        for (Intent i : h.got) if (i.getAction().equals(action)) n++;
-        return n;
-    }
-
     @Test
     public void scanReportsGlanceAndDfuAdvertisements() throws Exception {
-        ScanCallback cb = startScan();
-        advertise(cb, ADDR, -60, glanceAdvertisement(0x91)); // boot 1, button 1, protocol 1
+        h.startScan(true);
+        advertise(ADDR, -60, glanceAdvertisement(0x91)); // boot 1, button 1, protocol 1
         Intent found = h.last(BluetoothLeService.ACTION_FOUND_DEVICE);
         assertNotNull("got " + h.actions(), found);
         assertEquals("Glance", found.getStringExtra(BluetoothLeService.EXTRA_DEVICE_NAME));
@@ -112,7 +92,7 @@ public class GlanceDeviceTest {
 
         // DFU bootloader: advertises the DFU service 00001530-1212-efde-1523-785feabcd123.
         h.got.clear();
-        advertise(cb, "11:22:33:44:55:66", -70, 2, 1, 6, 5, 9, 'G', 'D', 'F', 'U', 17, 7,
+        advertise("11:22:33:44:55:66", -70, 2, 1, 6, 5, 9, 'G', 'D', 'F', 'U', 17, 7,
                 0x23, 0xD1, 0xBC, 0xEA, 0x5F, 0x78, 0x23, 0x15, 0xDE, 0xEF, 0x12, 0x12, 0x30, 0x15, 0x00, 0x00);
         Intent dfu = h.last(BluetoothLeService.ACTION_FOUND_DEVICE);
         assertNotNull("got " + h.actions(), dfu);
@@ -123,10 +103,10 @@ public class GlanceDeviceTest {
 
         // Not reported: a name outside [gG]lance.*|GNCDFU.*|GDFU.*, or another advertised service.
         h.got.clear();
-        advertise(cb, "11:22:33:44:55:77", -70, 4, 9, 'B', 'a', 'n');
-        advertise(cb, "11:22:33:44:55:88", -70, 7, 9, 'g', 'l', 'a', 'n', 'c', 'e', 17, 7,
+        advertise("11:22:33:44:55:77", -70, 4, 9, 'B', 'a', 'n');
+        advertise("11:22:33:44:55:88", -70, 7, 9, 'g', 'l', 'a', 'n', 'c', 'e', 17, 7,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0xC0);
-        assertEquals(0, count(BluetoothLeService.ACTION_FOUND_DEVICE));
+        assertEquals(0, h.count(BluetoothLeService.ACTION_FOUND_DEVICE));
     }
 
     @Test
@@ -171,7 +151,7 @@ public class GlanceDeviceTest {
         nm = h.await(ACTION_GLANCE_SERVICE_NOT_MATCHED, 5000);
         assertNotNull("got " + h.actions(), nm);
         assertEquals(other, nm.getStringExtra(BluetoothLeService.EXTRA_DEVICE_ADDRESS));
-        assertEquals(0, count(ACTION_GLANCE_CONNECT_COMPLETE));
+        assertEquals(0, h.count(ACTION_GLANCE_CONNECT_COMPLETE));
     }
 
     @Test
@@ -372,7 +352,8 @@ public class GlanceDeviceTest {
 
     @Test
     public void protocolVersionFromTheAdvertisementSetsTheFraming() throws Exception {
-        advertise(startScan(), ADDR, -60, glanceAdvertisement(0x80)); // protocol 0
+        h.startScan(true);
+        advertise(ADDR, -60, glanceAdvertisement(0x80)); // protocol 0
         gatt = GlanceProtocolServiceTest.connectGlance(h);
         assertEquals(0, service.getCurrentWorkingProtocolVersion(ADDR));
         Intent tx = reply(service.getTxPower(ADDR), bytes(0x28, 8), GLANCE_GET_TXPOWER_RESPONSE);

@@ -8,16 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,22 +48,6 @@ public class InnobandProtocolServiceTest {
         h.close();
     }
 
-    /** Enables the adapter, initializes and starts a continuous scan; returns the library's callback. */
-    static ScanCallback startScan(BleHarness<?> h) {
-        shadowOf(h.adapter).setEnabled(true);
-        assertTrue(h.service.initialize());
-        assertTrue(h.service.startScanningPeripheral(true));
-        return shadowOf(h.adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-    }
-
-    /** The device at address (no system name) advertises record. */
-    static void advertise(ScanCallback scan, BleHarness<?> h, String address, byte[] record) {
-        BluetoothDevice device = h.adapter.getRemoteDevice(address);
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                new ScanResult(device, ScanRecord.parseFromBytes(record), -60, 0L));
-        BleHarness.idle();
-    }
-
     /** Flags, complete name, the UART UUID, and 0x1814 with or without 0x180F. */
     static byte[] record(String name, boolean withBattery) {
         byte[] head = bytes(0x02, 0x01, 0x06, name.length() + 1, 0x09);
@@ -100,7 +78,8 @@ public class InnobandProtocolServiceTest {
 
     @Test
     public void scanFindsTheInnobandAndConnectCompletes() throws Exception {
-        advertise(startScan(h), h, ADDR, record("inno-01", true));
+        h.startScan(true);
+        h.scanResult(ADDR, null, record("inno-01", true), -60);
         Intent found = h.last(FOUND);
         assertNotNull("got " + h.actions(), found);
         assertEquals("inno-01", found.getStringExtra(BluetoothLeService.EXTRA_DEVICE_NAME));
@@ -114,9 +93,9 @@ public class InnobandProtocolServiceTest {
 
     @Test
     public void scanSkipsOtherNamesAndMissingServices() throws Exception {
-        ScanCallback scan = startScan(h);
-        advertise(scan, h, "11:22:33:44:55:01", record("glance-01", true));
-        advertise(scan, h, "11:22:33:44:55:02", record("inno-02", false));
+        h.startScan(true);
+        h.scanResult("11:22:33:44:55:01", null, record("glance-01", true), -60);
+        h.scanResult("11:22:33:44:55:02", null, record("inno-02", false), -60);
         assertNull("got " + h.actions(), h.last(FOUND));
     }
 

@@ -9,14 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import java.io.FileInputStream;
@@ -78,12 +73,6 @@ public class LanternProtocolServiceTest {
         }
     }
 
-    int count(String action) {
-        int n = 0;
-        for (Intent i : h.got) if (i.getAction().equals(action)) n++;
-        return n;
-    }
-
     static void assertWeather(WeatherData w, double... v) {
         assertTrue(w.isValid());
         SensorData[] s = {w.getTemperatureCurrent(), w.getTemperatureMinimum(), w.getTemperatureMaximum(),
@@ -94,28 +83,18 @@ public class LanternProtocolServiceTest {
         }
     }
 
-    void scanResult(ScanCallback cb, String address, String name) {
-        BluetoothDevice dev = h.adapter.getRemoteDevice(address);
-        shadowOf(dev).setName(name);
-        cb.onScanResult(1, new ScanResult(dev, ScanRecord.parseFromBytes(bytes(0x02, 0x01, 0x06)), -55, 0L));
-        BleHarness.idle();
-    }
-
     @Test
     public void scanFindsOnlyLanternNamesThenConnectCompletes() throws Exception {
-        assertTrue(service.initialize());
-        shadowOf(h.adapter).setEnabled(true);
-        assertTrue(service.startScanningPeripheral(false));
-        ScanCallback cb = shadowOf(h.adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-        scanResult(cb, "11:22:33:44:55:01", "MyLantern_01");
-        scanResult(cb, "11:22:33:44:55:02", "lantern_02");
+        h.startScan(false);
+        h.scanResult("11:22:33:44:55:01", "MyLantern_01", bytes(0x02, 0x01, 0x06), -55);
+        h.scanResult("11:22:33:44:55:02", "lantern_02", bytes(0x02, 0x01, 0x06), -55);
         assertNull(h.last(ACTION_FOUND_DEVICE));
-        scanResult(cb, ADDR, "Lantern_01");
+        h.scanResult(ADDR, "Lantern_01", bytes(0x02, 0x01, 0x06), -55);
         Intent found = h.last(ACTION_FOUND_DEVICE);
         assertEquals(ADDR, found.getStringExtra(EXTRA_DEVICE_ADDRESS));
         assertEquals("Lantern_01", found.getStringExtra(EXTRA_DEVICE_NAME));
         assertEquals(-55, h.last(ACTION_RSSI).getIntExtra(EXTRA_RSSI, 0));
-        assertEquals(1, count(ACTION_FOUND_DEVICE));
+        assertEquals(1, h.count(ACTION_FOUND_DEVICE));
 
         BluetoothGatt gatt = connectLantern();
         assertEquals(ADDR, h.last(ACTION_LANTERN_CONNECT_COMPLETE).getStringExtra(EXTRA_DEVICE_ADDRESS));
@@ -191,7 +170,7 @@ public class LanternProtocolServiceTest {
 
         service.stopGettingSensorData(ADDR);
         BleHarness.notify(gatt, TX, SENSOR);
-        assertEquals(1, count(ACTION_LANTERN_GET_SENSOR_DATA));
+        assertEquals(1, h.count(ACTION_LANTERN_GET_SENSOR_DATA));
     }
 
     @Test
@@ -278,7 +257,7 @@ public class LanternProtocolServiceTest {
         BleHarness.notify(gatt, TX, KEY_PACKET);
         BleHarness.notify(gatt, TX, bytes(0x89, 0x11, 0x01, 0x11, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x22, 0, 0, 0xAA));
         assertArrayEquals(VERIFICATION, written(gatt));
-        assertEquals(1, count(ACTION_LANTERN_EXCHANGE_KEY_COMPLETE));
+        assertEquals(1, h.count(ACTION_LANTERN_EXCHANGE_KEY_COMPLETE));
         try (FileInputStream in = service.openFileInput(KEY_FILE)) {
             assertArrayEquals(bytes(0x5A, 0xC3), in.readAllBytes());
         }

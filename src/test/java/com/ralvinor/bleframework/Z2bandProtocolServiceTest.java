@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -67,7 +66,8 @@ public class Z2bandProtocolServiceTest {
     @Test
     public void scanFindsTheBandAndConnectReadsTheBattery() throws Exception {
         byte[] ff00 = bytes(0x02, 0x01, 0x06, 0x03, 0x03, 0x00, 0xFF, 0x04, 0x09, 'Z', '2', 'b');
-        InnobandProtocolServiceTest.advertise(InnobandProtocolServiceTest.startScan(h), h, ADDR, ff00);
+        h.startScan(true);
+        h.scanResult(ADDR, null, ff00, -60);
         Intent found = h.last(BluetoothLeService.ACTION_FOUND_DEVICE);
         assertNotNull("got " + h.actions(), found);
         assertEquals("Z2b", found.getStringExtra(BluetoothLeService.EXTRA_DEVICE_NAME));
@@ -83,7 +83,8 @@ public class Z2bandProtocolServiceTest {
     @Test
     public void scanSkipsBandsWithoutTheDataService() throws Exception {
         byte[] other = bytes(0x02, 0x01, 0x06, 0x03, 0x03, 0x0F, 0x18, 0x04, 0x09, 'Z', '2', 'b');
-        InnobandProtocolServiceTest.advertise(InnobandProtocolServiceTest.startScan(h), h, ADDR, other);
+        h.startScan(true);
+        h.scanResult(ADDR, null, other, -60);
         assertNull("got " + h.actions(), h.last(BluetoothLeService.ACTION_FOUND_DEVICE));
     }
 

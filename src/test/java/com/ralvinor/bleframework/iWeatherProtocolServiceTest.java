@@ -16,9 +16,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import java.io.FileInputStream;
@@ -91,24 +88,14 @@ public class iWeatherProtocolServiceTest {
         BleHarness.idle();
     }
 
-    void scanResult(ScanCallback cb, String address, String name, byte[] record) {
-        BluetoothDevice dev = h.adapter.getRemoteDevice(address);
-        shadowOf(dev).setName(name);
-        cb.onScanResult(1, new ScanResult(dev, ScanRecord.parseFromBytes(record), -60, 0L));
-        BleHarness.idle();
-    }
-
     @Test
     public void scanFindsSensorAdvertisingBatteryServiceThenConnectCompletes() throws Exception {
-        assertTrue(service.initialize());
-        shadowOf(h.adapter).setEnabled(true);
-        assertTrue(service.startScanningPeripheral(false));
-        ScanCallback cb = shadowOf(h.adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        h.startScan(false);
         byte[] battery = bytes(0x03, 0x03, 0x0F, 0x18);
-        scanResult(cb, "11:22:33:44:55:01", "sensor_01", bytes(0x03, 0x03, 0x0D, 0x18));
-        scanResult(cb, "11:22:33:44:55:02", "weather_02", battery);
+        h.scanResult("11:22:33:44:55:01", "sensor_01", bytes(0x03, 0x03, 0x0D, 0x18), -60);
+        h.scanResult("11:22:33:44:55:02", "weather_02", battery, -60);
         assertNull(h.last(ACTION_FOUND_DEVICE));
-        scanResult(cb, ADDR, "sensor_01", battery);
+        h.scanResult(ADDR, "sensor_01", battery, -60);
         Intent found = h.last(ACTION_FOUND_DEVICE);
         assertEquals(ADDR, found.getStringExtra(EXTRA_DEVICE_ADDRESS));
         assertEquals("sensor_01", found.getStringExtra(EXTRA_DEVICE_NAME));
