@@ -203,6 +203,7 @@ public class BluetoothLeService extends Service {
                     if (mDeviceList.findDeviceService(gatt) != null &&
                             mDeviceList.findDeviceService(gatt).getIsPendingDisconnect()) {
                         Log.d(TAG, "onConnectionStateChange schedule disconnect() ");
+                        mDeviceList.setConnectionState(gatt, BluetoothDeviceList.ConnectionState.STATE_CONNECTED);
                         disconnect();
                     } else {
                         if (CALC_DISCOVERY_TIME) {

@@ -3924,7 +3924,7 @@ class GlanceProtocol extends Protocol {
 				if(status != 0){
 					Log.e(TAG, "parseReplyGetSleepLogDataPacket Device returns error=" + status);
 					
-					glanceDevice.resetLogData();
+					glanceDevice.resetSleepLogData();
 					
 					glanceDevice.getSleepLogData().mRet = parseErrorResponse(status);
 					return glanceDevice.getSleepLogData();
@@ -4709,7 +4709,7 @@ class GlanceProtocol extends Protocol {
 			int device_error_code = data[1];
 			if(device_error_code != 0x00) {
 				Log.e(TAG, "parseReplyGetProRunLogDataPacket Device returns error=" + device_error_code);
-				glanceDevice.resetLogData();
+				glanceDevice.resetProRunLogData();
 				glanceDevice.getProRunLogData().mRet = parseErrorResponse(device_error_code);
 				return glanceDevice.getProRunLogData();
 			} else {

@@ -233,6 +233,23 @@ public class BluetoothLeServiceTest {
     }
 
     @Test
+    public void disconnectWhileConnectingRunsOnceTheLinkIsUp() throws Exception {
+        BluetoothDevice d = h.device(A, "Z2-A", gattService(FF00, FF20));
+        enable();
+        assertTrue(service.connect(A));
+        service.disconnect();
+        List<BluetoothGatt> gatts = shadowOf(d).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        shadowOf(gatt).notifyConnection(A);
+        assertFalse(shadowOf(gatt).isConnected());
+        assertEquals(BluetoothDeviceList.ConnectionState.STATE_DISCONNECTING,
+                service.mDeviceList.findDeviceService(A).getConnectionState());
+        service.sendBroadcast(acl(d));
+        assertNotNull(h.await(ACTION_GATT_DISCONNECTED, 1000));
+        assertEquals(List.of("ACTION_GATT_DISCONNECTED"), h.actions());
+    }
+
+    @Test
     public void discoveryMatchesOnlyWhenEveryTargetServiceIsPresent() throws Exception {
         service.setTargetServiceUUIDs(List.of(FF00, uuid16(0x180F)));
         h.device(A, "Z2-A", gattService(FF00, FF20));

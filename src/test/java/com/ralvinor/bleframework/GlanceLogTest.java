@@ -205,6 +205,37 @@ public class GlanceLogTest {
                 .getSerializableExtra(GlanceProtocolService.EXTRA_GET_ACK_PRORUN_LOG_DATA_RESULT));
     }
 
+    /** Packet 1 of the download is lost, and the device answers the resend request with busy. */
+    Intent busyAnswersTheResend(int cmd, String response, int[] last, int[]... records) {
+        uart(header(cmd, records));
+        uart(pkt(cmd, seq(2), last)); // packet 1 lost
+        assertArrayEquals(bytes(cmd, 1, 0), written(gatt));
+        uart(bytes(cmd, 6, 0, 0, 0, 0));
+        return result(response, GlanceStatus.ErrorResponse.ERROR_DEVICE_BUSY);
+    }
+
+    @Test
+    public void sleepLogBusyAnsweringTheResendEndsTheTransferWithNoRecords() throws Exception {
+        LocalBroadcastManager.getInstance(service).registerReceiver(h,
+                new IntentFilter(GlanceProtocolService.GLANCE_GET_SLEEP_LOGDATA_RESPONSE));
+        int[] start = {0xFE, 0x13, 0x2D, 0x9E}, minutes = {0x01, 0x0A, 0x00, 0x99};
+        assertEquals(0, service.getSleepLogData(ADDR));
+        GlanceStatus.SleepLogData log = (GlanceStatus.SleepLogData) busyAnswersTheResend(0x13,
+                GlanceProtocolService.GLANCE_GET_SLEEP_LOGDATA_RESPONSE, minutes, start, minutes, minutes, minutes, minutes)
+                .getSerializableExtra(GlanceProtocolService.EXTRA_SLEEP_LOG_DATA);
+        assertTrue(log.getSleepData().isEmpty());
+    }
+
+    @Test
+    public void proRunLogBusyAnsweringTheResendEndsTheTransferWithNoRecords() throws Exception {
+        int[] start = {0xFE, 0x13, 0x29, 0xCF, 0, 0, 0, 0}, run = {0xA8, 0x96, 0x01, 0x2C, 0x0B, 0xB8, 0x03, 0xE8};
+        assertEquals(0, service.getProRunLogData(ADDR));
+        GlanceStatus.ProRunLogData log = (GlanceStatus.ProRunLogData) busyAnswersTheResend(0x15,
+                GlanceProtocolService.GLANCE_GET_PRORUN_LOGDATA_RESPONSE, run, start, run, run)
+                .getSerializableExtra(GlanceProtocolService.EXTRA_PRORUN_LOG_DATA);
+        assertTrue(log.getRunProRunData().isEmpty());
+    }
+
     static void assertDebugLog(GlanceStatus.DebugLogData log) {
         assertEquals(2, log.getDebugData().size());
         GlanceStatus.DebugData a = log.getDebugData().get(0), b = log.getDebugData().get(1);
