@@ -36,6 +36,9 @@ public class GlanceLogTest {
     // Activity records: start 2017-09-15 14:00, walk, run, summary, walk.
     static final int[] A0 = {0xC6, 0x4F, 0x70, 0x00}, A1 = {0x04, 0x3E, 0x87, 0x80},
             A2 = {0x24, 0x0C, 0x82, 0x80}, A3 = {0x60, 0x7D, 0x04, 0xD2}, A4 = {0x04, 0x01, 0x00, 0x00};
+    // Sleep records: start 2017-03-05 22:30, minutes; ProRun records: start 2017-03-05 07:15, run.
+    static final int[] S0 = {0xFE, 0x13, 0x2D, 0x9E}, S1 = {0x01, 0x0A, 0x00, 0x99};
+    static final int[] P0 = {0xFE, 0x13, 0x29, 0xCF, 0, 0, 0, 0}, P1 = {0xA8, 0x96, 0x01, 0x2C, 0x0B, 0xB8, 0x03, 0xE8};
     static final int[] D1 = {7, 0, 0, 0xBE, 0xEF, 0x01, 0x2C, 'b', 'l', 'e', '_', 'u', 'a', 'r', 't', 5};
     static final int[] D2 = {8, 0, 0, 0, 1, 0, 10, 'a', 'p', 'p', '_', 'm', 'a', 'i', 'n', 0xFF};
 
@@ -48,6 +51,9 @@ public class GlanceLogTest {
         h = new BleHarness<>(GlanceProtocolService.class);
         service = h.service;
         gatt = GlanceProtocolServiceTest.connectGlance(h);
+        // The action string lacks the '.' after the package, so the harness filter misses it.
+        LocalBroadcastManager.getInstance(service).registerReceiver(h,
+                new IntentFilter(GlanceProtocolService.GLANCE_GET_SLEEP_LOGDATA_RESPONSE));
     }
 
     @After
@@ -145,14 +151,10 @@ public class GlanceLogTest {
 
     @Test
     public void sleepLogDownloadAndAck() throws Exception {
-        // The action string lacks the '.' after the package, so the harness filter misses it.
-        LocalBroadcastManager.getInstance(service).registerReceiver(h,
-                new IntentFilter(GlanceProtocolService.GLANCE_GET_SLEEP_LOGDATA_RESPONSE));
-        int[] start = {0xFE, 0x13, 0x2D, 0x9E}, minutes = {0x01, 0x0A, 0x00, 0x99};
         assertEquals(0, service.getSleepLogData(ADDR));
         assertArrayEquals(bytes(0x13, 0, 0), written(gatt));
-        uart(header(0x13, start, minutes));
-        uart(pkt(0x13, seq(1), start, minutes));
+        uart(header(0x13, S0, S1));
+        uart(pkt(0x13, seq(1), S0, S1));
         GlanceStatus.SleepLogData log = (GlanceStatus.SleepLogData) result(
                 GlanceProtocolService.GLANCE_GET_SLEEP_LOGDATA_RESPONSE, OK)
                 .getSerializableExtra(GlanceProtocolService.EXTRA_SLEEP_LOG_DATA);
@@ -169,7 +171,7 @@ public class GlanceLogTest {
         }
 
         assertEquals(0, service.ackGetSleepLogData(ADDR));
-        assertArrayEquals(pkt(0x14, start), written(gatt));
+        assertArrayEquals(pkt(0x14, S0), written(gatt));
         uart(bytes(0x14, 0));
         assertEquals(OK, h.last(GlanceProtocolService.GLANCE_SET_ACK_GET_SLEEP_LOG_DATA_RESPONSE)
                 .getSerializableExtra(GlanceProtocolService.EXTRA_GET_ACK_SLEEP_LOG_DATA_RESULT));
@@ -177,11 +179,10 @@ public class GlanceLogTest {
 
     @Test
     public void proRunLogDownloadAndAck() throws Exception {
-        int[] start = {0xFE, 0x13, 0x29, 0xCF, 0, 0, 0, 0}, run = {0xA8, 0x96, 0x01, 0x2C, 0x0B, 0xB8, 0x03, 0xE8};
         assertEquals(0, service.getProRunLogData(ADDR));
         assertArrayEquals(bytes(0x15, 0, 0), written(gatt));
-        uart(header(0x15, start, run));
-        uart(pkt(0x15, seq(1), start, run));
+        uart(header(0x15, P0, P1));
+        uart(pkt(0x15, seq(1), P0, P1));
         GlanceStatus.ProRunLogData log = (GlanceStatus.ProRunLogData) result(
                 GlanceProtocolService.GLANCE_GET_PRORUN_LOGDATA_RESPONSE, OK)
                 .getSerializableExtra(GlanceProtocolService.EXTRA_PRORUN_LOG_DATA);
@@ -199,7 +200,7 @@ public class GlanceLogTest {
         assertEquals(1, log.getProRun2dData().size());
 
         assertEquals(0, service.ackGetProRunLogData(ADDR));
-        assertArrayEquals(pkt(0x16, Arrays.copyOf(start, 4), new int[4]), written(gatt));
+        assertArrayEquals(pkt(0x16, Arrays.copyOf(P0, 4), new int[4]), written(gatt));
         uart(bytes(0x16, 0));
         assertEquals(OK, h.last(GlanceProtocolService.GLANCE_SET_ACK_GET_PRORUN_LOG_DATA_RESPONSE)
                 .getSerializableExtra(GlanceProtocolService.EXTRA_GET_ACK_PRORUN_LOG_DATA_RESULT));
@@ -216,22 +217,18 @@ public class GlanceLogTest {
 
     @Test
     public void sleepLogBusyAnsweringTheResendEndsTheTransferWithNoRecords() throws Exception {
-        LocalBroadcastManager.getInstance(service).registerReceiver(h,
-                new IntentFilter(GlanceProtocolService.GLANCE_GET_SLEEP_LOGDATA_RESPONSE));
-        int[] start = {0xFE, 0x13, 0x2D, 0x9E}, minutes = {0x01, 0x0A, 0x00, 0x99};
         assertEquals(0, service.getSleepLogData(ADDR));
         GlanceStatus.SleepLogData log = (GlanceStatus.SleepLogData) busyAnswersTheResend(0x13,
-                GlanceProtocolService.GLANCE_GET_SLEEP_LOGDATA_RESPONSE, minutes, start, minutes, minutes, minutes, minutes)
+                GlanceProtocolService.GLANCE_GET_SLEEP_LOGDATA_RESPONSE, S1, S0, S1, S1, S1, S1)
                 .getSerializableExtra(GlanceProtocolService.EXTRA_SLEEP_LOG_DATA);
         assertTrue(log.getSleepData().isEmpty());
     }
 
     @Test
     public void proRunLogBusyAnsweringTheResendEndsTheTransferWithNoRecords() throws Exception {
-        int[] start = {0xFE, 0x13, 0x29, 0xCF, 0, 0, 0, 0}, run = {0xA8, 0x96, 0x01, 0x2C, 0x0B, 0xB8, 0x03, 0xE8};
         assertEquals(0, service.getProRunLogData(ADDR));
         GlanceStatus.ProRunLogData log = (GlanceStatus.ProRunLogData) busyAnswersTheResend(0x15,
-                GlanceProtocolService.GLANCE_GET_PRORUN_LOGDATA_RESPONSE, run, start, run, run)
+                GlanceProtocolService.GLANCE_GET_PRORUN_LOGDATA_RESPONSE, P1, P0, P1, P1)
                 .getSerializableExtra(GlanceProtocolService.EXTRA_PRORUN_LOG_DATA);
         assertTrue(log.getRunProRunData().isEmpty());
     }
