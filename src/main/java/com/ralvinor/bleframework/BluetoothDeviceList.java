@@ -159,7 +159,7 @@ class BluetoothDeviceList {
 		Iterator<DeviceService> it = mDeviceServiceList.iterator();
 		while (it.hasNext()) {
 			deviceService = it.next();
-			if (deviceService.getBluetoothDevice() == device) {
+			if (deviceService.getBluetoothDevice().equals(device)) {
 				return deviceService;
 			}
 			

@@ -340,8 +340,19 @@ public class BluetoothLeService extends Service {
     }
 
 
+    /**
+     * By default a link that never came up (a failed direct connect) is ended here, since no ACL
+     * event follows it: its GATT client is closed and the entry marked DISCONNECTED, so a later
+     * connect() for the address can start again.
+     */
     protected void onStateChange(BluetoothGatt gatt, int status, int newState) {
         Log.i(TAG, "Invoke default onConnectionStateChange");
+        BluetoothDeviceList.DeviceService deviceService = mDeviceList.findDeviceService(gatt);
+        if (deviceService != null && deviceService.getConnectionState() == BluetoothDeviceList.ConnectionState.STATE_CONNECTING) {
+            gatt.close();
+            deviceService.setConnectionState(BluetoothDeviceList.ConnectionState.STATE_DISCONNECTED);
+            broadcastUpdate(ACTION_GATT_DISCONNECTED, deviceService.getBluetoothDevice());
+        }
     }
 
     protected void onDiscoveredService(BluetoothGatt gatt) {
@@ -637,7 +648,7 @@ public class BluetoothLeService extends Service {
      * Disconnects every device in the list. A device that is still connecting or discovering is
      * only flagged pending and keeps its state; the GATT callbacks run the disconnect later. The
      * others get gatt.disconnect() and are marked DISCONNECTING; the ACL receiver completes the
-     * move to DISCONNECTED.
+     * move to DISCONNECTED. An entry already DISCONNECTED gets no ACL event, so it is left as it is.
      */
     public void disconnect() {
         Log.d(TAG, "disconnect() "+this);
@@ -649,26 +660,31 @@ public class BluetoothLeService extends Service {
 
         int i;
         if (mDeviceList != null) {
-            int deviceNumber = mDeviceList.getDeviceNumber();
-            for (i=0; i<deviceNumber; i++) {
-                BluetoothDeviceList.DeviceService deviceService = mDeviceList.getDeviceSeviceByIndex(i);
-                if (deviceService != null) {
-                    BluetoothGatt gatt = deviceService.getBluetoothGatt();
-                    if (gatt != null &&
-                            (deviceService.getServiceDiscoveredState() != BluetoothDeviceList.DiscoveringServiceState.STATE_DISCOVERING_SERVICE) &&
-                            (deviceService.getConnectionState() != BluetoothDeviceList.ConnectionState.STATE_CONNECTING) ) {
-                        gatt.disconnect();
-                        Log.w(TAG, "call gatt.disconnect() ");
-                    } else {
-                        deviceService.setIsPendingDisconnect(true);
-                        Log.w(TAG, "postpone disconnect() ServiceDiscoveredState=" + deviceService.getServiceDiscoveredState() + ", ConnectionState=" + deviceService.getConnectionState());
-                        continue;
+            synchronized (mDeviceList) {
+                int deviceNumber = mDeviceList.getDeviceNumber();
+                for (i=0; i<deviceNumber; i++) {
+                    BluetoothDeviceList.DeviceService deviceService = mDeviceList.getDeviceSeviceByIndex(i);
+                    if (deviceService != null) {
+                        if (deviceService.getConnectionState() == BluetoothDeviceList.ConnectionState.STATE_DISCONNECTED) {
+                            continue;
+                        }
+                        BluetoothGatt gatt = deviceService.getBluetoothGatt();
+                        if (gatt != null &&
+                                (deviceService.getServiceDiscoveredState() != BluetoothDeviceList.DiscoveringServiceState.STATE_DISCOVERING_SERVICE) &&
+                                (deviceService.getConnectionState() != BluetoothDeviceList.ConnectionState.STATE_CONNECTING) ) {
+                            gatt.disconnect();
+                            Log.w(TAG, "call gatt.disconnect() ");
+                        } else {
+                            deviceService.setIsPendingDisconnect(true);
+                            Log.w(TAG, "postpone disconnect() ServiceDiscoveredState=" + deviceService.getServiceDiscoveredState() + ", ConnectionState=" + deviceService.getConnectionState());
+                            continue;
+                        }
                     }
-                }
 
-                mDeviceList.setConnectionState(i, BluetoothDeviceList.ConnectionState.STATE_DISCONNECTING);
-                mDeviceList.setServiceDiscoveredState(i, BluetoothDeviceList.DiscoveringServiceState.STATE_NOT_STARTED);
-                mDeviceList.setIsPendingDisconnect(i, false);
+                    mDeviceList.setConnectionState(i, BluetoothDeviceList.ConnectionState.STATE_DISCONNECTING);
+                    mDeviceList.setServiceDiscoveredState(i, BluetoothDeviceList.DiscoveringServiceState.STATE_NOT_STARTED);
+                    mDeviceList.setIsPendingDisconnect(i, false);
+                }
             }
         }
     }
@@ -763,7 +779,7 @@ public class BluetoothLeService extends Service {
             broadcastUpdate(ACTION_DEVICE_DOES_NOT_SUPPORT_UART, device);
             return false;
         }
-        gatt.setCharacteristicNotification(TxChar,true);
+        gatt.setCharacteristicNotification(TxChar,enable);
 
         mDeviceList.findDeviceService(address).setRxService(RxService);
         mDeviceList.findDeviceService(address).setTxCharacteristic(TxChar);

@@ -127,33 +127,40 @@ class BroadcastParser {
 			case DATA_TYPE_SERVICE_UUIDS_16_BIT_PARTIAL:
 			case DATA_TYPE_SERVICE_UUIDS_16_BIT_COMPLETE:
 			    if (length - 1 < 2) break;
-			    byte[] retData = extractBytes(scanRecord, index, 2);
-			    ByteBuffer buf = ByteBuffer.wrap(retData);
-			    if(serviceUUIDs16 == null) serviceUUIDs16 = new ArrayList<ByteBuffer>();
-			    serviceUUIDs16.add(buf);
+			    byte[] retData;
+			    ByteBuffer buf;
+			    for (int i = 0; i + 2 <= length - 1; i += 2) {
+			        retData = extractBytes(scanRecord, index + i, 2);
+			        buf = ByteBuffer.wrap(retData);
+			        if(serviceUUIDs16 == null) serviceUUIDs16 = new ArrayList<ByteBuffer>();
+			        serviceUUIDs16.add(buf);
+			    }
 
 			    break;
 			case DATA_TYPE_SERVICE_UUIDS_32_BIT_PARTIAL:
 			case DATA_TYPE_SERVICE_UUIDS_32_BIT_COMPLETE:
 			    if (length - 1 < 4) break;
-			    retData = extractBytes(scanRecord, index, 4);
-			    buf = ByteBuffer.wrap(retData);
-			    if(serviceUUIDs32 == null) serviceUUIDs32 = new ArrayList<ByteBuffer>();
-			    serviceUUIDs32.add(buf);
+			    for (int i = 0; i + 4 <= length - 1; i += 4) {
+			        retData = extractBytes(scanRecord, index + i, 4);
+			        buf = ByteBuffer.wrap(retData);
+			        if(serviceUUIDs32 == null) serviceUUIDs32 = new ArrayList<ByteBuffer>();
+			        serviceUUIDs32.add(buf);
+			    }
 
 			    break;
 			case DATA_TYPE_SERVICE_UUIDS_128_BIT_PARTIAL:
 			case DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE:
 			    if (length - 1 < 16) break;
-			    retData = extractBytes(scanRecord, index, 16);
-			    buf = ByteBuffer.wrap(retData);
-			    ParcelUuid _serviceUUID = BluetoothUuid.parseUuidFrom(retData);
-			    if(serviceUUIDs == null) serviceUUIDs = new ArrayList<ByteBuffer>();
-			    serviceUUIDs.add(buf);
+			    for (int i = 0; i + 16 <= length - 1; i += 16) {
+			        retData = extractBytes(scanRecord, index + i, 16);
+			        buf = ByteBuffer.wrap(retData);
+			        ParcelUuid _serviceUUID = BluetoothUuid.parseUuidFrom(retData);
+			        if(serviceUUIDs == null) serviceUUIDs = new ArrayList<ByteBuffer>();
+			        serviceUUIDs.add(buf);
 
-			    if(_serviceUUIDList == null) _serviceUUIDList = new ArrayList<ParcelUuid>();
-			    _serviceUUIDList.add(_serviceUUID);
-
+			        if(_serviceUUIDList == null) _serviceUUIDList = new ArrayList<ParcelUuid>();
+			        _serviceUUIDList.add(_serviceUUID);
+			    }
 
 			    break;
 
@@ -190,7 +197,7 @@ class BroadcastParser {
 			index += length - 1;
 		}
 		
-		if (shortename != null || completename != null || serviceUUIDs != null|| serviceUUIDs32 != null|| serviceUUIDs16 != null|| _serviceUUIDList != null|| serviceData != null) {
+		if (shortename != null || completename != null || serviceUUIDs != null|| serviceUUIDs32 != null|| serviceUUIDs16 != null|| _serviceUUIDList != null|| serviceData != null|| manufacturerData != null) {
 			ret = new BroadcastParser(shortename, completename, serviceUUIDs, serviceUUIDs32, serviceUUIDs16, _serviceUUIDList, serviceData, manufacturerData);
 		}
 		

@@ -5,6 +5,7 @@ import static com.ralvinor.bleframework.BleHarness.gattService;
 import static com.ralvinor.bleframework.BleHarness.idle;
 import static com.ralvinor.bleframework.BleHarness.uuid16;
 import static com.ralvinor.bleframework.BluetoothLeService.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,8 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -229,6 +232,22 @@ public class BluetoothLeServiceTest {
         idle();
         assertEquals(List.of("ACTION_GATT_CONNECTED", "Z2BAND_CONNECT_COMPLETE", "ACTION_GATT_DISCONNECTED"),
                 h.actions());
+        service.disconnect();
+        assertTrue(service.connect(A));
+    }
+
+    @Test
+    public void aConnectThatFailsBeforeTheLinkIsUpClosesItsClientAndFreesTheAddress() throws Exception {
+        enable();
+        for (int status : new int[] {133, 147}) {
+            assertTrue(service.connect(A));
+            List<BluetoothGatt> gatts = shadowOf(h.adapter.getRemoteDevice(A)).getBluetoothGatts();
+            BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+            BleHarness.callback(gatt).onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+            idle();
+            assertTrue(shadowOf(gatt).isClosed());
+        }
+        assertEquals(List.of("ACTION_GATT_DISCONNECTED", "ACTION_GATT_DISCONNECTED"), h.actions());
         assertTrue(service.connect(A));
     }
 
@@ -247,6 +266,22 @@ public class BluetoothLeServiceTest {
         service.sendBroadcast(acl(d));
         assertNotNull(h.await(ACTION_GATT_DISCONNECTED, 1000));
         assertEquals(List.of("ACTION_GATT_DISCONNECTED"), h.actions());
+    }
+
+    @Test
+    public void broadcastParserKeepsEveryListedUuidAndManufacturerData() {
+        BroadcastParser p = BroadcastParser.getBroadcastParser(bytes(2, 1, 6, 5, 3, 0x0F, 0x18, 0x00, 0xFF));
+        assertEquals(2, p.getService16BitUUIDList().size());
+        assertEquals(0xFF, p.getService16BitUUIDList().get(1).get(1) & 0xFF);
+        byte[] two128 = new byte[34];
+        two128[0] = 33;
+        two128[1] = 7;
+        two128[33] = 1;
+        p = BroadcastParser.getBroadcastParser(two128);
+        assertEquals(List.of(new ParcelUuid(new UUID(0, 0)), new ParcelUuid(new UUID(1L << 56, 0))),
+                p.getServiceUUIDList());
+        p = BroadcastParser.getBroadcastParser(bytes(2, 1, 6, 4, 0xFF, 0x59, 0x00, 0x83));
+        assertArrayEquals(bytes(0x59, 0x00, 0x83), p.getManufacturerData());
     }
 
     @Test
