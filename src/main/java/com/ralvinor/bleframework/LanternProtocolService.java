@@ -378,26 +378,24 @@ public class LanternProtocolService extends BluetoothLeService
 
             if (file.exists() == true)
             {
-                FileInputStream stream = openFileInput(filename);
-                int size = stream.read(key);
-
-                if (size == 2)
+                try (FileInputStream stream = openFileInput(filename))
                 {
-                    // The key can be applied only to a device already in mLanternDeviceList, so
-                    // this should be called after the connection is up. Any exception here is
-                    // caught and reported as false.
-                    final LanternDeviceList.LanternDevice lanternDevice =
-                            mLanternDeviceList.findLanternDevice(address);
-                    lanternDevice.setDataKey(key);
+                    int size = stream.read(key);
 
-                    isKeyLoaded = true;
+                    if (size == 2)
+                    {
+                        // The key can be applied only to a device already in mLanternDeviceList, so
+                        // this should be called after the connection is up. Any exception here is
+                        // caught and reported as false.
+                        final LanternDeviceList.LanternDevice lanternDevice =
+                                mLanternDeviceList.findLanternDevice(address);
+                        lanternDevice.setDataKey(key);
 
-                    Log.i(TAG, "Data key is loaded from file - " + filename);
+                        isKeyLoaded = true;
+
+                        Log.i(TAG, "Data key is loaded from file - " + filename);
+                    }
                 }
-
-                // The stream is closed only on the normal path. An exception thrown earlier skips
-                // this close.
-                stream.close();
             }
             else
             {
@@ -424,9 +422,10 @@ public class LanternProtocolService extends BluetoothLeService
 
             // MODE_PRIVATE replaces any existing file for this address, so the newest key always
             // overwrites the old one.
-            FileOutputStream stream = openFileOutput(filename, Context.MODE_PRIVATE);
-            stream.write(dataKey);
-            stream.close();
+            try (FileOutputStream stream = openFileOutput(filename, Context.MODE_PRIVATE))
+            {
+                stream.write(dataKey);
+            }
         }
         catch (Exception ex)
         {

@@ -1,10 +1,13 @@
 package com.ralvinor.bleframework;
 
+import java.io.Serializable;
+
 /**
  * Starts as INVALID with 0.0; the setters are protected, so code outside the package and its
  * subclasses can only read it.
  */
-public class SensorData {
+public class SensorData implements Serializable {
+    private static final long serialVersionUID = 1L;
     public enum SensorState {NORMAL, OVERLLIMIT, BELOWLIMIT, INVALID}
 
     private double value = 0.0;

@@ -181,16 +181,16 @@ public class iWeatherProtocolService extends BluetoothLeService {
             mDataKeyFile = file;
             File keyFile = getBaseContext().getFileStreamPath(file);
             if (keyFile.exists()) {
-                FileInputStream inStream = openFileInput(file);
-                int len = inStream.read(buffer);
-                // A stored key is accepted only if exactly two bytes are read; a shorter file
-                // leaves mDataKey and mIsKeyExchanged unchanged.
-                if (len == 2) {
-                    mDataKey = buffer;
-                    mIsKeyExchanged = true;
-                    Log.i(TAG, "Data key is loaded from file");
+                try (FileInputStream inStream = openFileInput(file)) {
+                    int len = inStream.read(buffer);
+                    // A stored key is accepted only if exactly two bytes are read; a shorter file
+                    // leaves mDataKey and mIsKeyExchanged unchanged.
+                    if (len == 2) {
+                        mDataKey = buffer;
+                        mIsKeyExchanged = true;
+                        Log.i(TAG, "Data key is loaded from file");
+                    }
                 }
-                inStream.close();
             } else {
                 Log.w(TAG, "Data key file not found!");
             }
@@ -209,10 +209,9 @@ public class iWeatherProtocolService extends BluetoothLeService {
         }
         try {
             // MODE_PRIVATE replaces any earlier key in the file.
-            FileOutputStream outStream = openFileOutput(mDataKeyFile, Context.MODE_PRIVATE);
-
-            outStream.write(key);
-            outStream.close();
+            try (FileOutputStream outStream = openFileOutput(mDataKeyFile, Context.MODE_PRIVATE)) {
+                outStream.write(key);
+            }
 
             return true;
         } catch (Exception e) {

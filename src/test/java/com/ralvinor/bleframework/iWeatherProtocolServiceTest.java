@@ -18,8 +18,10 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.content.Intent;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -147,6 +149,7 @@ public class iWeatherProtocolServiceTest {
         assertEquals(100.0, w.getHumidityMaximum().getValue(), 1e-9);
         assertEquals(SensorData.SensorState.NORMAL, w.getHumidityMaximum().getState());
         assertEquals(87, w.getBatteryLevel());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(w);
     }
 
     @Test
