@@ -416,9 +416,11 @@ class GlanceDeviceList
         	mIsRequestGetDebugLogData=false;
         }
 
-		public GlanceDevice(String address)
+		public GlanceDevice(String address, BluetoothDevice device, BluetoothGatt gatt)
 		{
 			mAddress = address;
+			mDevice = device;
+			mGatt = gatt;
 		}
 		
 		/**
@@ -429,7 +431,7 @@ class GlanceDeviceList
 		public boolean isReadyToSentPacket()
 		{
 			boolean result = false;
-			synchronized(Long.valueOf(mSentTimeStamp))
+			synchronized(this)
 			{
 				Log.d(TAG, "isReadyToSentPacket (System.currentTimeMillis() - mSentTimeStamp)="+(System.currentTimeMillis() - mSentTimeStamp));
 				
@@ -445,7 +447,7 @@ class GlanceDeviceList
 		public boolean isSentPacketTimeout()
 		{
 			boolean result = false;
-			synchronized(Long.valueOf(mSentTimeStamp)) 
+			synchronized(this) 
 			{
 				result = (mSentTimeStamp > 0) && (System.currentTimeMillis() - mSentTimeStamp)  > 0;
 				Log.d(TAG,"isSentPacketTimeout result="+result+",mSentTimeStamp="+mSentTimeStamp+", mAddress="+mAddress);
@@ -459,7 +461,7 @@ class GlanceDeviceList
 		 * A nonzero stamp means a packet is still waiting for its UART response.
 		 */
 		public boolean hasPendingPacket() {
-			synchronized(Long.valueOf(mSentTimeStamp)) 
+			synchronized(this) 
 			{
 				if(mSentTimeStamp > 0)
 				{
@@ -478,7 +480,7 @@ class GlanceDeviceList
 		 */
 		public void receivedUartSentResponse() {
 			Log.d(TAG, "receivedUartSentResponse");
-			synchronized(Long.valueOf(mSentTimeStamp)) 
+			synchronized(this) 
 			{
 				mSentTimeStamp = 0;
 			}
@@ -542,7 +544,7 @@ class GlanceDeviceList
 		 * Stores now plus timeout. A timeout of 0 makes the packet count as timed out from the
 		 * next millisecond on.
 		 */
-		public void updateUartSentTimeStamp(long timeout)
+		public synchronized void updateUartSentTimeStamp(long timeout)
 		{
 			mSentTimeStamp = System.currentTimeMillis()+timeout;
 			Log.d(TAG, "updateUartSentTimeStamp mSentTimeStamp="+mSentTimeStamp+", timeout="+timeout);
@@ -595,10 +597,10 @@ class GlanceDeviceList
 	 * There is no duplicate check. Adding an address twice creates two entries, and address
 	 * lookups then always return the earlier one.
 	 */
-	public boolean addDevice(String address)
+	public boolean addDevice(String address, BluetoothDevice device, BluetoothGatt gatt)
 	{
 		GlanceDevice glanceDevice = 
-				new GlanceDevice(address);
+				new GlanceDevice(address, device, gatt);
 		
 		mGlanceDeviceList.add(glanceDevice);
 		return true;

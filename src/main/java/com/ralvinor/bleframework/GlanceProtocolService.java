@@ -277,7 +277,7 @@ public class GlanceProtocolService extends BluetoothLeService {
      * Holds per-activity totals for walking and running plus a combined calorie figure.
      * mMotionValue starts as UNKNOWN until a measurement sets it.
      */
-    public class RSCData2 implements Serializable {
+    public static class RSCData2 implements Serializable {
         /**
          * Fixed at 1. Change it whenever the field layout changes, so older serialized copies are
          * rejected instead of read into the wrong fields.
@@ -439,7 +439,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 	// Response code for getting PStorage log info
 	public final static String GLANCE_GET_PSTORAGE_LOG_INFO_RESPONSE = "com.ralvinor.bleframework.GLANCE_GET_PSTORAGE_LOG_INFO_RESPONSE";
-	public static final String EXTRA_PSTORAGE_LOG_INFO = "com.ralvinor.bleframework.EXTRA_HEIGHT";
+	public static final String EXTRA_PSTORAGE_LOG_INFO = "com.ralvinor.bleframework.EXTRA_PSTORAGE_LOG_INFO";
 
 	// Response code for setting dateTime
 	public final static String GLANCE_SET_DATETIME_RESPONSE = "com.ralvinor.bleframework.GLANCE_SET_DATETIME_RESPONSE";
@@ -918,7 +918,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			if (device != null) {
 				// Any protocol version remembered from this device's advertisement is copied onto
 				// the new entry.
-				mGlanceDeviceList.addDevice(device.getAddress());
+				mGlanceDeviceList.addDevice(device.getAddress(), device, gatt);
 				if (mDeviceProtocolVersionMap != null) {
 					String address = device.getAddress();
 					// Map keys are built in onLeScanPeripheral from advertised bytes as uppercase
@@ -1462,11 +1462,13 @@ public class GlanceProtocolService extends BluetoothLeService {
         intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
         intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
 
-        // The raw bytes go only to the listener and are never put into the intent. A null value
-        // still sends the broadcast, carrying only the device name and address.
+        // The raw bytes and their stream type go to the listener and into the intent. A null
+        // value still sends the broadcast, carrying only the device name and address.
         if(data != null){
             GlanceMotionStreamRawData rawData = new GlanceMotionStreamRawData();
             rawData.mRawData = data;
+            intent.putExtra("com.ralvinor.bleframework.EXTRA_MOTION_STREAM_TYPE", GlanceStatus.StreamType.RAW);
+            intent.putExtra("com.ralvinor.bleframework.EXTRA_MOTION_STREAM_DATA", data);
             // Here the name means the static field declared above, not the interface type, because
             // in an expression Java resolves a simple name to the variable first.
             if (OnUartReceivedListener != null)
@@ -1919,14 +1921,13 @@ public class GlanceProtocolService extends BluetoothLeService {
     }
 
     /**
-     * The int array goes under EXTRA_HEIGHT, the same key broadcastGetHeight uses for a single
-     * int. Receivers tell them apart by action and must read this one with getIntArrayExtra.
+     * The int array goes under EXTRA_PSTORAGE_LOG_INFO and is read with getIntArrayExtra.
      */
     private void broadcastGetPstorageLogInfo(final String action, final BluetoothDevice device, final int[] byteArray, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
         intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
         intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_HEIGHT", byteArray);
+        intent.putExtra("com.ralvinor.bleframework.EXTRA_PSTORAGE_LOG_INFO", byteArray);
         intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
@@ -2649,11 +2650,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 			GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
 			if (glanceDevice != null) {
 				// The device is marked before the write is attempted. A missing Glance entry
-				// returns 6 here, not the 5 that writeUARTData would give.
+				// returns 5, as writeUARTData would.
 				glanceDevice.setRequestGetLogData();
 				ret = writeUARTData(address, cmdByte);
 			} else {
-				ret = 6;
+				ret = 5;
 			}
 		}
 		
@@ -2807,16 +2808,18 @@ public class GlanceProtocolService extends BluetoothLeService {
 			return false;		// Check for valid month
 		}
 		
-		if (day < 0 || day > 31) {
+		if (day <= 0 || day > 31) {
 			return false;		// Check for valid day.
 		}
 		
 		// Check if Feb
 		if (year % 400 == 0 || (year % 4 == 0 && year % 100 != 0)) {
 			// Leap Year.
-			if (month == 2 && day > 28) {
+			if (month == 2 && day > 29) {
 				return false;
 			}
+		} else if (month == 2 && day > 28) {
+			return false;		// Non Leap Year.
 		}
 		
 		if ((month == 2 || month == 4 || month == 6 || month == 9 || month == 11) && (day > 30)) {
@@ -2853,7 +2856,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			return 2;		// Check for valid month
 		}
 		
-		if (day < 0 || day > 31) {
+		if (day <= 0 || day > 31) {
 			return 2;		// Check for valid day.
 		}
 
@@ -3244,7 +3247,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		if (month <= 0 || month > 12) {
 			return 2;
 		}
-		if (day < 0 || day > 31) {
+		if (day <= 0 || day > 31) {
 			return 2;
 		}
 		if (hour < 0 || hour > 23) {
@@ -3343,15 +3346,15 @@ public class GlanceProtocolService extends BluetoothLeService {
 			return 13;
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList
 				.findGlanceDevice(address);
-		// Unlike most methods here, a missing device returns 6. The version check runs first, so a
-		// version above 1 yields 13 even for an unknown address.
+		// A missing device returns 5. The version check runs first, so a version above 1 yields 13
+		// even for an unknown address.
 		if (null != glanceDevice) {
 			// The request flag is set before the write, so the device state is already marked when
 			// a reply arrives.
 			glanceDevice.setRequestGetSleepLogData();
 			return writeUARTData(address, mGetSleepLogCmdByte);
 		} else
-			return 6;
+			return 5;
 
 	}
 
@@ -3751,12 +3754,12 @@ public class GlanceProtocolService extends BluetoothLeService {
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList
 				.findGlanceDevice(address);
 		if (null != glanceDevice) {
-			// The flag is set before writing, as in getSleepLogData. A missing device returns 6
+			// The flag is set before writing, as in getSleepLogData. A missing device returns 5
 			// here as well.
 			glanceDevice.setRequestGetProRunLogData();
 			return writeUARTData(address, mGetProgInfoCmdByte);
 		} else {
-			return 6;
+			return 5;
 		}
 	}
 
@@ -3833,9 +3836,8 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     // debug
     public int getDebugLogData(String address) {
-        // Here an unknown address gives 6, while getDebugLOGDataInternal returns 5 for the same
-        // case. The version check runs first, so a newer protocol gives 13 even for an unknown
-        // address.
+        // An unknown address gives 5, as in getDebugLOGDataInternal. The version check runs first,
+        // so a newer protocol gives 13 even for an unknown address.
         int ret = 0;
         Log.d("GlanceProtocolService", "getDebugLogData address:" + address);
 
@@ -3858,7 +3860,7 @@ public class GlanceProtocolService extends BluetoothLeService {
                 glanceDevice.setRequestGetDebugLogData();
                 ret = writeUARTData(address, cmdByte);
             } else {
-                ret = 6;
+                ret = 5;
             }
         }
         return ret;
@@ -5453,8 +5455,8 @@ public class GlanceProtocolService extends BluetoothLeService {
     
     public BluetoothDeviceList.ConnectionState getDeviceConnectionState(String address) {
     	synchronized (mDeviceList) {
-    		// An address that is not in the list is reported as connected.
-    		BluetoothDeviceList.ConnectionState ret = BluetoothDeviceList.ConnectionState.STATE_CONNECTED;
+    		// An address that is not in the list is reported as disconnected.
+    		BluetoothDeviceList.ConnectionState ret = BluetoothDeviceList.ConnectionState.STATE_DISCONNECTED;
     		Log.d("GlanceProtocolService", "getDeviceConnectionState address:" + address);
     		BluetoothDeviceList.DeviceService deviceService= mDeviceList.findDeviceService(address);
     		if(deviceService != null){

@@ -1083,7 +1083,7 @@ public class GlanceStatus implements Serializable {
         }
     }
 
-    public class Alarm {
+    public class Alarm implements Serializable {
         int mHour = 0;      // default zero
         int mMin = 0;       // default zero
         int mSecond = 0;    // default zero

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import com.ralvinor.bleframework.BluetoothDeviceList.ConnectionState;
 import com.ralvinor.bleframework.GlanceStatus.ErrorResponse;
 import java.time.Duration;
@@ -117,6 +119,12 @@ public class GlanceDeviceTest {
         assertTrue(h.actions().indexOf("ACTION_GATT_CONNECTED") < h.actions().indexOf("GLANCE_CONNECT_COMPLETE"));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, BleHarness.written(gatt));
         assertEquals(ConnectionState.STATE_CONNECTED, service.getDeviceConnectionState(ADDR));
+        assertEquals(ConnectionState.STATE_DISCONNECTED, service.getDeviceConnectionState("11:22:33:44:55:66"));
+        // The Glance entry is found by the link's own GATT and device too.
+        GlanceDeviceList list = service.mGlanceDeviceList;
+        list.setConnectionState(gatt, GlanceDeviceList.ConnectionState.STATE_CONNECTED);
+        assertEquals(GlanceDeviceList.ConnectionState.STATE_CONNECTED, list.findGlanceDevice(ADDR).getConnectionState());
+        assertSame(list.findGlanceDevice(ADDR), list.findGlanceDevice(gatt.getDevice()));
 
         Intent ver = reply(service.requestProtocolVersion(ADDR), bytes(0x00, 0x00, 0x01), GLANCE_PROTOCOL_VER_RESPONSE);
         assertArrayEquals(bytes(0x00), BleHarness.written(gatt));
@@ -227,6 +235,36 @@ public class GlanceDeviceTest {
             assertEquals((String) r[3], ErrorResponse.ERROR_NONE, result(i));
             assertEquals((String) r[3], r[5], str(i.getExtras().get((String) r[4])));
         }
+    }
+
+    @Test
+    public void motionStreamBroadcastCarriesTheBytes() throws Exception {
+        gatt = GlanceProtocolServiceTest.connectGlance(h);
+        assertEquals(0, service.enableGenericMotionStreaming(ADDR, true));
+        byte[] motion = bytes(1, 0x10, 0, 0xF0, 0xFF, 0, 4, 100, 0, 0x9C, 0xFF, 1, 0);
+        BleHarness.notify(gatt, GlanceProtocolServiceTest.MOTION_RX, motion);
+        Intent i = h.last(ACTION_GLANCE_MOTION_STREAM);
+        assertArrayEquals(motion, i.getByteArrayExtra(EXTRA_MOTION_STREAM_DATA));
+        assertEquals(GlanceStatus.StreamType.RAW, i.getSerializableExtra(EXTRA_MOTION_STREAM_TYPE));
+    }
+
+    /** The broadcast as another process would get it: written to a parcel and read back. */
+    private static Intent parcelled(Intent i) {
+        Parcel p = Parcel.obtain();
+        i.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(p);
+    }
+
+    @Test
+    public void alarmAndRscResultsCrossAParcel() throws Exception {
+        gatt = GlanceProtocolServiceTest.connectGlance(h);
+        Intent alarm = parcelled(reply(service.getAlarm(ADDR, 2), bytes(0x43, 0, 7, 30, 15, 1, 2), GLANCE_GET_ALARM_RESPONSE));
+        assertEquals("Alarm clock : 07:30:15, enable : yes, index : 2", ((GlanceStatus.AlarmResult)
+                alarm.getSerializableExtra(EXTRA_GET_ALARM_RESULT)).getAlarmByIndex(2).toString());
+        BleHarness.notify(gatt, RSC_MEASUREMENT, bytes(3, 0x10, 0x27, 50, 0, 250, 0, 60, 0, 100, 0, 20, 0, 30, 0, 10, 0, 0x34, 0x12));
+        Intent rsc = parcelled(h.last(ACTION_GLANCE_RSC_DATA2));
+        assertEquals(10000, ((RSCData2) rsc.getSerializableExtra(EXTRA_RSC_DATA2)).mWalkingCount, 0);
     }
 
     @Test
