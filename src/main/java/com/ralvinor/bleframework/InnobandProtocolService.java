@@ -1042,7 +1042,7 @@ public class InnobandProtocolService extends BluetoothLeService {
     /**
      * Instances are built per RSC notification and broadcast under EXTRA_RSC_DATA.
      */
-    public class RSCData implements Serializable
+    public static class RSCData implements Serializable
 	{
 		private static final long serialVersionUID = 1L;
 	

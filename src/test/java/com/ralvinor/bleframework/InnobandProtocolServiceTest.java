@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -122,6 +124,7 @@ public class InnobandProtocolServiceTest {
         assertEquals(100, d.mStrideLength, 0);
         assertEquals(10000, d.mTotalDistance, 0);
         assertTrue(d.mIsRunning);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(d);
     }
 
     @Test
