@@ -3518,7 +3518,8 @@ class GlanceProtocol extends Protocol {
 
 						Log.d(TAG, String.format("raw data 0x%02x, 0x%02x, 0x%02x, 0x%02x", pdu[0], pdu[1], pdu[2], pdu[3]));
 
-						int mSeq = ((packetSeq-1)*4) + logData.mPartialSeqLogIndex;
+						// The entry's place in its own packet, as in a first-pass packet below.
+						int mSeq = ((packetSeq-1)*4) + (ii-3)/4;
 
 						Log.d(TAG, "mSeq="+mSeq+", mPartialSeqLogIndex=" + logData.mPartialSeqLogIndex + ", array size=" + logData.PartialRawDataArray.size());
 
@@ -3643,9 +3644,10 @@ class GlanceProtocol extends Protocol {
 		Log.d(TAG, "parseReplyGetLogDataPacket  mCurrentLogIndex="+glanceDevice.getLogData().mCurrentLogIndex+","+"mCurrentSeq="+glanceDevice.getLogData().mCurrentSeq+",  mTotalCount="+ glanceDevice.getLogData().mTotalCount+",  isReceivedAllRawData="+isReceivedAllRawData);
 
 		// The transfer is done when every slot is filled or the counters show the last entry has
-		// passed. In the second case gaps remain and lead to a resend.
+		// passed. In the second case gaps remain and lead to a resend. Resent entries add to the
+		// arrival count too, so that count is not tested while a resend is still arriving.
 		if ( (isReceivedAllRawData == true)
-				|| (glanceDevice.getLogData().mCurrentLogIndex >= glanceDevice.getLogData().mTotalCount)
+				|| (glanceDevice.getLogData().PartialRawDataArray == null && glanceDevice.getLogData().mCurrentLogIndex >= glanceDevice.getLogData().mTotalCount)
 				|| ( glanceDevice.getLogData().mCurrentSeq + 1 >= glanceDevice.getLogData().mTotalCount) )
 		{
 			if (isReceivedAllRawData){
@@ -3791,9 +3793,8 @@ class GlanceProtocol extends Protocol {
 										isFirstRecordInSession = false;
 										sleepData.mFirstRecordInSession = true;
 										// A new session's first record closes the previous session
-										// by flagging the last stored record; this needs at least
-										// two stored records.
-										if (glanceDevice.getSleepLogData().getSleepData() != null && glanceDevice.getSleepLogData().getSleepData().size() > 1) {// Is there posibility when only one record in sleep record buffer
+										// by flagging the last stored record, if there is one.
+										if (glanceDevice.getSleepLogData().getSleepData() != null && glanceDevice.getSleepLogData().getSleepData().size() > 0) {
 											((GlanceStatus.SleepData) glanceDevice.getSleepLogData().getSleepData().get(glanceDevice.getSleepLogData().getSleepData().size() - 1)).mEndRecordInSession = true;
 										}
 								}
@@ -4089,9 +4090,9 @@ class GlanceProtocol extends Protocol {
 			    	}
 							
 					// Unlike the full log, partial records are stored by arrival order in
-					// mPartialSeqLogIndex, and that index also feeds mSeq. For example, seq 1 with
-					// index 0 gives mSeq 0.
-					mSeq = (seq - 1)*4 + sleepData.mPartialSeqLogIndex;
+					// mPartialSeqLogIndex, while mSeq comes from the packet number and the place in
+					// the packet. For example, seq 2 at position 1 gives mSeq 5.
+					mSeq = (seq - 1)*4 + (ii - 3)/4;
 					
 					Log.d(TAG, "mSeq=" + mSeq + ", mPartialSeqLogIndex=" + sleepData.mPartialSeqLogIndex + ", array size=" + sleepData.PartialRawDataArray.size());
 					if(sleepData.mPartialSeqLogIndex < sleepData.PartialRawDataArray.size()){
@@ -4239,9 +4240,10 @@ class GlanceProtocol extends Protocol {
 		Log.d(TAG, "parseReplyGetSleepLogDataPacket  mCurrentLogIndex=" + glanceDevice.getSleepLogData().mCurrentLogIndex + ",mCurrentSeq=" + glanceDevice.getSleepLogData().mCurrentSeq + ",  mTotalCount=" + glanceDevice.getSleepLogData().mTotalCount + ",  isReceivedAllRawData=" + isReceivedAllRawData);
 		
 		// Wait only while all three hold. For example, with mTotalCount 10, once seq 9 arrives
-		// mCurrentSeq + 1 is no longer below 10, so waiting stops even if gaps remain.
+		// mCurrentSeq + 1 is no longer below 10, so waiting stops even if gaps remain. Resent
+		// records add to mCurrentLogIndex too, so a resend still arriving always waits.
 		if((!isReceivedAllRawData &&
-				glanceDevice.getSleepLogData().mCurrentLogIndex < glanceDevice.getSleepLogData().mTotalCount &&
+				(glanceDevice.getSleepLogData().PartialRawDataArray != null || glanceDevice.getSleepLogData().mCurrentLogIndex < glanceDevice.getSleepLogData().mTotalCount) &&
 				(glanceDevice.getSleepLogData().mCurrentSeq + 1 < glanceDevice.getSleepLogData().mTotalCount)))
     	{
 			return null;
@@ -4528,12 +4530,13 @@ class GlanceProtocol extends Protocol {
                 }
 
                 // Only on a match is the session's last record cut short to the leftover seconds
-                // of the duration.
-                if (dataCount == expectedNumRecord) {
+                // of the duration. With no leftover seconds it keeps its whole minute, and a
+                // session with no records (a zero duration) has no record to cut.
+                if (sec > 0 && dataCount == expectedNumRecord) {
                     GlanceStatus.ProRunData runData = prorunArray.get(prorunArray.size() - 1);
                     runData.mEndUTCTime = runData.mStartUTCTime + sec * 1000;
                     prorunArray.set(prorunArray.size() - 1, runData);
-                } else {
+                } else if (dataCount != expectedNumRecord) {
                     Log.e(TAG, "ProRun Duration doesn't match the number of Prorun data");
                 }
             } else if (startUTCTime != 0) {
@@ -4558,10 +4561,9 @@ class GlanceProtocol extends Protocol {
                         isFirstRunRecordInSession = false;
                         proRunData.mFirstRecordInSession = true;
 
-                        // The previous session's last run record is marked only when at least two
-                        // records are already stored.
+                        // The previous session's last run record, if one is stored, is marked.
                         if (glanceDevice.getProRunLogData().getRunProRunData() != null
-                                && glanceDevice.getProRunLogData().getRunProRunData().size() > 1) {
+                                && glanceDevice.getProRunLogData().getRunProRunData().size() > 0) {
                             GlanceStatus.ProRunData prevRunData = glanceDevice.getProRunLogData().getRunProRunData().get(
                                     glanceDevice.getProRunLogData().getRunProRunData().size() - 1);
                             prevRunData.mEndRecordInSession = true;
@@ -4667,8 +4669,8 @@ class GlanceProtocol extends Protocol {
 					}
 				} else {
 					// Re-fetch of a missed range: records fill PartialRawDataArray in arrival
-					// order. mSeq is still derived from the packet sequence so the later copy can
-					// place them in RawDataArray.
+					// order. mSeq is still derived from the packet sequence and the record's place
+					// in the packet, so the later copy can place them in RawDataArray.
 					GlanceStatus.ProRunLogData proRunData = glanceDevice.getProRunLogData();
 					int packetSeq = (((data[2] & 0xff) << 8) | (data[1] & 0xff));
 
@@ -4685,7 +4687,7 @@ class GlanceProtocol extends Protocol {
 									parserProRunSum(pdu), parserProRunAvgPeak(pdu), parserProRunAvgValley(pdu)));
 						}
 						
-						int mSeq = (packetSeq - 1)*2 + proRunData.mPartialSeqLogIndex;
+						int mSeq = (packetSeq - 1)*2 + (ii - 3)/8;
 						Log.d(TAG, "mSeq=" + mSeq + ", mPartialSeqLogIndex=" + proRunData.mPartialSeqLogIndex + ", array size=" + proRunData.PartialRawDataArray.size());
 						if(proRunData.mPartialSeqLogIndex < proRunData.PartialRawDataArray.size()) {
 							GlanceStatus.RawData proRunRawData = proRunData.PartialRawDataArray.get(proRunData.mPartialSeqLogIndex);
@@ -4836,8 +4838,9 @@ class GlanceProtocol extends Protocol {
 					",  isReceivedAllRawData=" + isReceivedAllRawData);
 			// The download ends when every slot is filled, when as many records arrived as
 			// announced, or when the last slot was reached. In the last two cases, if gaps remain,
-			// mCurrentSeq is reset to 0 and the first missed sequence is reported.
-			if(isReceivedAllRawData || (glanceDevice.getProRunLogData().mCurrentLogIndex >= glanceDevice.getProRunLogData().mTotalCount) || 
+			// mCurrentSeq is reset to 0 and the first missed sequence is reported. Re-fetched
+			// records add to mCurrentLogIndex too, so it is not tested while a range is arriving.
+			if(isReceivedAllRawData || (glanceDevice.getProRunLogData().PartialRawDataArray == null && glanceDevice.getProRunLogData().mCurrentLogIndex >= glanceDevice.getProRunLogData().mTotalCount) || 
 					(glanceDevice.getProRunLogData().mCurrentSeq + 1 >= glanceDevice.getProRunLogData().mTotalCount)) {
 				if(isReceivedAllRawData) {
 					//crc
@@ -5153,8 +5156,9 @@ class GlanceProtocol extends Protocol {
 
         // The transfer ends when every slot is filled, or when the arrival count or the last
         // sequence number reaches mTotalCount even with gaps; otherwise the method returns null
-        // and waits for more packets.
-        if (isReceivedAllRawData || (!isReceivedAllRawData && ((glanceDevice.getDebugLogData().mCurrentLogIndex >= glanceDevice.getDebugLogData().mTotalCount) || (glanceDevice.getDebugLogData().mCurrentSeq >= glanceDevice.getDebugLogData().mTotalCount)))) {
+        // and waits for more packets. Resent packets add to the arrival count too, so it is not
+        // tested while a partial session is open.
+        if (isReceivedAllRawData || (!isReceivedAllRawData && ((glanceDevice.getDebugLogData().PartialRawDataArray == null && glanceDevice.getDebugLogData().mCurrentLogIndex >= glanceDevice.getDebugLogData().mTotalCount) || (glanceDevice.getDebugLogData().mCurrentSeq >= glanceDevice.getDebugLogData().mTotalCount)))) {
             if (isReceivedAllRawData) {
                 // A finished download clears the resend marker so the next header starts a fresh
                 // transfer.
@@ -5425,10 +5429,10 @@ class GlanceProtocol extends Protocol {
         }
 
         boolean isReplyDataLenValid = false;
-        // Minimum lengths only: reply id plus at least one id byte, or reply id, status and at
-        // least one byte for version 1.
+        // Reply id plus one to four id bytes, or reply id, status and at least one byte for
+        // version 1.
         if (ver == 0 || ver == -1) {
-            if (reply != null && reply.length > 1)
+            if (reply != null && reply.length > 1 && reply.length <= 1 + result.byteArray.length)
                 isReplyDataLenValid = true;
         } else if (ver == 1) {
             if (reply != null && reply.length > 2)

@@ -347,6 +347,8 @@ public class GlanceDeviceTest {
         assertEquals(10000, steps.getIntExtra(EXTRA_STEP_COUNT, -1));
         steps = reply(service.getStepCount(ADDR), bytes(0x29, 0x00, 0x10, 0x27), GLANCE_GET_STEP_COUNT_RESPONSE);
         assertEquals(ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN, result(steps));
+        Intent id = reply(service.getFirmwareId(ADDR), bytes(0x02, 1, 2, 3, 4, 5), GLANCE_GET_FIRMWARE_ID_RESPONSE);
+        assertEquals(ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN, result(id)); // four id bytes at most
         assertEquals(8, service.requestProtocolVersion(ADDR)); // a version 0 device cannot be asked
     }
 

@@ -39,6 +39,8 @@ public class GlanceLogTest {
     // Sleep records: start 2017-03-05 22:30, minutes; ProRun records: start 2017-03-05 07:15, run.
     static final int[] S0 = {0xFE, 0x13, 0x2D, 0x9E}, S1 = {0x01, 0x0A, 0x00, 0x99};
     static final int[] P0 = {0xFE, 0x13, 0x29, 0xCF, 0, 0, 0, 0}, P1 = {0xA8, 0x96, 0x01, 0x2C, 0x0B, 0xB8, 0x03, 0xE8};
+    // ProRun session durations 0:01:00 and 0:00:00.
+    static final int[] P_1MIN = {0xFD, 0, 0x40, 0, 0, 0, 0, 0}, P_NONE = {0xFD, 0, 0, 0, 0, 0, 0, 0};
     static final int[] D1 = {7, 0, 0, 0xBE, 0xEF, 0x01, 0x2C, 'b', 'l', 'e', '_', 'u', 'a', 'r', 't', 5};
     static final int[] D2 = {8, 0, 0, 0, 1, 0, 10, 'a', 'p', 'p', '_', 'm', 'a', 'i', 'n', 0xFF};
 
@@ -181,8 +183,11 @@ public class GlanceLogTest {
     public void proRunLogDownloadAndAck() throws Exception {
         assertEquals(0, service.getProRunLogData(ADDR));
         assertArrayEquals(bytes(0x15, 0, 0), written(gatt));
-        uart(header(0x15, P0, P1));
+        // A whole-minute session keeps its last minute; a later empty session cuts nothing.
+        uart(header(0x15, P0, P1, P_1MIN, P0, P_NONE));
         uart(pkt(0x15, seq(1), P0, P1));
+        uart(pkt(0x15, seq(2), P_1MIN, P0));
+        uart(pkt(0x15, seq(3), P_NONE));
         GlanceStatus.ProRunLogData log = (GlanceStatus.ProRunLogData) result(
                 GlanceProtocolService.GLANCE_GET_PRORUN_LOGDATA_RESPONSE, OK)
                 .getSerializableExtra(GlanceProtocolService.EXTRA_PRORUN_LOG_DATA);
@@ -334,6 +339,25 @@ public class GlanceLogTest {
         uart(header(0x2C, D1));
         uart(pkt(0x2C, seq(1), D1));
         assertDebugLog(debugResult());
+    }
+
+    @Test
+    public void activityLogResendOfSeveralPacketsFillsTheirSlotsWithoutAskingAgainMidway() throws Exception {
+        int[][] log = {A0, A1, A2, A3, A4, A1, A2, A3, A4};
+        assertEquals(0, service.getLOGData(ADDR, 0));
+        uart(header(0x11, log));
+        uart(pkt(0x11, seq(3), A4)); // packets 1 and 2 lost
+        assertArrayEquals(bytes(0x11, 1, 0), written(gatt));
+        assertEquals(0, service.startGettingUARTData(ADDR, true)); // marks the written bytes
+        uart(header(0x11, log)); // resent from packet 1 to the end
+        uart(pkt(0x11, seq(1), A0, A1, A2, A3));
+        uart(pkt(0x11, seq(2), A4, A1, A2, A3));
+        uart(pkt(0x11, seq(3), A4));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, written(gatt)); // nothing asked again
+        GlanceStatus.LogData got = (GlanceStatus.LogData) result(GlanceProtocolService.GLANCE_GET_LOGDATA_RESPONSE, OK)
+                .getSerializableExtra(GlanceProtocolService.EXTRA_LOG_DATA);
+        assertEquals(4, got.getWalkData().size());
+        assertEquals(2, got.getRunData().size());
     }
 
     @Test
