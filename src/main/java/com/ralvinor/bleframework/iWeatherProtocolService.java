@@ -117,6 +117,7 @@ public class iWeatherProtocolService extends BluetoothLeService {
                     String address = mDeviceList.findDeviceService(gatt).getAddress();
                     writeRXCharacteristic(address, timestamp_byte);
                 }catch(Exception e){
+                    Log.e(TAG, "Timestamp is not written", e);
                 }
 
                 // An empty file name in the broadcast tells receivers the key was not written to

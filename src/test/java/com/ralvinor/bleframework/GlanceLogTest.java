@@ -341,23 +341,53 @@ public class GlanceLogTest {
         assertDebugLog(debugResult());
     }
 
-    @Test
-    public void activityLogResendOfSeveralPacketsFillsTheirSlotsWithoutAskingAgainMidway() throws Exception {
-        int[][] log = {A0, A1, A2, A3, A4, A1, A2, A3, A4};
-        assertEquals(0, service.getLOGData(ADDR, 0));
-        uart(header(0x11, log));
-        uart(pkt(0x11, seq(3), A4)); // packets 1 and 2 lost
-        assertArrayEquals(bytes(0x11, 1, 0), written(gatt));
+    /**
+     * Only the last packet of the first pass arrives; the device resends the whole log, packet 1
+     * to the end, and nothing is asked again while it arrives.
+     */
+    Intent resentFromPacketOne(int cmd, String response, int[][] log, byte[]... packets) {
+        uart(header(cmd, log));
+        uart(packets[packets.length - 1]); // the packets before it lost
+        assertArrayEquals(bytes(cmd, 1, 0), written(gatt));
         assertEquals(0, service.startGettingUARTData(ADDR, true)); // marks the written bytes
-        uart(header(0x11, log)); // resent from packet 1 to the end
-        uart(pkt(0x11, seq(1), A0, A1, A2, A3));
-        uart(pkt(0x11, seq(2), A4, A1, A2, A3));
-        uart(pkt(0x11, seq(3), A4));
+        uart(header(cmd, log));
+        for (byte[] p : packets) {
+            uart(p);
+        }
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, written(gatt)); // nothing asked again
-        GlanceStatus.LogData got = (GlanceStatus.LogData) result(GlanceProtocolService.GLANCE_GET_LOGDATA_RESPONSE, OK)
+        return result(response, OK);
+    }
+
+    @Test
+    public void resendOfSeveralPacketsFillsTheirSlotsWithoutAskingAgainMidway() throws Exception {
+        assertEquals(0, service.getLOGData(ADDR, 0));
+        GlanceStatus.LogData got = (GlanceStatus.LogData) resentFromPacketOne(0x11,
+                GlanceProtocolService.GLANCE_GET_LOGDATA_RESPONSE, new int[][] {A0, A1, A2, A3, A4, A1, A2, A3, A4},
+                pkt(0x11, seq(1), A0, A1, A2, A3), pkt(0x11, seq(2), A4, A1, A2, A3), pkt(0x11, seq(3), A4))
                 .getSerializableExtra(GlanceProtocolService.EXTRA_LOG_DATA);
         assertEquals(4, got.getWalkData().size());
         assertEquals(2, got.getRunData().size());
+
+        assertEquals(0, service.getSleepLogData(ADDR));
+        GlanceStatus.SleepLogData sleep = (GlanceStatus.SleepLogData) resentFromPacketOne(0x13,
+                GlanceProtocolService.GLANCE_GET_SLEEP_LOGDATA_RESPONSE, new int[][] {S0, S1, S1, S1, S1, S1, S1, S1, S1},
+                pkt(0x13, seq(1), S0, S1, S1, S1), pkt(0x13, seq(2), S1, S1, S1, S1), pkt(0x13, seq(3), S1))
+                .getSerializableExtra(GlanceProtocolService.EXTRA_SLEEP_LOG_DATA);
+        assertEquals(24, sleep.getSleepData().size());
+
+        assertEquals(0, service.getProRunLogData(ADDR));
+        GlanceStatus.ProRunLogData run = (GlanceStatus.ProRunLogData) resentFromPacketOne(0x15,
+                GlanceProtocolService.GLANCE_GET_PRORUN_LOGDATA_RESPONSE, new int[][] {P0, P1, P1, P1, P1},
+                pkt(0x15, seq(1), P0, P1), pkt(0x15, seq(2), P1, P1), pkt(0x15, seq(3), P1))
+                .getSerializableExtra(GlanceProtocolService.EXTRA_PRORUN_LOG_DATA);
+        assertEquals(4, run.getRunProRunData().size());
+
+        assertEquals(0, service.getDebugLogData(ADDR));
+        GlanceStatus.DebugLogData debug = (GlanceStatus.DebugLogData) resentFromPacketOne(0x2C,
+                GlanceProtocolService.GLANCE_GET_DEBUG_LOGDATA_RESPONSE, new int[][] {D1, D2, D2},
+                pkt(0x2C, seq(1), D1), pkt(0x2C, seq(2), D2), pkt(0x2C, seq(3), D2))
+                .getSerializableExtra(GlanceProtocolService.EXTRA_DEBUG_LOG_DATA);
+        assertEquals(3, debug.getDebugData().size());
     }
 
     @Test
