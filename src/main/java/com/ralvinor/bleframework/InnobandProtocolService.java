@@ -136,8 +136,8 @@ public class InnobandProtocolService extends BluetoothLeService {
     	  }
       }
       // Both broadcasts go out for every scan callback, found-device first and then RSSI.
-      broadcastUpdate("com.ralvinor.bleframework.ACTION_FOUND_DEVICE", device, deviceName);
-      broadcastUpdate("com.ralvinor.bleframework.ACTION_RSSI", device, rssi);
+      broadcastUpdate(ACTION_FOUND_DEVICE, device, deviceName);
+      broadcastUpdate(ACTION_RSSI, device, rssi);
     }
     
     @Override
@@ -231,8 +231,8 @@ public class InnobandProtocolService extends BluetoothLeService {
         final Intent intent = new Intent( actionName );
 
         // Device info
-    	intent.putExtra( "com.ralvinor.bleframework.EXTRA_DEVICE_NAME", bluetoothDevice.getName() );
-    	intent.putExtra( "com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", bluetoothDevice.getAddress() );
+    	intent.putExtra( EXTRA_DEVICE_NAME, bluetoothDevice.getName() );
+    	intent.putExtra( EXTRA_DEVICE_ADDRESS, bluetoothDevice.getAddress() );
     	
         // RSCData is Serializable, so it can be carried as an Intent extra.
         intent.putExtra( EXTRA_RSC_DATA, data);
@@ -248,8 +248,8 @@ public class InnobandProtocolService extends BluetoothLeService {
 
         final Intent intent = new Intent( actionName );
         // Device info
-    	intent.putExtra( "com.ralvinor.bleframework.EXTRA_DEVICE_NAME", bluetoothDevice.getName() );
-    	intent.putExtra( "com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", bluetoothDevice.getAddress() );
+    	intent.putExtra( EXTRA_DEVICE_NAME, bluetoothDevice.getName() );
+    	intent.putExtra( EXTRA_DEVICE_ADDRESS, bluetoothDevice.getAddress() );
     	
         intent.putExtra( EXTRA_BATTERY_LEVEL, batteryLevel);
 		

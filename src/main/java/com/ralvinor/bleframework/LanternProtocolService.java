@@ -281,8 +281,8 @@ public class LanternProtocolService extends BluetoothLeService
     protected void onLeScanPeripheral(BluetoothDevice device, int rssi, byte[] scanRecord)
     {
         Log.i(TAG, "Found Device: " + device.getName());
-        broadcastUpdate("com.ralvinor.bleframework.ACTION_FOUND_DEVICE", device);
-        broadcastUpdate("com.ralvinor.bleframework.ACTION_RSSI", device, rssi);
+        broadcastUpdate(ACTION_FOUND_DEVICE, device);
+        broadcastUpdate(ACTION_RSSI, device, rssi);
     }
 
     // Override from superclass - For broadcast packets
@@ -299,8 +299,8 @@ public class LanternProtocolService extends BluetoothLeService
     {
         final Intent intent = new Intent(action);
         // The device name can be null when the system has no name cached for the device.
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(EXTRA_DATA_KEY_FILE, filename);
         // All results are local broadcasts, delivered only to receivers registered in this process
         // with LocalBroadcastManager.
@@ -310,16 +310,16 @@ public class LanternProtocolService extends BluetoothLeService
     protected void broadcastUpdateTimeSync(final String action, BluetoothDevice device)
     {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     protected void broadcastUpdateWeatherData(final String action, BluetoothDevice device, WeatherData weatherData)
     {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(EXTRA_WEATHER_DATA, weatherData);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -327,8 +327,8 @@ public class LanternProtocolService extends BluetoothLeService
     protected void broadcastUpdateLanternStatus(final String action, BluetoothDevice device, LanternStatus status)
     {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(EXTRA_LANTERN_STATUS, status);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -336,8 +336,8 @@ public class LanternProtocolService extends BluetoothLeService
     protected void broadcastUpdateProximityResult(final String action, BluetoothDevice device, int result)
     {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(EXTRA_PROXIMITY_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -345,8 +345,8 @@ public class LanternProtocolService extends BluetoothLeService
     protected void broadcastUpdateAutoOffResult(final String action, BluetoothDevice device, int result)
     {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(EXTRA_AUTOOFF_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }

@@ -164,8 +164,8 @@ public class Z2bandProtocolService extends BluetoothLeService {
                 name = BroadcastParser.searchLocalName(scanRecord, false);
             }
         }
-        broadcastUpdate("com.ralvinor.bleframework.ACTION_FOUND_DEVICE", device, name);
-        broadcastUpdate("com.ralvinor.bleframework.ACTION_RSSI", device, rssi);
+        broadcastUpdate(ACTION_FOUND_DEVICE, device, name);
+        broadcastUpdate(ACTION_RSSI, device, rssi);
     }
 
     @Override
@@ -340,8 +340,8 @@ public class Z2bandProtocolService extends BluetoothLeService {
                                         final BluetoothDevice device, final int attemptData) {
         Log.d(TAG, "broadcastAttempt");
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(EXTRA_READ_DATA, attemptData);
         // Local broadcasts reach only receivers inside this app's process.
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -351,8 +351,8 @@ public class Z2bandProtocolService extends BluetoothLeService {
                                            final BluetoothDevice device, final int[] attemptData) {
         Log.d(TAG, "broadcastAttempt, attemptData[0]: " + attemptData[0]);
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(EXTRA_READ_DATA, attemptData);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }

@@ -134,8 +134,8 @@ public class iWeatherProtocolService extends BluetoothLeService {
     @Override
     protected void onLeScanPeripheral(BluetoothDevice device, int rssi, byte[] scanRecord) {
         Log.i(TAG, "Found Device: "+device.getName());
-        broadcastUpdate("com.ralvinor.bleframework.ACTION_FOUND_DEVICE", device);
-        broadcastUpdate("com.ralvinor.bleframework.ACTION_RSSI", device, rssi);
+        broadcastUpdate(ACTION_FOUND_DEVICE, device);
+        broadcastUpdate(ACTION_RSSI, device, rssi);
     }
 
     @Override
