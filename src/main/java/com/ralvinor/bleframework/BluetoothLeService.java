@@ -1139,16 +1139,16 @@ public class BluetoothLeService extends Service {
         return false;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback mScanCallback = null;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initScanCallback() {
         mScanCallback = new ScanCallback() {
 
             @RequiresPermission(allOf = {Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH})
             @Override
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public void onScanResult(int callbackType, ScanResult result) {
                 super.onScanResult(callbackType, result);
                 Log.d(TAG, "onScanResult callbackType=" + callbackType);
@@ -1160,7 +1160,7 @@ public class BluetoothLeService extends Service {
 
             @RequiresPermission(allOf = {Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH})
             @Override
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public void onBatchScanResults(List<ScanResult> results) {
                 super.onBatchScanResults(results);
                 Log.d(TAG, "onBatchScanResults results.size()=" + ((results!=null)?results.size():0));
@@ -1183,7 +1183,7 @@ public class BluetoothLeService extends Service {
                 Log.d(TAG, "onBatchScanResults end");
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onScanFailed(int errorCode) {
                 super.onScanFailed(errorCode);

@@ -153,12 +153,10 @@ public class LanternProtocolService extends BluetoothLeService
 
             Log.d(TAG, "Packet Header - " + (packet[0]&0xFF));
 
-            // Byte is signed in Java, so the header codes appear as negative values: -96 is 0xA0
-            // (logged above as 160), -95 is 0xA1, -119 is 0x89, -118 is 0x8A, -117 is 0x8B, -94 is
-            // 0xA2 and -93 is 0xA3. Headers not listed here are dropped without a log line.
+            // Headers not listed here are dropped without a log line.
             switch (packet[0])
             {
-                case -96: // Security verification ack
+                case LanternProtocol.ID_SECURITY_KEY_VERIFICATION_ACK: // Security verification ack
                     if (mProtocol.parseSecurityVerificationAckPacket(packet) == true)
                     {
                         Log.i(TAG, "Key Authentication Result success");
@@ -174,7 +172,7 @@ public class LanternProtocolService extends BluetoothLeService
                     }
                     break;
 
-                case -95: // Time sync ack
+                case LanternProtocol.ID_TIME_SYNC_ACK: // Time sync ack
                     String hex = Utils.byteArrayToHexString(packet);
                     Log.i(TAG, "ID_TIME_SYNC_ACK: " + hex);
 
@@ -185,7 +183,7 @@ public class LanternProtocolService extends BluetoothLeService
                     broadcastUpdateTimeSync(ACTION_LANTERN_TIME_SYNC_COMPLETE, device);
                     break;
 
-                case -119: // Security key data
+                case LanternProtocol.ID_SECURITY_KEY_DATA: // Security key data
                     // Only the first valid key data packet is accepted. Later ones are ignored
                     // until the device is removed from mLanternDeviceList on disconnect, which
                     // discards the stored key.
@@ -225,7 +223,7 @@ public class LanternProtocolService extends BluetoothLeService
                     }
                     break;
 
-                case -118: // Sensor data
+                case LanternProtocol.ID_RFC_SENSOR_DATA: // Sensor data
                     // If data key is not ready, SensorData will be ignored!!!
                     if (lanternDevice.getDataKey() != null)
                     {
@@ -252,21 +250,21 @@ public class LanternProtocolService extends BluetoothLeService
                     }
                     break;
 
-                case -117: // Aux data
+                case LanternProtocol.ID_AUX_DATA: // Aux data
                     // Aux data is parsed and broadcast without checking the key exchange state.
                     LanternStatus lanternStatus = mProtocol.parseAuxData(packet,
                             lanternDevice.getDataKey());
                     broadcastUpdateLanternStatus(ACTION_LANTERN_GET_AUX_DATA, device, lanternStatus);
                     break;
 
-                case -94: // Proximity control ack
+                case LanternProtocol.ID_PROXIMITY_ON_OFF_CONTROL_ACK: // Proximity control ack
                     LanternProtocol.ProximityStatus proxStatus =
                             mProtocol.parseProximityOnOffControlAckPacket(packet);
                     broadcastUpdateProximityResult(ACTION_LANTERN_PROXIMITY_RESULT,
                             device, (proxStatus.mResult?(1):(0)));
                     break;
 
-                case -93: // Light auto-off control ack
+                case LanternProtocol.ID_LIGHT_AUTO_OFF_CONTROL_ACK: // Light auto-off control ack
                     int autooffStatus =
                             mProtocol.parseLightAutoOffControlAckPacket(packet);
                     broadcastUpdateAutoOffResult(ACTION_LANTERN_AUTOOFF_RESULT,
