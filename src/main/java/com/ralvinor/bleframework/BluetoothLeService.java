@@ -233,7 +233,7 @@ public class BluetoothLeService extends Service {
                     if (CALC_DISCOVERY_TIME) {
                         // Elapsed time since discoverServices returned. For example, a start at
                         // 10000 ms and a callback at 10450 ms logs 450 ms.
-                        long time = (long)(System.currentTimeMillis() - startDiscoverTime);
+                        long time = System.currentTimeMillis() - startDiscoverTime;
                         Log.i(TAG, "onServicesDiscovered time consumed = " + time + "ms");
                         Log.i(TAG, "onServicesDiscovered mBluetoothGatt = " + gatt );
                     }

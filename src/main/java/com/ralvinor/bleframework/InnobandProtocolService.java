@@ -834,8 +834,8 @@ public class InnobandProtocolService extends BluetoothLeService {
     	cmd = String.format("I%c%c", (char)(data[3]), (char)(data[2]));
     	byte[] cmdByte = new byte[3];
     	cmdByte[0] = (byte) cmd.charAt(0);
-    	cmdByte[1] = (byte) data[3];
-    	cmdByte[2] = (byte) data[2];
+    	cmdByte[1] = data[3];
+    	cmdByte[2] = data[2];
     	ret = writeUARTData(bluetoothDeviceAddress, cmdByte);
     	
     	return ret;
@@ -862,8 +862,8 @@ public class InnobandProtocolService extends BluetoothLeService {
     	cmd = String.format("U%c%c", (char)(data[3]), (char)(data[2]));
     	byte[] cmdByte = new byte[3];
     	cmdByte[0] = (byte) cmd.charAt(0);
-    	cmdByte[1] = (byte) data[3];
-    	cmdByte[2] = (byte) data[2];
+    	cmdByte[1] = data[3];
+    	cmdByte[2] = data[2];
     	ret = writeUARTData(bluetoothDeviceAddress, cmdByte);
     	
     	return ret;
@@ -890,8 +890,8 @@ public class InnobandProtocolService extends BluetoothLeService {
     	cmd = String.format("V%c%c", (char)(data[3]), (char)(data[2]));
     	byte[] cmdByte = new byte[3];
     	cmdByte[0] = (byte) cmd.charAt(0);
-    	cmdByte[1] = (byte) data[3];
-    	cmdByte[2] = (byte) data[2];
+    	cmdByte[1] = data[3];
+    	cmdByte[2] = data[2];
     	ret = writeUARTData(bluetoothDeviceAddress, cmdByte);
     	
     	return ret;
@@ -918,8 +918,8 @@ public class InnobandProtocolService extends BluetoothLeService {
     	cmd = String.format("G%c%c", (char)(data[3]), (char)(data[2]));
     	byte[] cmdByte = new byte[3];
     	cmdByte[0] = (byte) cmd.charAt(0);
-    	cmdByte[1] = (byte) data[3];
-    	cmdByte[2] = (byte) data[2];
+    	cmdByte[1] = data[3];
+    	cmdByte[2] = data[2];
     	ret = writeUARTData(bluetoothDeviceAddress, cmdByte);
     	
     	return ret;
@@ -945,8 +945,8 @@ public class InnobandProtocolService extends BluetoothLeService {
     	cmd = String.format("H%c%c", (char)(data[3]), (char)(data[2]));
     	byte[] cmdByte = new byte[3];
     	cmdByte[0] = (byte) cmd.charAt(0);
-    	cmdByte[1] = (byte) data[3];
-    	cmdByte[2] = (byte) data[2];
+    	cmdByte[1] = data[3];
+    	cmdByte[2] = data[2];
     	ret = writeUARTData(bluetoothDeviceAddress, cmdByte);
     	
     	return ret;

@@ -218,7 +218,7 @@ class LanternProtocol extends Protocol {
 
         if (verifyChecksum(data, 0, 16, dataKey)) {
             byte id = data[0];
-            int len = (int) ub(data[1]) ^ ub(dataKey[1]);
+            int len = ub(data[1]) ^ ub(dataKey[1]);
 
             if ((id == ID_AUX_DATA) && (len == 17)) {
                 int value;
@@ -326,7 +326,7 @@ class LanternProtocol extends Protocol {
         buf[0] = ID_PROXIMITY_ON_OFF_CONTROL;
         buf[1] = 4;
         buf[2] = (byte) (on ? 0x01 : 0x00);
-        buf[3] = (byte) calculateChecksum(buf, 0, 3);
+        buf[3] = calculateChecksum(buf, 0, 3);
 
         return buf;
     }
@@ -375,7 +375,7 @@ class LanternProtocol extends Protocol {
             buf[2] = 0x00;  // all data off
         }
 
-        buf[3] = (byte) calculateChecksum(buf, 0, 3);
+        buf[3] = calculateChecksum(buf, 0, 3);
 
         return buf;
     }
@@ -400,7 +400,7 @@ class LanternProtocol extends Protocol {
         }
         // reserved
         buf[5] = 0x00;
-        buf[6] = (byte) calculateChecksum(buf, 0, 6);
+        buf[6] = calculateChecksum(buf, 0, 6);
 
         return buf;
     }
