@@ -581,9 +581,8 @@ public class BluetoothLeService extends Service {
         try {
             Method localMethod = gatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                boolean isSuccess = ((Boolean) localMethod.invoke(gatt, new Object[0]))
+                return ((Boolean) localMethod.invoke(gatt, new Object[0]))
                         .booleanValue();
-                return isSuccess;
             }
         }
         catch (Exception localException) {
@@ -1176,9 +1175,7 @@ public class BluetoothLeService extends Service {
                 mLastBatchTimestamp = now;
 
                 for (int i=0; i<results.size(); i++) {
-                    ScanResult result;
-                    result = results.get(i);
-                    processScanResult(result);
+                    processScanResult(results.get(i));
                 }
                 Log.d(TAG, "onBatchScanResults end");
             }

@@ -205,8 +205,7 @@ class BroadcastParser {
 	}
 
 	private static short decodeServiceUUID(byte[] scanRecord, int index) {
-		short uuid = (short) (scanRecord[index + 1] <<  8 | (scanRecord[index] & 0xff));
-		return uuid;
+		return (short) (scanRecord[index + 1] <<  8 | (scanRecord[index] & 0xff));
 	}
 	
 	public static int searchServiceData(byte[] scanRecord, short serviceUUID) {

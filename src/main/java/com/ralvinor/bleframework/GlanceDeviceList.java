@@ -744,8 +744,7 @@ class GlanceDeviceList
 	
 	boolean hasDevice(String address)
 	{
-		GlanceDevice myGlanceDevice = findGlanceDevice(address);
-		return (myGlanceDevice != null);
+		return (findGlanceDevice(address) != null);
 	}
 	
 	/**

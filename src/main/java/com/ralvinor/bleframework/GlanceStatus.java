@@ -555,8 +555,6 @@ public class GlanceStatus implements Serializable {
             float score = 0.0f;
             ArrayList<SleepData> mTmpSleep = null;
             SleepData sleepData = null;
-            long endTime = 0;
-            SleepStatus status = SleepStatus.AWAKE;
 
             // Smooths each record's movement count with its neighbours inside the same session.
             // Middle records weigh previous, current and next at 0.2, 0.6 and 0.2. A session's
@@ -784,11 +782,10 @@ public class GlanceStatus implements Serializable {
 
         @Override
         public String toString() {
-            String out = String.format("isCalibrated=%s, OffsetX=%d, OffsetY=%d, OffsetZ=%d,  ScaleX=%d, ScaleY=%d, ScaleZ=%d",
+            return (String.format("isCalibrated=%s, OffsetX=%d, OffsetY=%d, OffsetZ=%d,  ScaleX=%d, ScaleY=%d, ScaleZ=%d",
                     (mIsCalibrated? "Yes" : "No"),
                     mOffsetX, mOffsetY, mOffsetZ,
-                    mScaleX, mScaleY, mScaleZ);
-            return (out);
+                    mScaleX, mScaleY, mScaleZ));
         }
     }
 
@@ -844,12 +841,11 @@ public class GlanceStatus implements Serializable {
 
         @Override
         public String toString() {
-            String out = String.format("AvgX=%d, AvgY=%d, AvgZ=%d,  DeviationX=%d, DeviationY=%d, DeviationZ=%d, FaceNumber=%d, OperateResult=%s",
+            return (String.format("AvgX=%d, AvgY=%d, AvgZ=%d,  DeviationX=%d, DeviationY=%d, DeviationZ=%d, FaceNumber=%d, OperateResult=%s",
                     mAvgX, mAvgY, mAvgZ,
                     mDeviationX, mDeviationY, mDeviationZ,
                     mFaceNumber,
-                    (mOperateResult == 1? "Success" : "Fail"));
-            return (out);
+                    (mOperateResult == 1? "Success" : "Fail")));
         }
     }
 
@@ -959,7 +955,6 @@ public class GlanceStatus implements Serializable {
         void postProcessProRunData() {
 
             ArrayList<ProRunData> mTmpProRun = null;
-            ProRunData proRunData = null;
             int sessionId = -1;
             boolean isExist = false;
 

@@ -267,8 +267,7 @@ class LanternProtocol extends Protocol {
         // The high byte comes from start and the low byte from start + 1, each decoded before
         // joining. Decoded 0x01 and 0x04 give 260, i.e. 26.0 degrees.
         int data_int = (ub(data[start]) ^ ub(dataKey[0])) << 8 | (ub(data[start + 1]) ^ ub(dataKey[1]));
-        double data_double = (double) data_int / 10.0;
-        return data_double;
+        return (double) data_int / 10.0;
     }
 
     // pressure conversion :  32-bit big-endian raw value

@@ -355,9 +355,7 @@ public class LanternProtocolService extends BluetoothLeService
         // own file in the app's private files directory.
         String addrNoColon = address.replaceAll(":", "");
 
-        String filename = "key_" + addrNoColon + ".dat";
-
-        return filename;
+        return "key_" + addrNoColon + ".dat";
     }
 
     public boolean loadKeyFromDisk(String address)

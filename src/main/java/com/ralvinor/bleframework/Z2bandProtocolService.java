@@ -204,15 +204,13 @@ public class Z2bandProtocolService extends BluetoothLeService {
                 int counter = characteristic.getValue()[offset++];
                 receivedAttemptNotifData[0] = counter;
 
-                int temp;
                 // Pairs are read little-endian from byte 1 on. A 19-byte value gives (19 - 1) / 2
                 // = 9, so slots 1 to 9 are filled from bytes 1 to 18; longer values fill the same
                 // nine.
                 for (int i = 1; i <= (characteristic.getValue().length - 1) / 2
                         && i < receivedAttemptNotifData.length; ++i) {// following data, 2 bytes per group
                     Log.d(TAG, "parseReceivedPacket.offset: " + offset);
-                    temp = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, offset);
-                    receivedAttemptNotifData[i] = temp;
+                    receivedAttemptNotifData[i] = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, offset);
                     offset += 2;
                 }
 
