@@ -579,13 +579,13 @@ public class BluetoothLeService extends Service {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            Method localMethod = gatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                return ((Boolean) localMethod.invoke(gatt, new Object[0]))
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                return ((Boolean) refreshMethod.invoke(gatt, new Object[0]))
                         .booleanValue();
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             Log.e(TAG, "An exception occured while refreshing device");
         }
         return false;
@@ -1477,8 +1477,8 @@ public class BluetoothLeService extends Service {
         try {
             // Any exception on unregistering is only logged, so onDestroy still runs Uninitialize.
             unregisterReceiver(mBluethoothReceiver);
-        } catch (Exception ignore) {
-            Log.e(TAG, ignore.toString());
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
         }
         Uninitialize();
     }
