@@ -607,9 +607,8 @@ class GlanceProtocol extends Protocol {
         }
 
         // A wrong length, a wrong opcode, and a version other than -1, 0 or 1 all end here with
-        // ERROR_INCORRECT_RESPONSE_LEN, because packetLenOK stays false for unknown versions. 57
-        // is 0x39, the Get Time Format opcode.
-        if (packet == null || packetLenOK == false || packet[0] != 57) { // Get Time Format
+        // ERROR_INCORRECT_RESPONSE_LEN, because packetLenOK stays false for unknown versions.
+        if (packet == null || packetLenOK == false || packet[0] != ID_REPLY_GET_HOUR_FORMAT) { // Get Time Format
             Log.e(TAG, "parseReplyGetTimeFormatPacket error");
 
             timeFormatResult.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
@@ -682,8 +681,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        // 58 is 0x3A, the Set Unit opcode.
-        if (packet == null || packetLenOK == false || packet[0] != 58) { // Set Unit
+        if (packet == null || packetLenOK == false || packet[0] != ID_REPLY_SET_UNIT_OF_MEASURE) { // Set Unit
             Log.e(TAG, "parseReplySetUnitPacket error");
 
             ret = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
@@ -745,8 +743,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        // 59 is 0x3B, the Get Unit opcode.
-        if (packet == null || packetLenOK == false || packet[0] != 59) { // Get Unit
+        if (packet == null || packetLenOK == false || packet[0] != ID_REPLY_GET_UNIT_OF_MEASURE) { // Get Unit
             Log.e(TAG, "parseReplyGetUnitPacket error");
 
             unitOfMeasureResult.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
@@ -811,8 +808,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        // 60 is 0x3C, the Set Brightness opcode.
-        if (packet == null || packetLenOK == false || packet[0] != 60) { // Set Brightness
+        if (packet == null || packetLenOK == false || packet[0] != ID_REPLY_SET_OLED_BRIGHTNESS) { // Set Brightness
             Log.e(TAG, "parseReplySetBrightnessPacket error");
 
             ret = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
@@ -872,8 +868,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        // 61 is 0x3D, the Get Brightness opcode.
-        if (packet == null || packetLenOK == false || packet[0] != 61) { // Get Brightness
+        if (packet == null || packetLenOK == false || packet[0] != ID_REPLY_GET_OLED_BRIGHTNESS) { // Get Brightness
             Log.e(TAG, "parseReplyGetBrightnessPacket error");
 
             integerResult.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
@@ -944,8 +939,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        // 7 is 0x07, the Set Power Mode opcode.
-        if (packet == null || packetLenOK == false || packet[0] != 7) { // Set Power Mode
+        if (packet == null || packetLenOK == false || packet[0] != ID_REPLY_SET_POWER_MODE) { // Set Power Mode
             Log.e(TAG, "parseReplySetPowerModePacket error");
 
             ret = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
@@ -1005,8 +999,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        // 8 is 0x08, the Get Power Mode opcode.
-        if (packet == null || packetLenOK == false || packet[0] != 8) { // Get Power Mode
+        if (packet == null || packetLenOK == false || packet[0] != ID_REPLY_GET_POWER_MODE) { // Get Power Mode
             Log.e(TAG, "parseReplyGetPowerModePacket error");
 
             integerResult.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
@@ -1081,8 +1074,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        // 40 is 0x28, the Get TX Power opcode.
-        if (packet == null || packetLenOK == false || packet[0] != 40) { // Get TX Power
+        if (packet == null || packetLenOK == false || packet[0] != ID_REPLY_GET_TXPOWER) { // Get TX Power
             Log.e(TAG, "parseReplyGetTxPowerPacket error");
 
             integerResult.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
@@ -1156,8 +1148,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        // 64 is 0x40, the Set Calories opcode.
-        if (packet == null || packetLenOK == false || packet[0] != 64) { // Set Calories
+        if (packet == null || packetLenOK == false || packet[0] != ID_REPLY_SET_CALORIES_GOAL) { // Set Calories
             Log.e(TAG, "parseReplySetCaloriesPacket error");
 
             ret = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
@@ -1224,8 +1215,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        // 65 is 0x41, the Get Calories opcode.
-        if (packet == null || packetLenOK == false || packet[0] != 65) { // Get Calories
+        if (packet == null || packetLenOK == false || packet[0] != ID_REPLY_GET_CALORIES_GOAL) { // Get Calories
             Log.e(TAG, "parseReplyGetCaloriesPacket error");
 
             integerResult.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
@@ -1304,8 +1294,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        // 52 is 0x34, the Set Weight opcode.
-        if (packet == null || packetLenOK == false || packet[0] != 52) { // Set Weight
+        if (packet == null || packetLenOK == false || packet[0] != ID_REPLY_SET_WEIGHT_KG) { // Set Weight
             Log.e(TAG, "parseReplySetWeightPacket error");
 
             ret = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
@@ -1364,7 +1353,7 @@ class GlanceProtocol extends Protocol {
         }
 
         // The length test runs before data[0] is read, so an empty array is never indexed.
-        if (data != null && isDataLenValid && data[0] == 53) {
+        if (data != null && isDataLenValid && data[0] == ID_REPLY_GET_WEIGHT_KG) {
             if (protocolVersion == -1 || protocolVersion == 0) {
                 // Little-endian, low byte first. The & 0xff stops sign extension: without it a low
                 // byte of 0xC8 would OR in 0xFFFFFFC8 and make the value negative. Example:
@@ -1427,7 +1416,7 @@ class GlanceProtocol extends Protocol {
                 isDataLenValid = true;
         }
 
-        if (data != null && isDataLenValid && data[0] == 54) {
+        if (data != null && isDataLenValid && data[0] == ID_REPLY_SET_HEIGHT_CM) {
             if (protocolVersion == -1 || protocolVersion == 0)
                 ret = GlanceStatus.ErrorResponse.ERROR_NONE;
             else if (protocolVersion == 1) {
@@ -1466,7 +1455,7 @@ class GlanceProtocol extends Protocol {
                 isDataLenValid = true;
         }
 
-        if (data != null && isDataLenValid && data[0] == 55) {
+        if (data != null && isDataLenValid && data[0] == ID_REPLY_GET_HEIGHT_CM) {
             if (protocolVersion == -1 || protocolVersion == 0) {
                 final int MSB = data[2] & 0xff;
                 final int LSB = data[1] & 0xff;
@@ -1530,7 +1519,7 @@ class GlanceProtocol extends Protocol {
                 isDataLenValid = true;
         }
 
-        if (data != null && isDataLenValid && data[0] == 42) {
+        if (data != null && isDataLenValid && data[0] == ID_REPLY_GET_PSTORAGE_LOG_INFO) {
             if (protocolVersion == -1 || protocolVersion == 0) {
                 // The pairs are (data[1],data[2]) through (data[7],data[8]), low byte first. For
                 // example, 0x00 then 0x01 decodes to 0x0100 = 256.
@@ -1621,7 +1610,7 @@ class GlanceProtocol extends Protocol {
                 isDataLenValid = true;
         }
 
-        if (data != null && isDataLenValid && data[0] == 15) {
+        if (data != null && isDataLenValid && data[0] == ID_REPLY_SET_DATE_AND_TIME_SINCE_2016) {
             if (protocolVersion == -1 || protocolVersion == 0)
                 ret = GlanceStatus.ErrorResponse.ERROR_NONE;
             else if (protocolVersion == 1) {
@@ -1659,7 +1648,7 @@ class GlanceProtocol extends Protocol {
                 isDataLenValid = true;
         }
 
-        if (data != null && isDataLenValid && data[0] == 16) {
+        if (data != null && isDataLenValid && data[0] == ID_REPLY_GET_DATE_AND_TIME_SINCE_2016) {
             if (protocolVersion == -1 || protocolVersion == 0) {
                 // Bytes are stored as signed values with no range check, so a byte above 0x7F
                 // becomes negative. The year is held in one byte, exactly as the device sends it.
@@ -1714,7 +1703,7 @@ class GlanceProtocol extends Protocol {
                 isDataLenValid = true;
         }
 
-        if (data != null && isDataLenValid && data[0] == -1) {
+        if (data != null && isDataLenValid && data[0] == ID_REPLY_SET_DEVICE_NAME) {
             if (protocolVersion == -1 || protocolVersion == 0)
                 ret = GlanceStatus.ErrorResponse.ERROR_NONE;
             else if (protocolVersion == 1) {
@@ -1760,7 +1749,7 @@ class GlanceProtocol extends Protocol {
                 isDataLenValid = true;
         }
 
-        if (data != null && isDataLenValid && data[0] == -1) {
+        if (data != null && isDataLenValid && data[0] == ID_REPLY_GET_DEVICE_NAME) {
             if (protocolVersion == -1 || protocolVersion == 0) {
                 // Copies min(data.length - 1, 12) bytes. For example, a 5-byte reply yields 4 name
                 // bytes followed by 8 zeros.
@@ -1806,7 +1795,7 @@ class GlanceProtocol extends Protocol {
             if (data != null && data.length == 2)
                 isDataLenValid = true;
 
-        if (data != null && isDataLenValid && data[0] == 18) {
+        if (data != null && isDataLenValid && data[0] == ID_REPLY_ACK_GET_LOG_DATA_RECEIVED_COMPLETELY) {
             if (protocolVersion == -1 || protocolVersion == 0)
                 ret = GlanceStatus.ErrorResponse.ERROR_NONE;
             else if (protocolVersion == 1) {
@@ -1843,7 +1832,7 @@ class GlanceProtocol extends Protocol {
                 isDataLenValid = true;
         }
 
-        if (data != null && isDataLenValid && data[0] == 33) {
+        if (data != null && isDataLenValid && data[0] == ID_REPLY_SET_AUTOWALK) {
             if (protocolVersion == -1 || protocolVersion == 0)
                 ret = GlanceStatus.ErrorResponse.ERROR_NONE;
             else if (protocolVersion == 1) {
@@ -1883,7 +1872,7 @@ class GlanceProtocol extends Protocol {
                 isDataLenValid = true;
         }
 
-        if (data != null && isDataLenValid && data[0] == 34) {
+        if (data != null && isDataLenValid && data[0] == ID_REPLY_GET_AUTOWALK) {
             if (protocolVersion == -1 || protocolVersion == 0) {
                 // The byte is compared signed, so 0xFF (seen as -1) fails this range test just as
                 // 2 does.
@@ -1951,7 +1940,7 @@ class GlanceProtocol extends Protocol {
         }
         // A null array, a wrong length and a first byte other than 37 all end in the same
         // ERROR_INCORRECT_RESPONSE_LEN.
-        if (data != null && isDataLenValid && 37 == data[0]) {
+        if (data != null && isDataLenValid && ID_REPLY_SET_BROWNOUT == data[0]) {
             int reply;
             switch(protocolVersion) {
                 case -1: //fallback to default version
@@ -2003,7 +1992,7 @@ class GlanceProtocol extends Protocol {
             default:
                 break;
         }
-        if(data != null && isDataLenValid && 38 == data[0]) {
+        if(data != null && isDataLenValid && ID_REPLY_GET_BROWNOUT == data[0]) {
             switch(protocolVersion) {
                 case -1: //fallback to default version
                 case 0:         //default version
@@ -2067,7 +2056,7 @@ class GlanceProtocol extends Protocol {
             default:
                 break;
         }
-        if(data != null && isDataLenValid && 9 == data[0]) {
+        if(data != null && isDataLenValid && ID_REPLY_SET_CONNECTION_INTERVAL == data[0]) {
             int reply;
             switch(protocolVersion) {
                 case -1: //fallback to default version
@@ -2133,7 +2122,7 @@ class GlanceProtocol extends Protocol {
             default:
                 break;
         }
-        if(data !=null && isDataLenValid && 10 == data[0]) {
+        if(data !=null && isDataLenValid && ID_REPLY_GET_CONNECTION_INTERVAL == data[0]) {
             switch(protocolVersion) {
                 case -1: //fallback to default version
                 case 0:         //default version
@@ -2192,7 +2181,7 @@ class GlanceProtocol extends Protocol {
             default:
                 break;
         }
-        if(data != null && isDataLenValid && 6 == data[0]) {
+        if(data != null && isDataLenValid && ID_REPLY_FINISH_CALIBRATION == data[0]) {
             int reply;
             switch(protocolVersion) {
                 case -1: //fallback to default version
@@ -2258,7 +2247,7 @@ class GlanceProtocol extends Protocol {
             default:
                 break;
         }
-        if(data != null && isDataLenValid && 5 == data[0]) {
+        if(data != null && isDataLenValid && ID_REPLY_CALIBRATE_FACE_N == data[0]) {
             switch(protocolVersion) {
                 case -1: //fallback to default version
                 case 0:         //default protocol version
@@ -2357,7 +2346,7 @@ class GlanceProtocol extends Protocol {
             default:
                 break;
         }
-        if(data != null && isDataLenValid && 23 == data[0]) {
+        if(data != null && isDataLenValid && ID_REPLY_GET_CALIBRATION_DATA == data[0]) {
             switch(protocolVersion) {
                 case -1: //fallback to default version
                 case 0:         //default protocol version
@@ -2437,7 +2426,7 @@ class GlanceProtocol extends Protocol {
             default:
                 break;
         }
-        if(data != null && isDataLenValid && 39 == data[0]) {
+        if(data != null && isDataLenValid && ID_REPLY_GET_PSTORAGE_DATA == data[0]) {
             switch(protocolVersion) {
                 case -1: //fallback to default version
                 case 0:         //default protocol version
@@ -2496,7 +2485,7 @@ class GlanceProtocol extends Protocol {
             default:
                 break;
         }
-        if(data != null && isDataLenValid && 32 == data[0]) {
+        if(data != null && isDataLenValid && ID_REPLY_SET_BOOTUP_MODE == data[0]) {
             int reply;
             switch(protocolVersion) {
                 case -1: //fallback to default version
@@ -2559,7 +2548,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        if (data != null && isDataLenValid && data[0] == 0x0E) {
+        if (data != null && isDataLenValid && data[0] == ID_REQUEST_GET_BATTERY_LEVEL) {
             int battery;
             int batteryStatus;
 
@@ -2640,7 +2629,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        if (data != null && isDataLenValid && data[0] == -1) {
+        if (data != null && isDataLenValid && data[0] == ID_REPLY_SET_CLUB_HEAD_SPEED) {
 
             switch (protocolVersion) {
                 case -1:
@@ -2694,7 +2683,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        if (data != null && isDataLenValid && data[0] == 0x18) {
+        if (data != null && isDataLenValid && data[0] == ID_REPLY_SET_SECONDARY_DISPLAY) {
 
             switch (protocolVersion) {
                 case -1:
@@ -2750,7 +2739,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        if (data != null && isDataLenValid && data[0] == 0x24) {
+        if (data != null && isDataLenValid && data[0] == ID_REQUEST_GET_COLD_BOOT_COUNT) {
             switch (protocolVersion) {
                 case -1:
                 case 0:
@@ -2820,7 +2809,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        if (data != null && isDataLenValid && data[0] == 0x23) {
+        if (data != null && isDataLenValid && data[0] == ID_REPLY_RESET_COLD_BOOT_COUNT) {
 
             switch (protocolVersion) {
                 case -1:
@@ -2874,7 +2863,7 @@ class GlanceProtocol extends Protocol {
                 break;
         }
 
-        if (data != null && isDataLenValid && data[0] == 0x2b) {
+        if (data != null && isDataLenValid && data[0] == ID_REPLY_SET_ISCALED) {
 
             switch (protocolVersion) {
                 case -1:
@@ -2911,7 +2900,7 @@ class GlanceProtocol extends Protocol {
     public GlanceStatus.ErrorResponse parseSendDummyCommand(byte[] data, int protocolVersion) {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
 
-        if (data != null && data.length >= 2 && data[0] == -17) {
+        if (data != null && data.length >= 2 && data[0] == ID_REPLY_SEND_DUMMY_CMD) {
             if (protocolVersion >= 1) {
                 int errorCode = data[1];
                 if (errorCode == 0) {
@@ -3317,7 +3306,7 @@ class GlanceProtocol extends Protocol {
 				isDataLenValid = true;
 
 		// Header and data packets both start with 0x11, and only the length tells them apart.
-		if (data != null &&  isDataLenValid && data[0] == 0x11)
+		if (data != null &&  isDataLenValid && data[0] == ID_REPLY_GET_LOG_DATA)
 		{
 			if (protocolVersion == -1 || protocolVersion == 0) {
 				if(glanceDevice.getLogData() !=null && glanceDevice.getLogData().mMissedSeq != -1){
@@ -3432,7 +3421,7 @@ class GlanceProtocol extends Protocol {
 		else {
 			if (protocolVersion == -1 || protocolVersion == 0) {
 				if (glanceDevice.getLogData() != null && glanceDevice.getLogData().PartialRawDataArray != null &&
-						(data != null && (data.length == 13 || data.length == 7 || data.length == 19) && data[0] == 0x11)) {
+						(data != null && (data.length == 13 || data.length == 7 || data.length == 19) && data[0] == ID_REPLY_GET_LOG_DATA)) {
 					byte pdu[];
 
 					// The accepted lengths 7, 13 and 19 are the command byte plus one to three
@@ -3461,7 +3450,7 @@ class GlanceProtocol extends Protocol {
 						glanceDevice.getLogData().mPartialSeqLogIndex++;            
 					}
 				} else if (glanceDevice.getLogData() != null && glanceDevice.getLogData().RawDataArray != null &&
-						(data != null && (data.length == 13 || data.length == 7 || data.length == 19) && data[0] == 0x11)) {
+						(data != null && (data.length == 13 || data.length == 7 || data.length == 19) && data[0] == ID_REPLY_GET_LOG_DATA)) {
 					byte pdu[];
 
 					for (int ii = 1; ii < data.length ; ii += 6 ) { // each entry: seq (2 bytes) + raw data (4 bytes)
@@ -3505,7 +3494,7 @@ class GlanceProtocol extends Protocol {
 				// The partial branch is tested first, so while a resend is pending every data
 				// packet fills the partial buffer in arrival order, not by sequence.
 				if (glanceDevice.getLogData() != null && glanceDevice.getLogData().PartialRawDataArray != null &&
-						(data != null && (data.length == 7 || data.length == 11 || data.length == 15 || data.length == 19) && data[0] == 0x11)) {
+						(data != null && (data.length == 7 || data.length == 11 || data.length == 15 || data.length == 19) && data[0] == ID_REPLY_GET_LOG_DATA)) {
 					GlanceStatus.LogData logData = glanceDevice.getLogData();
 					int packetSeq = ((data[2] & 0xFF) << 8) | (data[1] & 0xFF);
 					byte pdu[];
@@ -3534,7 +3523,7 @@ class GlanceProtocol extends Protocol {
 						logData.mCurrentLogIndex++;
 					}
 				} else if (glanceDevice.getLogData() != null && glanceDevice.getLogData().RawDataArray != null &&
-						(data != null && (data.length == 7 || data.length == 11 || data.length == 15 || data.length == 19) && data[0] == 0x11)) {
+						(data != null && (data.length == 7 || data.length == 11 || data.length == 15 || data.length == 19) && data[0] == ID_REPLY_GET_LOG_DATA)) {
 					GlanceStatus.LogData logData = glanceDevice.getLogData();
 					int packetSeq = ((data[2] & 0xFF) << 8) | (data[1] & 0xFF);
 					int port = 0;
@@ -3856,7 +3845,7 @@ class GlanceProtocol extends Protocol {
     			isDataLenValid = true;
     	}
     	
-    	if(data != null && isDataLenValid && data[0] == 19)
+    	if(data != null && isDataLenValid && data[0] == ID_REPLY_GET_SLEEP_LOG_DATA)
     	{
     		// header packet
 			if(protocolVersion == -1 ||
@@ -3991,7 +3980,7 @@ class GlanceProtocol extends Protocol {
 	    	// data packets of six bytes each: 2 bytes sequence number, 4 bytes raw data
 	    	if((glanceDevice.getSleepLogData()!=null && glanceDevice.getSleepLogData().PartialRawDataArray != null) &&
 	    			(data != null && (data.length == 13 || data.length == 7 || data.length == 19)) &&
-	    			data[0] == 19){
+	    			data[0] == ID_REPLY_GET_SLEEP_LOG_DATA){
 		    	
 	    		// Version -1 or 0 data packets are 1 + 6n bytes (n = 1..3). Each six-byte unit
 	    		// holds a little-endian sequence number and then 4 data bytes.
@@ -4021,7 +4010,7 @@ class GlanceProtocol extends Protocol {
 		    	}
 	    	}else if((glanceDevice.getSleepLogData()!=null && glanceDevice.getSleepLogData().RawDataArray != null) &&
 	    			(data != null && (data.length == 13 || data.length == 7 || data.length == 19)) &&
-	    			data[0] == 19){
+	    			data[0] == ID_REPLY_GET_SLEEP_LOG_DATA){
 		    	
 		    	for(int ii=1;ii<data.length;ii+=6){
 		    		byte[] pdu = new byte[6];
@@ -4066,7 +4055,7 @@ class GlanceProtocol extends Protocol {
 	    	// data packets: 2 bytes packet sequence number, then up to four records of 4 bytes
 	    	if((glanceDevice.getSleepLogData()!=null && glanceDevice.getSleepLogData().PartialRawDataArray != null) &&
 	    			(data != null && (data.length == 7 || data.length == 11 || data.length == 15 || data.length == 19)) &&
-	    			data[0] == 19){
+	    			data[0] == ID_REPLY_GET_SLEEP_LOG_DATA){
 		    	
 		    	int ii, seq;
 		    	byte[] pdu = new byte[4];
@@ -4111,7 +4100,7 @@ class GlanceProtocol extends Protocol {
 		    	
 	    	}else if((glanceDevice.getSleepLogData()!=null && glanceDevice.getSleepLogData().RawDataArray != null) &&
 	    			(data != null && (data.length == 7 || data.length == 11 || data.length == 15 || data.length == 19)) &&
-	    			data[0] == 19){
+	    			data[0] == ID_REPLY_GET_SLEEP_LOG_DATA){
 		    	
 		    	int ii, seq, Sleep_GLog_Index;
 		    	byte[] pdu = new byte[4];
@@ -4309,7 +4298,7 @@ class GlanceProtocol extends Protocol {
         }
         // Any protocol version other than -1, 0 or 1 leaves isDataLenValid false and is reported
         // as a length error.
-        if (data != null && isDataLenValid == true && data[0] == 20) {
+        if (data != null && isDataLenValid == true && data[0] == ID_REPLY_ACK_GET_SLEEP_LOG_DATA) {
             switch (protocolVersion) {
                 case -1:
                 case 0:
@@ -4350,7 +4339,7 @@ class GlanceProtocol extends Protocol {
                 && data[2] == 79
                 && data[3] == 78
                 && data[4] == 69
-                && data[0] == -1) {
+                && data[0] == ID_REPLY_GET_VOLTAGE_LOG_DATA) {
             Log.d(TAG, "Voltage Log: Received DONE");
 
             // A second DONE in a row clears the previous result, so it returns an empty, completed
@@ -4365,7 +4354,7 @@ class GlanceProtocol extends Protocol {
             return glanceDevice.getVoltageLogData();
         } else if (data != null
                 && (data.length == 5 || data.length == 9 || data.length == 13 || data.length == 17)
-                && data[0] == -1) {
+                && data[0] == ID_REPLY_GET_VOLTAGE_LOG_DATA) {
             // The first data packet after a completed log starts a fresh collection instead of
             // appending to the old one.
             if (glanceDevice.getVoltageLogData().isDone == true) {
@@ -4610,14 +4599,14 @@ class GlanceProtocol extends Protocol {
 			isProRunDataLenValid = true;
 		}
 		
-		if((data == null || !isProRunDataLenValid || data[0] != 21)) {
+		if((data == null || !isProRunDataLenValid || data[0] != ID_REPLY_GET_PRORUN_LOG_DATA)) {
 			if(protocolVersion == -1 || protocolVersion == 1) {
 				if(glanceDevice.getProRunLogData() == null || glanceDevice.getProRunLogData().PartialRawDataArray == null
 						|| data == null || (data.length != 11
 						&& data.length != 19)
-						|| data[0] != 21) {
+						|| data[0] != ID_REPLY_GET_PRORUN_LOG_DATA) {
 					if(glanceDevice.getProRunLogData() != null && glanceDevice.getProRunLogData().RawDataArray != null
-							&& data != null && (data.length == 11 || data.length == 19) && data[0] == 21) {
+							&& data != null && (data.length == 11 || data.length == 19) && data[0] == ID_REPLY_GET_PRORUN_LOG_DATA) {
 						GlanceStatus.ProRunLogData proRunData = glanceDevice.getProRunLogData();
 						// Packet sequence is little-endian in bytes 1-2. Each packet carries up to
 						// two 8-byte records, so a record's slot is (packetSeq-1)*2 + its index,
@@ -4884,7 +4873,7 @@ class GlanceProtocol extends Protocol {
 			isSetDataLenValid = true;
 		}
 		
-		if((data == null || !isSetDataLenValid || data[0] != 22)) {
+		if((data == null || !isSetDataLenValid || data[0] != ID_REPLY_ACK_GET_PRORUN_LOG_DATA)) {
 			Log.e(TAG, "parseReplySetAckProRunGetLogDataPacket error");
 			ret = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
 		} else if(protocolVersion == -1 || protocolVersion == 1) {
@@ -4952,7 +4941,7 @@ class GlanceProtocol extends Protocol {
         }
         // Header and data packets share code 44, so only the length tells them apart; anything
         // that is not a 6-byte header goes to the else branch.
-        if (data != null && isDataLenValid && (data[0] == 44)) {
+        if (data != null && isDataLenValid && (data[0] == ID_REPLY_GET_DEBUG_LOG_DATA)) {
             switch (protocolVersion) {
                 case 1: {
                     // status comes from a signed byte, so codes 0x80 and above are negative here.
@@ -5049,7 +5038,7 @@ class GlanceProtocol extends Protocol {
                 case 1:
                     // Tested before the full-download branch, so while PartialRawDataArray exists
                     // every data packet goes to the partial session.
-                    if (glanceDevice.getDebugLogData() != null && glanceDevice.getDebugLogData().PartialRawDataArray != null && data != null && data.length == 19 && (data[0] == 44)) {
+                    if (glanceDevice.getDebugLogData() != null && glanceDevice.getDebugLogData().PartialRawDataArray != null && data != null && data.length == 19 && (data[0] == ID_REPLY_GET_DEBUG_LOG_DATA)) {
                         // Partial data packet: seq no. (low byte), seq no. (high byte), 16 data bytes
                         GlanceStatus.DebugLogData debugLogData = glanceDevice.getDebugLogData();
                         int mSeq = (data[2] & 0xff) << 8 | data[1] & 0xff;
@@ -5066,7 +5055,7 @@ class GlanceProtocol extends Protocol {
                         }
                         debugLogData.mPartialSeqLogIndex++;
                         debugLogData.mCurrentLogIndex++;
-                    } else if (glanceDevice.getDebugLogData() != null && glanceDevice.getDebugLogData().RawDataArray != null && data != null && data.length == 19 && (data[0] == 44)) {
+                    } else if (glanceDevice.getDebugLogData() != null && glanceDevice.getDebugLogData().RawDataArray != null && data != null && data.length == 19 && (data[0] == ID_REPLY_GET_DEBUG_LOG_DATA)) {
                         // Data packet: seq no. (low byte), seq no. (high byte), 16 data bytes
                         GlanceStatus.DebugLogData debugLogData = glanceDevice.getDebugLogData();
                         int mSeq = (data[2] & 0xff) << 8 | data[1] & 0xff;
@@ -5202,7 +5191,7 @@ class GlanceProtocol extends Protocol {
             if (data.length == 2)
                 isDataLenValid = true;
         }
-        if (data != null && isDataLenValid && (data[0] == 45)) {
+        if (data != null && isDataLenValid && (data[0] == ID_REPLY_CLEAR_DEBUG_LOG_DATA)) {
             switch (protocolVersion) {
                 case -1:
                 case 1: {
@@ -5242,7 +5231,7 @@ class GlanceProtocol extends Protocol {
                 isDataLenValid = true;
         }
 
-        if (data != null && isDataLenValid && (data[0] == 12)) {
+        if (data != null && isDataLenValid && (data[0] == ID_REPLY_SET_APP_CONNECTION_FINISH)) {
             switch (protocolVersion) {
                 case -1:
                 case 0: {
@@ -5286,7 +5275,7 @@ class GlanceProtocol extends Protocol {
                 isDataLenValid = true;
         }
 
-        if (data != null && isDataLenValid && (data[0] == 50)) {
+        if (data != null && isDataLenValid && (data[0] == ID_REPLY_SET_AGE)) {
             switch (protocolVersion) {
                 case -1:
                 case 0: {
@@ -5332,7 +5321,7 @@ class GlanceProtocol extends Protocol {
                 isDataLenValid = true;
         }
 
-        if (data != null && isDataLenValid && (data[0] == 51)) {
+        if (data != null && isDataLenValid && (data[0] == ID_REPLY_GET_AGE)) {
             switch (protocolVersion) {
                 case -1:
                 case 0: {
@@ -5386,7 +5375,7 @@ class GlanceProtocol extends Protocol {
                 isDataLenValid = true;
         }
 
-        if (data != null && isDataLenValid && (data[0] == 48)) {
+        if (data != null && isDataLenValid && (data[0] == ID_REPLY_SET_GENDER)) {
             switch (protocolVersion) {
                 case -1:
                 case 0: {
@@ -5441,7 +5430,7 @@ class GlanceProtocol extends Protocol {
 
         // Short-circuit order keeps reply[0] from being read on a null or too-short array; a wrong
         // reply id is reported as a length error too.
-        if (reply == null || !isReplyDataLenValid || reply[0] != 0x02) {
+        if (reply == null || !isReplyDataLenValid || reply[0] != ID_REPLY_GET_FIRMWARE_ID) {
             Log.e(TAG, "parseReplyGetFirmwareIdPacket error");
             result.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
             return result;
@@ -5493,7 +5482,7 @@ class GlanceProtocol extends Protocol {
                 isReplyDataLenValid = true;
         }
 
-        if (reply == null || !isReplyDataLenValid || reply[0] != 0x31) {
+        if (reply == null || !isReplyDataLenValid || reply[0] != ID_REPLY_GET_GENDER) {
             Log.e(TAG, "parseReplyGetGenderPacket error");
             result.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
             return result;
@@ -5619,7 +5608,7 @@ class GlanceProtocol extends Protocol {
                 isReplyDataLenValid = true;
         }
 
-        if (reply == null || !isReplyDataLenValid || reply[0] != 0x44) {
+        if (reply == null || !isReplyDataLenValid || reply[0] != ID_REPLY_SET_HAND_ARISE) {
             Log.e(TAG, "parseReplySetHandArisePacket error");
             return GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
         }
@@ -5658,7 +5647,7 @@ class GlanceProtocol extends Protocol {
         }
 
         // Reply id 0x45 must match; a reply to any other command is rejected as a length error.
-        if (reply == null || !isReplyDataLenValid || reply[0] != 0x45) {
+        if (reply == null || !isReplyDataLenValid || reply[0] != ID_REPLY_GET_HAND_ARISE) {
             Log.e(TAG, "parseReplyGetHandArisePacket error");
             result.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
             return result;
@@ -5708,7 +5697,7 @@ class GlanceProtocol extends Protocol {
                 isReplyDataLenValid = true;
         }
 
-        if (reply == null || !isReplyDataLenValid || reply[0] != 0x3E) {
+        if (reply == null || !isReplyDataLenValid || reply[0] != ID_REPLY_SET_STEP_GOAL) {
             Log.e(TAG, "parseReplySetStepGoalPacket error");
             return GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
         }
@@ -5749,7 +5738,7 @@ class GlanceProtocol extends Protocol {
                 isReplyDataLenValid = true;
         }
     
-        if (reply == null || !isReplyDataLenValid || reply[0] != 0x3F) {
+        if (reply == null || !isReplyDataLenValid || reply[0] != ID_REPLY_GET_STEP_GOAL) {
             Log.e(TAG, "parseReplyGetStepGoalPacket error");
             result.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
             return result;
@@ -5806,7 +5795,7 @@ class GlanceProtocol extends Protocol {
         }
 
         // Reply id 0x46 must match; versions 0 and -1 send nothing else in the acknowledgement.
-        if (reply == null || !isReplyDataLenValid || reply[0] != 0x46) {
+        if (reply == null || !isReplyDataLenValid || reply[0] != ID_REPLY_SET_PRORUN_AUTO_DETECT_ON) {
             Log.e(TAG, "parseReplySetProRunAutoDetectOnPacket error");
             return GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
         }
@@ -5846,7 +5835,7 @@ class GlanceProtocol extends Protocol {
                 isReplyDataLenValid = true;
         }
 
-        if (reply == null || !isReplyDataLenValid || reply[0] != 0x47) {
+        if (reply == null || !isReplyDataLenValid || reply[0] != ID_REPLY_GET_PRORUN_AUTO_DETECT_ON) {
             Log.e(TAG, "parseReplyGetPorRunAutoDetectOnPacket error");
             
             result.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
@@ -5897,7 +5886,7 @@ class GlanceProtocol extends Protocol {
                 isReplyDataLenValid = true;
         }
 
-        if (reply == null || !isReplyDataLenValid || reply[0] != 0x48) {
+        if (reply == null || !isReplyDataLenValid || reply[0] != ID_REPLY_SET_ACTIVITY_GOAL) {
             Log.e(TAG, "parseReplySetActivityGoalPacket error");
             return GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
         }
@@ -5936,7 +5925,7 @@ class GlanceProtocol extends Protocol {
                 isReplyDataLenValid = true;
         }
 
-        if (reply == null || !isReplyDataLenValid || reply[0] != 0x49) {
+        if (reply == null || !isReplyDataLenValid || reply[0] != ID_REPLY_GET_ACTIVITY_GOAL) {
             Log.e(TAG, "parseReplyGetStepGoalPacket error");
             result.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;            
             return result;
@@ -6000,7 +5989,7 @@ class GlanceProtocol extends Protocol {
 
         // Reply id 0x4A must match; mismatches and wrong lengths both return
         // ERROR_INCORRECT_RESPONSE_LEN.
-        if (reply == null || !isReplyDataLenValid || reply[0] != 0x4A) {
+        if (reply == null || !isReplyDataLenValid || reply[0] != ID_REPLY_SET_MAIN_GOAL) {
             Log.e(TAG, "parseReplySetMainGoalPacket error");
             return GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
         }
@@ -6052,7 +6041,7 @@ class GlanceProtocol extends Protocol {
        // length error too.
        if ((data == null) ||
            !isDataLenValid ||
-           (data[0] != 75)) {
+           (data[0] != ID_REPLY_GET_MAIN_GOAL)) {
            Log.e(TAG, "parseReplyGetMainGoalPacket error");
            integerResult.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
            return integerResult;
@@ -6121,7 +6110,7 @@ class GlanceProtocol extends Protocol {
             if (data != null && data.length == 2) isDataLenValid = true;
         }
 
-        if ((data == null) || !isDataLenValid || (data[0] != 47)) {
+        if ((data == null) || !isDataLenValid || (data[0] != ID_REPLY_SET_MPU_MODE)) {
             Log.e(TAG, "parseReplySetMPUPacket error");
             ret = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
             return ret;
@@ -6178,7 +6167,7 @@ class GlanceProtocol extends Protocol {
 
        if ((data == null) ||
            !isDataLenValid ||
-           (data[0] != 46)) {
+           (data[0] != ID_REPLY_GET_MPU_MODE)) {
            Log.e(TAG, "parseReplyGetMPUPacket error");
            integerResult.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
            return integerResult;
@@ -6239,7 +6228,7 @@ class GlanceProtocol extends Protocol {
             if (data != null && data.length == 3) isDataLenValid = true;
         }
 
-        if ((data == null) || !isDataLenValid || (data[0] != 80)) {
+        if ((data == null) || !isDataLenValid || (data[0] != ID_REPLY_GET_SPI_WHOAMI)) {
             Log.e(TAG, "parseReplyGetSPIPacket error");
             integerResult.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
             return integerResult;
@@ -6289,7 +6278,7 @@ class GlanceProtocol extends Protocol {
 
         if ((data == null) ||
             !isDataLenValid ||
-            (data[0] != 97)) {
+            (data[0] != ID_REPLY_GET_USER_DATA_ALARM)) {
             Log.e(TAG, "parseReplyGetUserData2ProfilePacket error");
             userData1AlarmResult.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
             return userData1AlarmResult;
@@ -6368,7 +6357,7 @@ class GlanceProtocol extends Protocol {
 
         if ((data == null) ||
             !isDataLenValid ||
-            (data[0] != 96)) {
+            (data[0] != ID_REPLY_SET_USER_DATA_ALARM)) {
             Log.e(TAG, "parseReplysetUserDataAlarmPacket error");
             ret = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
             return ret;
@@ -6418,7 +6407,7 @@ class GlanceProtocol extends Protocol {
 
        if ((data == null) ||
            !isDataLenValid ||
-           (data[0] != 99)) {
+           (data[0] != ID_REPLY_GET_USER_DATA_PROFILE)) {
            Log.e(TAG, "parseReplyGetUserData2ProfilePacket error");
            userData2ProfileResult.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
            return userData2ProfileResult;
@@ -6498,7 +6487,7 @@ class GlanceProtocol extends Protocol {
 
        if ((data == null) ||
            !isDataLenValid ||
-           (data[0] != 98)) {
+           (data[0] != ID_REPLY_SET_USER_DATA_PROFILE)) {
            Log.e(TAG, "parseReplySetUserData2ProfilePacket error");
            ret = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
            return ret;
@@ -6547,7 +6536,7 @@ class GlanceProtocol extends Protocol {
 
        if ((data == null) ||
            !isDataLenValid ||
-           (data[0] != 101)) {
+           (data[0] != ID_REPLY_GET_USER_DATA_GOAL)) {
            Log.e(TAG, "parseReplyGetUserDataGoalPacket error");
            userData3GoalResult.mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
            return userData3GoalResult;
@@ -6610,7 +6599,7 @@ class GlanceProtocol extends Protocol {
 
        if ((data == null) ||
            !isDataLenValid ||
-           (data[0] != 100)) {
+           (data[0] != ID_REPLY_SET_USER_DATA_GOAL)) {
            Log.e(TAG, "parseReplySetUserDataGoalPacket error");
            ret = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
            return ret;
