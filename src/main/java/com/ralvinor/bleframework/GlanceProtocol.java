@@ -585,7 +585,7 @@ class GlanceProtocol extends Protocol {
         // code at index 1 and shifts the payload one place right. The length must match exactly,
         // so longer packets are rejected too.
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 if (packet.length == 2) {
                     // [Get Time Format]
@@ -616,7 +616,7 @@ class GlanceProtocol extends Protocol {
         }
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 // The ordinal bound keeps the values() index in range, so only constants declared
                 // before TIME_FORMAT_TOTAL can be returned. An out-of-range byte leaves
@@ -662,7 +662,7 @@ class GlanceProtocol extends Protocol {
         boolean packetLenOK = false;
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 if (packet.length == 1) {
                     // [Set Unit]
@@ -689,7 +689,7 @@ class GlanceProtocol extends Protocol {
         }
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 // A legacy reply has no error byte, so a correct opcode and length are taken as
                 // success.
@@ -722,7 +722,7 @@ class GlanceProtocol extends Protocol {
         boolean packetLenOK = false;
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 if (packet.length == 2) {
                     // [Get Unit]
@@ -751,7 +751,7 @@ class GlanceProtocol extends Protocol {
         }
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 // Only constants declared before UNIT_TOTAL can be returned. An out-of-range byte
                 // leaves mUnitOfMeasure at UNIT_TOTAL and does not assign mRet here.
@@ -789,7 +789,7 @@ class GlanceProtocol extends Protocol {
         boolean packetLenOK = false;
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 if (packet.length == 1) {
                     // [Set Brightness]
@@ -816,7 +816,7 @@ class GlanceProtocol extends Protocol {
         }
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                 break;
@@ -847,7 +847,7 @@ class GlanceProtocol extends Protocol {
         boolean packetLenOK = false;
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 if (packet.length == 2) {
                     // [Get Brightness]
@@ -876,7 +876,7 @@ class GlanceProtocol extends Protocol {
         }
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 // Brightness must be 0..3. Anything else, including bytes that read as negative,
                 // gives ERROR_VALUE_OUT_OF_RANGE with mValue left at -1.
@@ -920,7 +920,7 @@ class GlanceProtocol extends Protocol {
         boolean packetLenOK = false;
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 if (packet.length == 1) {
                     // [Set Power Mode]
@@ -947,7 +947,7 @@ class GlanceProtocol extends Protocol {
         }
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                 break;
@@ -978,7 +978,7 @@ class GlanceProtocol extends Protocol {
         boolean packetLenOK = false;
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 if (packet.length == 2) {
                     // [Get Power Mode]
@@ -1007,7 +1007,7 @@ class GlanceProtocol extends Protocol {
         }
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 // Java bytes are signed, so only 0x00..0x7F pass. A byte of 0x80 or above reads as
                 // negative and yields ERROR_VALUE_OUT_OF_RANGE with mValue left at -1.
@@ -1053,7 +1053,7 @@ class GlanceProtocol extends Protocol {
         boolean packetLenOK = false;
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 if (packet.length == 2) {
                     // [Get TX Power]
@@ -1082,7 +1082,7 @@ class GlanceProtocol extends Protocol {
         }
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 // Settings outside 1..8 are reported as ERROR_VALUE_OUT_OF_RANGE and leave mValue
                 // at -1. This includes 0 and any byte of 0x80 or above, which reads as negative.
@@ -1129,7 +1129,7 @@ class GlanceProtocol extends Protocol {
         boolean packetLenOK = false;
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 if (packet.length == 1) {
                     // [Set Calories]
@@ -1156,7 +1156,7 @@ class GlanceProtocol extends Protocol {
         }
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                 break;
@@ -1188,7 +1188,7 @@ class GlanceProtocol extends Protocol {
         boolean packetLenOK = false;
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 // The legacy reply is three bytes: the opcode followed by a 16-bit little-endian
                 // count.
@@ -1223,7 +1223,7 @@ class GlanceProtocol extends Protocol {
         }
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 // The LSB sits at the lower index. Each byte is masked with 0xFF to undo Java's
                 // sign extension before the two are combined. For example, LSB 0x2C and MSB 0x01
@@ -1275,7 +1275,7 @@ class GlanceProtocol extends Protocol {
         boolean packetLenOK = false;
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 if (packet.length == 1) {
                     // [Set Weight]
@@ -1302,7 +1302,7 @@ class GlanceProtocol extends Protocol {
         }
 
         switch(version) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                 break;
@@ -1344,7 +1344,7 @@ class GlanceProtocol extends Protocol {
 
         // Any protocol version other than -1, 0 or 1 leaves isDataLenValid false, so such a reply
         // ends as ERROR_INCORRECT_RESPONSE_LEN.
-        if (protocolVersion == -1 || protocolVersion == 0) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
             if (data != null && data.length == 3)
                 isDataLenValid = true;
         } else if (protocolVersion == 1) {
@@ -1354,7 +1354,7 @@ class GlanceProtocol extends Protocol {
 
         // The length test runs before data[0] is read, so an empty array is never indexed.
         if (data != null && isDataLenValid && data[0] == ID_REPLY_GET_WEIGHT_KG) {
-            if (protocolVersion == -1 || protocolVersion == 0) {
+            if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
                 // Little-endian, low byte first. The & 0xff stops sign extension: without it a low
                 // byte of 0xC8 would OR in 0xFFFFFFC8 and make the value negative. Example:
                 // data[1]=0x34 and data[2]=0x12 give 0x1234 = 4660.
@@ -1408,7 +1408,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
         boolean isDataLenValid = false;
 
-        if (protocolVersion == -1 || protocolVersion == 0) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
             if (data != null && data.length == 1)
                 isDataLenValid = true;
         } else if (protocolVersion == 1) {
@@ -1417,7 +1417,7 @@ class GlanceProtocol extends Protocol {
         }
 
         if (data != null && isDataLenValid && data[0] == ID_REPLY_SET_HEIGHT_CM) {
-            if (protocolVersion == -1 || protocolVersion == 0)
+            if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0)
                 ret = GlanceStatus.ErrorResponse.ERROR_NONE;
             else if (protocolVersion == 1) {
                 final int ret_err = data[1];
@@ -1447,7 +1447,7 @@ class GlanceProtocol extends Protocol {
 
         integerResult.mValue = -1;
 
-        if (protocolVersion == -1 || protocolVersion == 0) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
             if (data != null && data.length == 3)
                 isDataLenValid = true;
         } else if (protocolVersion == 1) {
@@ -1456,7 +1456,7 @@ class GlanceProtocol extends Protocol {
         }
 
         if (data != null && isDataLenValid && data[0] == ID_REPLY_GET_HEIGHT_CM) {
-            if (protocolVersion == -1 || protocolVersion == 0) {
+            if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
                 final int MSB = data[2] & 0xff;
                 final int LSB = data[1] & 0xff;
                 int temp = (MSB << 8) | LSB;
@@ -1511,7 +1511,7 @@ class GlanceProtocol extends Protocol {
         int LSB;
         int temp;
 
-        if (protocolVersion == -1 || protocolVersion == 0) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
             if (data != null && data.length == 9)
                 isDataLenValid = true;
         } else if (protocolVersion == 1) {
@@ -1520,7 +1520,7 @@ class GlanceProtocol extends Protocol {
         }
 
         if (data != null && isDataLenValid && data[0] == ID_REPLY_GET_PSTORAGE_LOG_INFO) {
-            if (protocolVersion == -1 || protocolVersion == 0) {
+            if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
                 // The pairs are (data[1],data[2]) through (data[7],data[8]), low byte first. For
                 // example, 0x00 then 0x01 decodes to 0x0100 = 256.
                 MSB = data[2] & 0xff;
@@ -1602,7 +1602,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
         boolean isDataLenValid = false;
 
-        if (protocolVersion == -1 || protocolVersion == 0) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
             if (data != null && data.length == 1)
                 isDataLenValid = true;
         } else if (protocolVersion == 1) {
@@ -1611,7 +1611,7 @@ class GlanceProtocol extends Protocol {
         }
 
         if (data != null && isDataLenValid && data[0] == ID_REPLY_SET_DATE_AND_TIME_SINCE_2016) {
-            if (protocolVersion == -1 || protocolVersion == 0)
+            if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0)
                 ret = GlanceStatus.ErrorResponse.ERROR_NONE;
             else if (protocolVersion == 1) {
                 final int ret_err = data[1];
@@ -1640,7 +1640,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.DateTime dateTime = mGlanceStatus.new DateTime();
         boolean isDataLenValid = false;
 
-        if (protocolVersion == -1 || protocolVersion == 0) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
             if (data != null && data.length == 7)
                 isDataLenValid = true;
         } else if (protocolVersion == 1) {
@@ -1649,7 +1649,7 @@ class GlanceProtocol extends Protocol {
         }
 
         if (data != null && isDataLenValid && data[0] == ID_REPLY_GET_DATE_AND_TIME_SINCE_2016) {
-            if (protocolVersion == -1 || protocolVersion == 0) {
+            if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
                 // Bytes are stored as signed values with no range check, so a byte above 0x7F
                 // becomes negative. The year is held in one byte, exactly as the device sends it.
                 dateTime.mYear = data[1];
@@ -1695,7 +1695,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
         boolean isDataLenValid = false;
 
-        if (protocolVersion == -1 || protocolVersion == 0) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
             if (data != null && data.length == 1)
                 isDataLenValid = true;
         } else if (protocolVersion == 1) {
@@ -1704,7 +1704,7 @@ class GlanceProtocol extends Protocol {
         }
 
         if (data != null && isDataLenValid && data[0] == ID_REPLY_SET_DEVICE_NAME) {
-            if (protocolVersion == -1 || protocolVersion == 0)
+            if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0)
                 ret = GlanceStatus.ErrorResponse.ERROR_NONE;
             else if (protocolVersion == 1) {
                 final int ret_err = data[1];
@@ -1741,7 +1741,7 @@ class GlanceProtocol extends Protocol {
         for (ii = 0; ii < name.deviceName.length; ii++)
             name.deviceName[ii] = 0;
 
-        if (protocolVersion == -1 || protocolVersion == 0) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
             if (data != null && data.length > 1)
                 isDataLenValid = true;
         } else if (protocolVersion == 1) {
@@ -1750,7 +1750,7 @@ class GlanceProtocol extends Protocol {
         }
 
         if (data != null && isDataLenValid && data[0] == ID_REPLY_GET_DEVICE_NAME) {
-            if (protocolVersion == -1 || protocolVersion == 0) {
+            if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
                 // Copies min(data.length - 1, 12) bytes. For example, a 5-byte reply yields 4 name
                 // bytes followed by 8 zeros.
                 for (ii = 0; ii < data.length - 1 && ii < name.deviceName.length; ii++) {
@@ -1788,7 +1788,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
         boolean isDataLenValid = false;
 
-        if (protocolVersion == -1 || protocolVersion == 0) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
             if (data != null && data.length == 1)
                 isDataLenValid = true;
         } else if (protocolVersion == 1)
@@ -1796,7 +1796,7 @@ class GlanceProtocol extends Protocol {
                 isDataLenValid = true;
 
         if (data != null && isDataLenValid && data[0] == ID_REPLY_ACK_GET_LOG_DATA_RECEIVED_COMPLETELY) {
-            if (protocolVersion == -1 || protocolVersion == 0)
+            if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0)
                 ret = GlanceStatus.ErrorResponse.ERROR_NONE;
             else if (protocolVersion == 1) {
                 final int ret_err = data[1];
@@ -1824,7 +1824,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
         boolean isDataLenValid = false;
 
-        if (protocolVersion == -1 || protocolVersion == 0) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
             if (data != null && data.length == 1)
                 isDataLenValid = true;
         } else if (protocolVersion == 1) {
@@ -1833,7 +1833,7 @@ class GlanceProtocol extends Protocol {
         }
 
         if (data != null && isDataLenValid && data[0] == ID_REPLY_SET_AUTOWALK) {
-            if (protocolVersion == -1 || protocolVersion == 0)
+            if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0)
                 ret = GlanceStatus.ErrorResponse.ERROR_NONE;
             else if (protocolVersion == 1) {
                 final int ret_err = data[1];
@@ -1864,7 +1864,7 @@ class GlanceProtocol extends Protocol {
 
         integerResult.mValue = -1;
 
-        if (protocolVersion == -1 || protocolVersion == 0) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
             if (data != null && data.length == 2)
                 isDataLenValid = true;
         } else if (protocolVersion == 1) {
@@ -1873,7 +1873,7 @@ class GlanceProtocol extends Protocol {
         }
 
         if (data != null && isDataLenValid && data[0] == ID_REPLY_GET_AUTOWALK) {
-            if (protocolVersion == -1 || protocolVersion == 0) {
+            if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
                 // The byte is compared signed, so 0xFF (seen as -1) fails this range test just as
                 // 2 does.
                 if (data[1] >= 0 && data[1] <= 1) {
@@ -1924,7 +1924,7 @@ class GlanceProtocol extends Protocol {
         // Version -1 is treated as version 0. Any other version leaves isDataLenValid false, so
         // the reply is reported as ERROR_INCORRECT_RESPONSE_LEN.
         switch(protocolVersion) {
-            case -1: //fallback to default version
+            case PROTOCOL_UNKNOWN: //fallback to default version
             case 0:
                 if(data != null && data.length == 1) {
                     isDataLenValid = true;
@@ -1943,7 +1943,7 @@ class GlanceProtocol extends Protocol {
         if (data != null && isDataLenValid && ID_REPLY_SET_BROWNOUT == data[0]) {
             int reply;
             switch(protocolVersion) {
-                case -1: //fallback to default version
+                case PROTOCOL_UNKNOWN: //fallback to default version
                 case 0:         //default version
                     ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                     break;
@@ -1978,7 +1978,7 @@ class GlanceProtocol extends Protocol {
         integerResult.mValue = -1;
         boolean isDataLenValid = false;
         switch(protocolVersion) {
-            case -1: //fallback to default version
+            case PROTOCOL_UNKNOWN: //fallback to default version
             case 0:
                 if(data != null && data.length == 2) {
                     isDataLenValid = true;
@@ -1994,7 +1994,7 @@ class GlanceProtocol extends Protocol {
         }
         if(data != null && isDataLenValid && ID_REPLY_GET_BROWNOUT == data[0]) {
             switch(protocolVersion) {
-                case -1: //fallback to default version
+                case PROTOCOL_UNKNOWN: //fallback to default version
                 case 0:         //default version
                     // data[1] is a signed byte, so raw values 0x80 to 0xFF read as negative. They
                     // fail the lower bound along with anything above 1.
@@ -2042,7 +2042,7 @@ class GlanceProtocol extends Protocol {
         integerResult.mValue = -1;
         boolean isDataLenValid = false;
         switch(protocolVersion) {
-            case -1: //fallback to default version
+            case PROTOCOL_UNKNOWN: //fallback to default version
             case 0:
                 if(data != null && data.length == 2) {
                     isDataLenValid = true;
@@ -2059,7 +2059,7 @@ class GlanceProtocol extends Protocol {
         if(data != null && isDataLenValid && ID_REPLY_SET_CONNECTION_INTERVAL == data[0]) {
             int reply;
             switch(protocolVersion) {
-                case -1: //fallback to default version
+                case PROTOCOL_UNKNOWN: //fallback to default version
                 case 0:         //default version
                     // Version 0 signals success with 1, while version 1 signals it with 0. In both
                     // versions mValue keeps the raw byte, so its meaning depends on the version.
@@ -2108,7 +2108,7 @@ class GlanceProtocol extends Protocol {
         integerResult.mValue = -1;
         boolean isDataLenValid = false;
         switch(protocolVersion) {
-            case -1: //fallback to default version
+            case PROTOCOL_UNKNOWN: //fallback to default version
             case 0:
                 if(data != null && data.length == 2) {
                     isDataLenValid = true;
@@ -2124,7 +2124,7 @@ class GlanceProtocol extends Protocol {
         }
         if(data !=null && isDataLenValid && ID_REPLY_GET_CONNECTION_INTERVAL == data[0]) {
             switch(protocolVersion) {
-                case -1: //fallback to default version
+                case PROTOCOL_UNKNOWN: //fallback to default version
                 case 0:         //default version
                     if((data[1]>=0x00) && (data[1]<=0x02)) {
                         integerResult.mValue = data[1];
@@ -2167,7 +2167,7 @@ class GlanceProtocol extends Protocol {
         integerResult.mValue = -1;
         boolean isDataLenValid = false;
         switch(protocolVersion) {
-            case -1: //fallback to default version
+            case PROTOCOL_UNKNOWN: //fallback to default version
             case 0:
                 if(data != null && data.length == 2) {
                     isDataLenValid = true;
@@ -2184,7 +2184,7 @@ class GlanceProtocol extends Protocol {
         if(data != null && isDataLenValid && ID_REPLY_FINISH_CALIBRATION == data[0]) {
             int reply;
             switch(protocolVersion) {
-                case -1: //fallback to default version
+                case PROTOCOL_UNKNOWN: //fallback to default version
                 case 0:         //default version
                     // Same inverted sense as the connect-interval set reply: 1 means success under
                     // version 0, and 0 under version 1.
@@ -2231,7 +2231,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.CalibrationFaceResult calibrationFaceResult = mGlanceStatus.new CalibrationFaceResult();
         boolean isDataLenValid = false;
         switch(protocolVersion) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 // Version 0 accepts a 13-byte reply without the face number and operate result, as
                 // well as the full 15-byte form.
@@ -2249,7 +2249,7 @@ class GlanceProtocol extends Protocol {
         }
         if(data != null && isDataLenValid && ID_REPLY_CALIBRATE_FACE_N == data[0]) {
             switch(protocolVersion) {
-                case -1: //fallback to default version
+                case PROTOCOL_UNKNOWN: //fallback to default version
                 case 0:         //default protocol version
                     // Each pair is a signed 16-bit value stored low byte first. Masking with 0xFF
                     // keeps a negative low byte from sign-extending over the high byte. Example:
@@ -2332,7 +2332,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.CalibrationData calibrationData = mGlanceStatus.new CalibrationData();
         boolean isDataLenValid = false;
         switch(protocolVersion) {
-            case -1: //fallback to default version
+            case PROTOCOL_UNKNOWN: //fallback to default version
             case 0:
                 if(data != null && data.length == 14) {
                     isDataLenValid = true;
@@ -2348,7 +2348,7 @@ class GlanceProtocol extends Protocol {
         }
         if(data != null && isDataLenValid && ID_REPLY_GET_CALIBRATION_DATA == data[0]) {
             switch(protocolVersion) {
-                case -1: //fallback to default version
+                case PROTOCOL_UNKNOWN: //fallback to default version
                 case 0:         //default protocol version
                     short temp = (short) (((data[2] & 0xFF) << 8) | (data[1] & 0xFF));
                     calibrationData.mOffsetX = temp;
@@ -2412,7 +2412,7 @@ class GlanceProtocol extends Protocol {
         integerArrayResult.mIntegerArray = new int[16];
         boolean isDataLenValid = false;
         switch(protocolVersion) {
-            case -1: //fallback to default version
+            case PROTOCOL_UNKNOWN: //fallback to default version
             case 0:
                 if(data != null && data.length == 17) {
                     isDataLenValid = true;
@@ -2428,7 +2428,7 @@ class GlanceProtocol extends Protocol {
         }
         if(data != null && isDataLenValid && ID_REPLY_GET_PSTORAGE_DATA == data[0]) {
             switch(protocolVersion) {
-                case -1: //fallback to default version
+                case PROTOCOL_UNKNOWN: //fallback to default version
                 case 0:         //default protocol version
                     for(int ii=0; ii<16; ii++) {
                         // Each byte is copied sign-extended, so stored values range from -128 to
@@ -2471,7 +2471,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
         boolean isDataLenValid = false;
         switch(protocolVersion) {
-            case -1: //fallback to default version
+            case PROTOCOL_UNKNOWN: //fallback to default version
             case 0:
                 if(data != null && data.length == 1) {
                     isDataLenValid = true;
@@ -2488,7 +2488,7 @@ class GlanceProtocol extends Protocol {
         if(data != null && isDataLenValid && ID_REPLY_SET_BOOTUP_MODE == data[0]) {
             int reply;
             switch(protocolVersion) {
-                case -1: //fallback to default version
+                case PROTOCOL_UNKNOWN: //fallback to default version
                 case 0:         //default version
                     ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                     break;
@@ -2533,7 +2533,7 @@ class GlanceProtocol extends Protocol {
         switch (protocolVersion) {
             // Any version other than -1, 0 or 1 leaves the length invalid, so it is reported as
             // ERROR_INCORRECT_RESPONSE_LEN.
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 // 2 bytes
                 if (data.length == 3) {
@@ -2553,7 +2553,7 @@ class GlanceProtocol extends Protocol {
             int batteryStatus;
 
             switch (protocolVersion) {
-                case -1:
+                case PROTOCOL_UNKNOWN:
                 case 0:
                     // The mask reads the byte as 0..255, so 0xC8 becomes 200 and fails the 0..100
                     // check instead of becoming -56.
@@ -2614,7 +2614,7 @@ class GlanceProtocol extends Protocol {
 
         // response length
         switch (protocolVersion) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 // no response
                 if (data.length == 1) {
@@ -2632,7 +2632,7 @@ class GlanceProtocol extends Protocol {
         if (data != null && isDataLenValid && data[0] == ID_REPLY_SET_CLUB_HEAD_SPEED) {
 
             switch (protocolVersion) {
-                case -1:
+                case PROTOCOL_UNKNOWN:
                 case 0:
                     ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                     break;
@@ -2668,7 +2668,7 @@ class GlanceProtocol extends Protocol {
 
         // response length
         switch (protocolVersion) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 // no response
                 if (data.length == 1) {
@@ -2686,7 +2686,7 @@ class GlanceProtocol extends Protocol {
         if (data != null && isDataLenValid && data[0] == ID_REPLY_SET_SECONDARY_DISPLAY) {
 
             switch (protocolVersion) {
-                case -1:
+                case PROTOCOL_UNKNOWN:
                 case 0:
                     ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                     break;
@@ -2724,7 +2724,7 @@ class GlanceProtocol extends Protocol {
 
         // response length
         switch (protocolVersion) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 // 2 bytes
                 if (data.length == 3) {
@@ -2741,7 +2741,7 @@ class GlanceProtocol extends Protocol {
 
         if (data != null && isDataLenValid && data[0] == ID_REQUEST_GET_COLD_BOOT_COUNT) {
             switch (protocolVersion) {
-                case -1:
+                case PROTOCOL_UNKNOWN:
                 case 0:
                     // Low byte first: the bytes 0x34, 0x12 give 0x1234 = 4660.
                     temp = (data[1] & 0x000000ff);
@@ -2794,7 +2794,7 @@ class GlanceProtocol extends Protocol {
 
         // response length
         switch (protocolVersion) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 // no response
                 if (data.length == 1) {
@@ -2812,7 +2812,7 @@ class GlanceProtocol extends Protocol {
         if (data != null && isDataLenValid && data[0] == ID_REPLY_RESET_COLD_BOOT_COUNT) {
 
             switch (protocolVersion) {
-                case -1:
+                case PROTOCOL_UNKNOWN:
                 case 0:
                     ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                     break;
@@ -2848,7 +2848,7 @@ class GlanceProtocol extends Protocol {
 
         // response length
         switch (protocolVersion) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 // no response
                 if (data.length == 1) {
@@ -2866,7 +2866,7 @@ class GlanceProtocol extends Protocol {
         if (data != null && isDataLenValid && data[0] == ID_REPLY_SET_ISCALED) {
 
             switch (protocolVersion) {
-                case -1:
+                case PROTOCOL_UNKNOWN:
                 case 0:
                     ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                     break;
@@ -3298,7 +3298,7 @@ class GlanceProtocol extends Protocol {
 		boolean isDataLenValid = false;
 
 // length checking
-		if (protocolVersion == -1 || protocolVersion == 0)
+		if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0)
 			if (data.length == 5)
 				isDataLenValid = true;
 		if (protocolVersion == 1)
@@ -3308,7 +3308,7 @@ class GlanceProtocol extends Protocol {
 		// Header and data packets both start with 0x11, and only the length tells them apart.
 		if (data != null &&  isDataLenValid && data[0] == ID_REPLY_GET_LOG_DATA)
 		{
-			if (protocolVersion == -1 || protocolVersion == 0) {
+			if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
 				if(glanceDevice.getLogData() !=null && glanceDevice.getLogData().mMissedSeq != -1){
 					glanceDevice.getLogData().mPartialSeqCrc16 = ((data[4] & 0xFF) << 8) | (data[3] & 0xFF);
 					glanceDevice.getLogData().mPartialSeqTotalCount = ((data[2] & 0xFF) << 8) | (data[1] & 0xFF);
@@ -3419,7 +3419,7 @@ class GlanceProtocol extends Protocol {
 			}
 		} 
 		else {
-			if (protocolVersion == -1 || protocolVersion == 0) {
+			if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
 				if (glanceDevice.getLogData() != null && glanceDevice.getLogData().PartialRawDataArray != null &&
 						(data != null && (data.length == 13 || data.length == 7 || data.length == 19) && data[0] == ID_REPLY_GET_LOG_DATA)) {
 					byte pdu[];
@@ -3836,7 +3836,7 @@ class GlanceProtocol extends Protocol {
     	// Version -1 or 0 headers are 5 bytes and their data packets are 7, 13 or 19; version 1
     	// headers are 6 bytes and their data packets are 7 to 19. No data packet can pass for a
     	// header.
-    	if(protocolVersion == -1 ||
+    	if(protocolVersion == PROTOCOL_UNKNOWN ||
 			protocolVersion == 0){
     		if(data.length == 5)
     			isDataLenValid = true;
@@ -3848,7 +3848,7 @@ class GlanceProtocol extends Protocol {
     	if(data != null && isDataLenValid && data[0] == ID_REPLY_GET_SLEEP_LOG_DATA)
     	{
     		// header packet
-			if(protocolVersion == -1 ||
+			if(protocolVersion == PROTOCOL_UNKNOWN ||
 				protocolVersion == 0){
 				// A pending missed record (mMissedSeq not -1) means this header answers a resend.
 				// It starts a partial transfer and keeps the full log gathered so far.
@@ -3975,7 +3975,7 @@ class GlanceProtocol extends Protocol {
 				glanceDevice.getSleepLogData().mRet = GlanceStatus.ErrorResponse.ERROR_COMMAND_NOT_SUPPORTED;
 				return glanceDevice.getSleepLogData();
 			}
-    	}else if(protocolVersion == -1 ||
+    	}else if(protocolVersion == PROTOCOL_UNKNOWN ||
 			protocolVersion == 0){
 	    	// data packets of six bytes each: 2 bytes sequence number, 4 bytes raw data
 	    	if((glanceDevice.getSleepLogData()!=null && glanceDevice.getSleepLogData().PartialRawDataArray != null) &&
@@ -4282,7 +4282,7 @@ class GlanceProtocol extends Protocol {
 
         boolean isDataLenValid = false;
         switch (protocolVersion) {
-            case -1:
+            case PROTOCOL_UNKNOWN:
             case 0:
                 if (data != null && data.length == 1) {
                     isDataLenValid = true;
@@ -4300,7 +4300,7 @@ class GlanceProtocol extends Protocol {
         // as a length error.
         if (data != null && isDataLenValid == true && data[0] == ID_REPLY_ACK_GET_SLEEP_LOG_DATA) {
             switch (protocolVersion) {
-                case -1:
+                case PROTOCOL_UNKNOWN:
                 case 0:
                     ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                     break;
@@ -4594,13 +4594,13 @@ class GlanceProtocol extends Protocol {
 	 */
 	public GlanceStatus.ProRunLogData parseReplyGetProRunLogDataPacket(byte[] data, GlanceDeviceList.GlanceDevice glanceDevice, int protocolVersion) {
 		boolean isProRunDataLenValid = false;
-		if((protocolVersion == -1 || protocolVersion == 1) &&
+		if((protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 1) &&
 				data.length == 6) {
 			isProRunDataLenValid = true;
 		}
 		
 		if((data == null || !isProRunDataLenValid || data[0] != ID_REPLY_GET_PRORUN_LOG_DATA)) {
-			if(protocolVersion == -1 || protocolVersion == 1) {
+			if(protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 1) {
 				if(glanceDevice.getProRunLogData() == null || glanceDevice.getProRunLogData().PartialRawDataArray == null
 						|| data == null || (data.length != 11
 						&& data.length != 19)
@@ -4696,7 +4696,7 @@ class GlanceProtocol extends Protocol {
 				return glanceDevice.getProRunLogData();
 			}
 			
-		} else if(protocolVersion == -1 || protocolVersion == 1) {
+		} else if(protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 1) {
 			int device_error_code = data[1];
 			if(device_error_code != 0x00) {
 				Log.e(TAG, "parseReplyGetProRunLogDataPacket Device returns error=" + device_error_code);
@@ -4868,7 +4868,7 @@ class GlanceProtocol extends Protocol {
 		GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
 		
 		boolean isSetDataLenValid = false;
-		if((protocolVersion == -1 || protocolVersion == 1) &&
+		if((protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 1) &&
 				data.length == 2) {
 			isSetDataLenValid = true;
 		}
@@ -4876,7 +4876,7 @@ class GlanceProtocol extends Protocol {
 		if((data == null || !isSetDataLenValid || data[0] != ID_REPLY_ACK_GET_PRORUN_LOG_DATA)) {
 			Log.e(TAG, "parseReplySetAckProRunGetLogDataPacket error");
 			ret = GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
-		} else if(protocolVersion == -1 || protocolVersion == 1) {
+		} else if(protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 1) {
 			int device_error_code = data[1];
 			if(device_error_code != 0x00) {
 				Log.e(TAG, "parseReplySetAckProRunGetLogDataPacket Device returns error=" + device_error_code);
@@ -5187,13 +5187,13 @@ class GlanceProtocol extends Protocol {
     public GlanceStatus.ErrorResponse parseReplyClearDebugLogDataPacket(byte[] data, int protocolVersion) {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
         boolean isDataLenValid = false;
-        if (protocolVersion == -1 || protocolVersion == 1) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 1) {
             if (data.length == 2)
                 isDataLenValid = true;
         }
         if (data != null && isDataLenValid && (data[0] == ID_REPLY_CLEAR_DEBUG_LOG_DATA)) {
             switch (protocolVersion) {
-                case -1:
+                case PROTOCOL_UNKNOWN:
                 case 1: {
                     int status = data[1];
                     if (status == 0x00) { // SUCCESSFUL
@@ -5223,7 +5223,7 @@ class GlanceProtocol extends Protocol {
     public GlanceStatus.ErrorResponse parseReplyAppConnectionFinishPacket(byte[] data, int protocolVersion) {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
         boolean isDataLenValid = false;
-        if (protocolVersion == -1 || protocolVersion == 0) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
             if (data.length == 1)
                 isDataLenValid = true;
         } else if (protocolVersion == 1) {
@@ -5233,7 +5233,7 @@ class GlanceProtocol extends Protocol {
 
         if (data != null && isDataLenValid && (data[0] == ID_REPLY_SET_APP_CONNECTION_FINISH)) {
             switch (protocolVersion) {
-                case -1:
+                case PROTOCOL_UNKNOWN:
                 case 0: {
                     ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                     break;
@@ -5267,7 +5267,7 @@ class GlanceProtocol extends Protocol {
     public GlanceStatus.ErrorResponse parseReplySetAgePacket(byte[] data, int protocolVersion) {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
         boolean isDataLenValid = false;
-        if (protocolVersion == -1 || protocolVersion == 0) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
             if (data.length == 1)
                 isDataLenValid = true;
         } else if (protocolVersion == 1) {
@@ -5277,7 +5277,7 @@ class GlanceProtocol extends Protocol {
 
         if (data != null && isDataLenValid && (data[0] == ID_REPLY_SET_AGE)) {
             switch (protocolVersion) {
-                case -1:
+                case PROTOCOL_UNKNOWN:
                 case 0: {
                     ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                     break;
@@ -5313,7 +5313,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.IntegerResult integerResult = mGlanceStatus.new IntegerResult();
         integerResult.mValue = -1;
         boolean isDataLenValid = false;
-        if (protocolVersion == -1 || protocolVersion == 0) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
             if (data.length == 2)
                 isDataLenValid = true;
         } else if (protocolVersion == 1) {
@@ -5323,7 +5323,7 @@ class GlanceProtocol extends Protocol {
 
         if (data != null && isDataLenValid && (data[0] == ID_REPLY_GET_AGE)) {
             switch (protocolVersion) {
-                case -1:
+                case PROTOCOL_UNKNOWN:
                 case 0: {
                     if (data[1] >= 5 && data[1] <= 99) {
                         integerResult.mValue = data[1];
@@ -5367,7 +5367,7 @@ class GlanceProtocol extends Protocol {
     public GlanceStatus.ErrorResponse parseReplySetGenderPacket(byte[] data, int protocolVersion) {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
         boolean isDataLenValid = false;
-        if (protocolVersion == -1 || protocolVersion == 0) {
+        if (protocolVersion == PROTOCOL_UNKNOWN || protocolVersion == 0) {
             if (data.length == 1)
                 isDataLenValid = true;
         } else if (protocolVersion == 1) {
@@ -5377,7 +5377,7 @@ class GlanceProtocol extends Protocol {
 
         if (data != null && isDataLenValid && (data[0] == ID_REPLY_SET_GENDER)) {
             switch (protocolVersion) {
-                case -1:
+                case PROTOCOL_UNKNOWN:
                 case 0: {
                     ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                     break;
@@ -5420,7 +5420,7 @@ class GlanceProtocol extends Protocol {
         boolean isReplyDataLenValid = false;
         // Reply id plus one to four id bytes, or reply id, status and at least one byte for
         // version 1.
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             if (reply != null && reply.length > 1 && reply.length <= 1 + result.byteArray.length)
                 isReplyDataLenValid = true;
         } else if (ver == 1) {
@@ -5436,7 +5436,7 @@ class GlanceProtocol extends Protocol {
             return result;
         }
 
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             // Copies every byte after the reply id, so a shorter reply leaves trailing zeros:
             // {0x02, 0x05, 0x06} yields {5, 6, 0, 0}.
             for (int ii = 0; ii < reply.length - 1; ii++) {
@@ -5472,7 +5472,7 @@ class GlanceProtocol extends Protocol {
         result.mValue = -1;
 
         boolean isReplyDataLenValid = false;
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             // Exact lengths: reply id plus one value byte, or reply id, status and value for
             // version 1.
             if (reply != null && reply.length == 2)
@@ -5488,7 +5488,7 @@ class GlanceProtocol extends Protocol {
             return result;
         }
 
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             // Java bytes are signed, so only 0 and 1 pass; 0x80 and above become negative and are
             // rejected.
             if (reply[1] >= 0 && reply[1] <= 1) {
@@ -5529,7 +5529,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_NONE;
 
         boolean isReplyDataLenValid = false;
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             if (reply != null && reply.length == 1)
                 isReplyDataLenValid = true;
         } else if (ver == 1) {
@@ -5557,7 +5557,7 @@ class GlanceProtocol extends Protocol {
         // The reply mirrors the setAlarm frame: hour, minute, second, enable, index; version 1
         // puts the status byte before them.
         boolean isReplyDataLenValid = false;
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             if (reply != null && reply.length == 6)
                 isReplyDataLenValid = true;
         } else if (ver == 1) {
@@ -5599,7 +5599,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
 
         boolean isReplyDataLenValid = false;
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             // A set acknowledgement is only the reply id, plus the status byte for version 1.
             if (reply != null && reply.length == 1)
                 isReplyDataLenValid = true;
@@ -5614,7 +5614,7 @@ class GlanceProtocol extends Protocol {
         }
 
         // Versions 0 and -1 carry no status, so a matching reply id alone counts as success.
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             ret = GlanceStatus.ErrorResponse.ERROR_NONE;
         } else if (ver == 1) {
             int stat = reply[1];
@@ -5638,7 +5638,7 @@ class GlanceProtocol extends Protocol {
         result.mValue = -1;
 
         boolean isReplyDataLenValid = false;
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             if (reply != null && reply.length == 2)
                 isReplyDataLenValid = true;
         } else if (ver == 1) {
@@ -5653,7 +5653,7 @@ class GlanceProtocol extends Protocol {
             return result;
         }
 
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             if (reply[1] >= 0 && reply[1] <= 1) {
                 result.mValue = reply[1];
                 result.mRet = GlanceStatus.ErrorResponse.ERROR_NONE;
@@ -5689,7 +5689,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
 
         boolean isReplyDataLenValid = false;
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             if (reply != null && reply.length == 1)
                 isReplyDataLenValid = true;
         } else if (ver == 1) {
@@ -5702,7 +5702,7 @@ class GlanceProtocol extends Protocol {
             return GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
         }
 
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             ret = GlanceStatus.ErrorResponse.ERROR_NONE;
         } else if (ver == 1) {
             int stat = reply[1];
@@ -5727,7 +5727,7 @@ class GlanceProtocol extends Protocol {
         result.mValue = -1;
 
         boolean isReplyDataLenValid = false;
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             // Reply id plus two goal bytes, or reply id, status and three more bytes for version
             // 1.
             if (reply != null && reply.length == 3)
@@ -5744,7 +5744,7 @@ class GlanceProtocol extends Protocol {
             return result;
         }
 
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             // Goal is two bytes little-endian after the reply id; masking with 0xff stops sign
             // extension, so {0x3F, 0x10, 0x27} gives 0x2710 = 10000.
             int temp = (((int)reply[2] & 0xff) << 8) | ((int)reply[1] & 0xff);
@@ -5786,7 +5786,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
 
         boolean isReplyDataLenValid = false;
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             if (reply != null && reply.length == 1)
                 isReplyDataLenValid = true;
         } else if (ver == 1) {
@@ -5800,7 +5800,7 @@ class GlanceProtocol extends Protocol {
             return GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
         }
 
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             ret = GlanceStatus.ErrorResponse.ERROR_NONE;
         } else if (ver == 1) {
             int stat = reply[1];
@@ -5827,7 +5827,7 @@ class GlanceProtocol extends Protocol {
         result.mValue = -1;
 
         boolean isReplyDataLenValid = false;
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             if (reply != null && reply.length == 2)
                 isReplyDataLenValid = true;
         } else if (ver == 1) {
@@ -5843,7 +5843,7 @@ class GlanceProtocol extends Protocol {
         }
 
 
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             if (reply[1] >= 0 && reply[1] <= 1) {
                 result.mValue = reply[1];
                 result.mRet = GlanceStatus.ErrorResponse.ERROR_NONE;
@@ -5878,7 +5878,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
 
         boolean isReplyDataLenValid = false;
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             if (reply != null && reply.length == 1)
                 isReplyDataLenValid = true;
         } else if (ver == 1) {
@@ -5891,7 +5891,7 @@ class GlanceProtocol extends Protocol {
             return GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
         }
 
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             ret = GlanceStatus.ErrorResponse.ERROR_NONE;
         } else if (ver == 1) {
             int stat = reply[1];
@@ -5915,7 +5915,7 @@ class GlanceProtocol extends Protocol {
         result.mIntegerArray = new int[]{0, 0};
 
         boolean isReplyDataLenValid = false;
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             // Reply id, one value byte and two goal bytes; version 1 inserts the status after the
             // reply id.
             if (reply != null && reply.length == 4)
@@ -5932,7 +5932,7 @@ class GlanceProtocol extends Protocol {
         }
 
 
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             // Byte 1 is the first value and bytes 2-3 a little-endian second value; {0x49, 0x01,
             // 0xE8, 0x03} gives {1, 1000}.
             int temp = (((int)reply[3] & 0xff) << 8) | ((int)reply[2] & 0xff);
@@ -5979,7 +5979,7 @@ class GlanceProtocol extends Protocol {
         GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
 
         boolean isReplyDataLenValid = false;
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             if (reply != null && reply.length == 1)
                 isReplyDataLenValid = true;
         } else if (ver == 1) {
@@ -5994,7 +5994,7 @@ class GlanceProtocol extends Protocol {
             return GlanceStatus.ErrorResponse.ERROR_INCORRECT_RESPONSE_LEN;
         }
 
-        if (ver == 0 || ver == -1) {
+        if (ver == 0 || ver == PROTOCOL_UNKNOWN) {
             ret = GlanceStatus.ErrorResponse.ERROR_NONE;
         } else if (ver == 1) {
             int stat = reply[1];
@@ -6027,7 +6027,7 @@ class GlanceProtocol extends Protocol {
        // Versions 0 and -1 share the layout [command, value], 2 bytes. Version 1 inserts a status
        // byte: [command, status, value], 3 bytes. For any other version the length stays invalid.
        if ((protocolVersion == 0) ||
-           (protocolVersion == -1))
+           (protocolVersion == PROTOCOL_UNKNOWN))
        {
            if (data != null && data.length == 2) isDataLenValid = true;
        }
@@ -6048,7 +6048,7 @@ class GlanceProtocol extends Protocol {
        }
 
        if ((protocolVersion == 0) ||
-           (protocolVersion == -1))
+           (protocolVersion == PROTOCOL_UNKNOWN))
        {
            // Java bytes are signed, so a raw byte of 0x80 or more reads as negative and fails the
            // < 0 test. Only goals 0 to 5 are accepted.
@@ -6101,7 +6101,7 @@ class GlanceProtocol extends Protocol {
         boolean isDataLenValid = false;
 
         if ((protocolVersion == 0) ||
-            (protocolVersion == -1))
+            (protocolVersion == PROTOCOL_UNKNOWN))
         {
             if (data != null && data.length == 1) isDataLenValid = true;
         }
@@ -6117,7 +6117,7 @@ class GlanceProtocol extends Protocol {
         }
 
         if ((protocolVersion == 0) ||
-            (protocolVersion == -1))
+            (protocolVersion == PROTOCOL_UNKNOWN))
         {
             // No data, nothing needs to be done
             ret = GlanceStatus.ErrorResponse.ERROR_NONE;
@@ -6156,7 +6156,7 @@ class GlanceProtocol extends Protocol {
        boolean isDataLenValid = false;
 
        if ((protocolVersion == 0) ||
-           (protocolVersion == -1))
+           (protocolVersion == PROTOCOL_UNKNOWN))
        {
            if (data != null && data.length == 2) isDataLenValid = true;
        }
@@ -6174,7 +6174,7 @@ class GlanceProtocol extends Protocol {
        }
 
        if ((protocolVersion == 0) ||
-           (protocolVersion == -1))
+           (protocolVersion == PROTOCOL_UNKNOWN))
        {
            if ((data[1] < 0) || (data[1] > 5))
            {
@@ -6219,7 +6219,7 @@ class GlanceProtocol extends Protocol {
         boolean isDataLenValid = false;
 
         if ((protocolVersion == 0) ||
-            (protocolVersion == -1))
+            (protocolVersion == PROTOCOL_UNKNOWN))
         {
             if (data != null && data.length == 2) isDataLenValid = true;
         }
@@ -6235,7 +6235,7 @@ class GlanceProtocol extends Protocol {
         }
 
         if ((protocolVersion == 0) ||
-            (protocolVersion == -1))
+            (protocolVersion == PROTOCOL_UNKNOWN))
         {
             integerResult.mValue = data[1];
             integerResult.mRet = GlanceStatus.ErrorResponse.ERROR_NONE;
@@ -6347,7 +6347,7 @@ class GlanceProtocol extends Protocol {
         boolean isDataLenValid = false;
 
         if ((protocolVersion == 0) ||
-            (protocolVersion == -1)) {
+            (protocolVersion == PROTOCOL_UNKNOWN)) {
             if (data != null && data.length == 1) isDataLenValid = true;
         }
         else if (protocolVersion == 1)
@@ -6364,7 +6364,7 @@ class GlanceProtocol extends Protocol {
         }
 
         if ((protocolVersion == 0) ||
-            (protocolVersion == -1)) {
+            (protocolVersion == PROTOCOL_UNKNOWN)) {
             // No data, command complete successfully
             ret = GlanceStatus.ErrorResponse.ERROR_NONE;
         }
@@ -6477,7 +6477,7 @@ class GlanceProtocol extends Protocol {
        boolean isDataLenValid = false;
 
        if ((protocolVersion == 0) ||
-           (protocolVersion == -1)) {
+           (protocolVersion == PROTOCOL_UNKNOWN)) {
            if (data != null && data.length == 1) isDataLenValid = true;
        }
        else if (protocolVersion == 1)
@@ -6494,7 +6494,7 @@ class GlanceProtocol extends Protocol {
        }
 
        if ((protocolVersion == 0) ||
-           (protocolVersion == -1)) {
+           (protocolVersion == PROTOCOL_UNKNOWN)) {
            // No data, command complete successfully
            ret = GlanceStatus.ErrorResponse.ERROR_NONE;
        }
@@ -6589,7 +6589,7 @@ class GlanceProtocol extends Protocol {
        boolean isDataLenValid = false;
 
        if ((protocolVersion == 0) ||
-           (protocolVersion == -1)) {
+           (protocolVersion == PROTOCOL_UNKNOWN)) {
            if (data != null && data.length == 1) isDataLenValid = true;
        }
        else if (protocolVersion == 1)
@@ -6606,7 +6606,7 @@ class GlanceProtocol extends Protocol {
        }
 
        if ((protocolVersion == 0) ||
-           (protocolVersion == -1)) {
+           (protocolVersion == PROTOCOL_UNKNOWN)) {
            // No data, command complete successfully
            ret = GlanceStatus.ErrorResponse.ERROR_NONE;
        }
