@@ -3593,7 +3593,7 @@ class GlanceProtocol extends Protocol {
 				
 				// Five retries are allowed. The sixth mismatch gives up, drops the raw data and
 				// clears mMissedSeq, so no further resends are requested.
-				if(glanceDevice.getLogData().mRetry <= 5)
+				if(glanceDevice.getLogData().mRetry <= MAX_GET_LOG_DATA_TRY)
 				{
 					Log.e(TAG, "parseReplyGetLogDataPacket CRC16 not matched retry:"+glanceDevice.getLogData().mRetry);															
 					glanceDevice.getLogData().mMissedSeq = getMissedSeq(glanceDevice.getLogData().RawDataArray);   
@@ -4185,7 +4185,7 @@ class GlanceProtocol extends Protocol {
         		// failure discards the raw data and reports ERROR_INCORRECT_CHECKSUM.
         		glanceDevice.getSleepLogData().mRetry++;
         		
-            	if(glanceDevice.getSleepLogData().mRetry <= 5){
+            	if(glanceDevice.getSleepLogData().mRetry <= MAX_GET_LOG_DATA_TRY){
             		Log.e(TAG,"parseReplyGetSleepLogDataPacket CRC16 not matched retry:" + glanceDevice.getSleepLogData().mRetry);
             		
             		glanceDevice.getSleepLogData().mMissedSeq = getMissedSeq(glanceDevice.getSleepLogData().RawDataArray);
@@ -4780,7 +4780,7 @@ class GlanceProtocol extends Protocol {
 					// raw data and ends re-fetch mode with mMissedSeq -1.
 					if(Crc16Value != glanceDevice.getProRunLogData().mPartialSeqCrc16) {
 						glanceDevice.getProRunLogData().mRetry++;
-						if(glanceDevice.getProRunLogData().mRetry <= 5) {
+						if(glanceDevice.getProRunLogData().mRetry <= MAX_GET_LOG_DATA_TRY) {
 							Log.e(TAG, "parseReplyGetProRunLogDataPacket CRC16 not matched retry:" + glanceDevice.getProRunLogData().mRetry);
 							// The next missed sequence is looked up in the full RawDataArray, not
 							// in the partial one.
@@ -5124,7 +5124,7 @@ class GlanceProtocol extends Protocol {
                 // The counter is raised before the test, so five CRC mismatches are retried and
                 // the sixth gives up with ERROR_INCORRECT_CHECKSUM and discards all collected
                 // data.
-                if (++glanceDevice.getDebugLogData().mRetry <= 5) {
+                if (++glanceDevice.getDebugLogData().mRetry <= MAX_GET_LOG_DATA_TRY) {
                     Log.e(TAG, "parseReplyGetDebugLogDataPacket CRC16 not matched retry:" + glanceDevice.getDebugLogData().mRetry);
                     glanceDevice.getDebugLogData().mMissedSeq = getMissedSeq(glanceDevice.getDebugLogData().RawDataArray) + 1;
                     Log.e(TAG, "Partial retry Found missed seq packet no:" + glanceDevice.getDebugLogData().mMissedSeq);
