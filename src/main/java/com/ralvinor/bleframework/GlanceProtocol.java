@@ -1090,7 +1090,7 @@ class GlanceProtocol extends Protocol {
                     // The raw setting 1..8 is used directly as the index, so TXPOWER_DB_MAP needs
                     // at least nine entries, and its slot 0 is never read here. mValue holds the
                     // mapped entry, not the setting itself.
-                    integerResult.mValue = (int) GlanceStatus.TXPOWER_DB_MAP[packet[1]];
+                    integerResult.mValue = GlanceStatus.TXPOWER_DB_MAP[packet[1]];
                     integerResult.mRet = GlanceStatus.ErrorResponse.ERROR_NONE;
                 }
                 else {
@@ -1103,7 +1103,7 @@ class GlanceProtocol extends Protocol {
                 if (errorCode2 == 0) {
                     // Same 1..8 rule, read from index 2 because of the error byte.
                     if (packet[2] >= 1 && packet[2] <= 8) {
-                        integerResult.mValue = (int) GlanceStatus.TXPOWER_DB_MAP[packet[2]];
+                        integerResult.mValue = GlanceStatus.TXPOWER_DB_MAP[packet[2]];
                         integerResult.mRet = GlanceStatus.ErrorResponse.ERROR_NONE;
                     }
                     else {
@@ -2930,8 +2930,7 @@ class GlanceProtocol extends Protocol {
         Log.d(TAG, String.format("parserSportData4Bytes 0x%02x, 0x%02x, 0x%02x, 0x%02x, 0x%02x, 0x%02x",
                 data[0], data[1], data[2], data[3], data[4], data[5]));
 
-        GlanceStatus mGlanceStatus = new GlanceStatus();
-        GlanceStatus.RawData sportRawData = mGlanceStatus.new RawData();
+        GlanceStatus.RawData sportRawData = (new GlanceStatus()).new RawData();
 
         sportRawData.mSeq = (data[0] & 0x000000ff);
         sportRawData.mSeq += (data[1] & 0x000000ff) << 8;
@@ -3032,8 +3031,6 @@ class GlanceProtocol extends Protocol {
         long endUTCTime = 0;
         long endUTCTimeOrginal = 0;
 
-        int jj = 0;
-
         for (int ii = 0; ii < RawDataArray.size(); ii++) {
             raw =  RawDataArray.get(ii);
             type = getSportType(raw.rawData);
@@ -3052,7 +3049,7 @@ class GlanceProtocol extends Protocol {
                 sportData = mGlanceStatus.new SportData();
                 if (type == GlanceStatus.SportType.WALK.ordinal()) {
                     // The time difference(multiple of hour) between the two 4 bytes raw data.
-                    int timeDelta = (int)((raw.rawData[0] & 0x1c) >> 2);
+                    int timeDelta = (raw.rawData[0] & 0x1c) >> 2;
                     // The offset is three bits (0..7 hours). 7 * 3,600,000 = 25,200,000 ms still
                     // fits in an int before it is added to the long.
                     endUTCTime += timeDelta * 60 * 60 * 1000;
@@ -3084,7 +3081,7 @@ class GlanceProtocol extends Protocol {
                     Log.d(TAG, "convertPduToLogData mDuration:" + sportData.mDuration);
                 } else if (type == GlanceStatus.SportType.RUN.ordinal()) {
                     // The time difference(multiple of hour) between the two 4 bytes raw data.
-                    int timeDelta = (int)((raw.rawData[0] & 0x1c) >> 2);
+                    int timeDelta = (raw.rawData[0] & 0x1c) >> 2;
                     endUTCTime += timeDelta * 60 * 60 * 1000;
                     sportData.mSportType = GlanceStatus.SportType.RUN;
                     sportData.mEndUTCTime = endUTCTime;
@@ -3108,7 +3105,7 @@ class GlanceProtocol extends Protocol {
                     Log.d(TAG, "convertPduToLogData mDuration:" + sportData.mDuration);
                 } else if (type == GlanceStatus.SportType.CALORIES.ordinal()) {
                     // The time difference(multiple of hour) between the two 4 bytes raw data.
-                    int timeDelta = (int)((raw.rawData[0] & 0x1c) >> 2);
+                    int timeDelta = (raw.rawData[0] & 0x1c) >> 2;
                     endUTCTime += timeDelta * 60 * 60 * 1000;
                     sportData.mSportType = GlanceStatus.SportType.CALORIES;
                     sportData.mEndUTCTime = endUTCTime;
@@ -3125,7 +3122,7 @@ class GlanceProtocol extends Protocol {
                     // over its count and duration and replaces it, so that list entry then carries
                     // type CALORIES.
                     if (lastIndex >= 0) {
-                        GlanceStatus.SportData lastSportData = (GlanceStatus.SportData) glanceDevice.getLogData()
+                        GlanceStatus.SportData lastSportData = glanceDevice.getLogData()
                                 .getWalkData().get(lastIndex);
                         if ((lastSportData.mStartUTCTime == sportData.mStartUTCTime)
                                 && (lastSportData.mEndUTCTime == sportData.mEndUTCTime)) {
@@ -3158,7 +3155,7 @@ class GlanceProtocol extends Protocol {
                     // Same rule against the run list: only its last entry is checked, and a match
                     // is replaced by sportData1.
                     if (lastIndex >= 0) {
-                        GlanceStatus.SportData lastSportData = (GlanceStatus.SportData) glanceDevice.getLogData()
+                        GlanceStatus.SportData lastSportData = glanceDevice.getLogData()
                                 .getRunData().get(lastIndex);
                         if ((lastSportData.mStartUTCTime == sportData1.mStartUTCTime)
                                 && (lastSportData.mEndUTCTime == sportData1.mEndUTCTime)) {
@@ -3685,8 +3682,7 @@ class GlanceProtocol extends Protocol {
 			logString += String.format(", 0x%02x", data[ii]);
 		}
 
-		GlanceStatus mGlanceStatus = new GlanceStatus();
-		GlanceStatus.SleepData sleepData = mGlanceStatus.new SleepData();
+		GlanceStatus.SleepData sleepData = (new GlanceStatus()).new SleepData();
 
 		long maxRmsValue = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
 		long avgRmsValue = ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
@@ -3701,8 +3697,7 @@ class GlanceProtocol extends Protocol {
 	}
 
 	public GlanceStatus.SleepData parserSleepDataV2(long avgRmsValue, long startUTCTime) {
-		GlanceStatus mGlanceStatus = new GlanceStatus();
-		GlanceStatus.SleepData sleepData = mGlanceStatus.new SleepData();
+		GlanceStatus.SleepData sleepData = (new GlanceStatus()).new SleepData();
 
 		sleepData.setSleepStatus(avgRmsValue, 0);
 
@@ -3784,7 +3779,7 @@ class GlanceProtocol extends Protocol {
 										// A new session's first record closes the previous session
 										// by flagging the last stored record, if there is one.
 										if (glanceDevice.getSleepLogData().getSleepData() != null && glanceDevice.getSleepLogData().getSleepData().size() > 0) {
-											((GlanceStatus.SleepData) glanceDevice.getSleepLogData().getSleepData().get(glanceDevice.getSleepLogData().getSleepData().size() - 1)).mEndRecordInSession = true;
+											glanceDevice.getSleepLogData().getSleepData().get(glanceDevice.getSleepLogData().getSleepData().size() - 1).mEndRecordInSession = true;
 										}
 								}
 								glanceDevice.getSleepLogData().getSleepData().add(sleepData);
@@ -3802,7 +3797,7 @@ class GlanceProtocol extends Protocol {
 
 		// Closes the final session, which has no following header to close it.
 		if (glanceDevice.getSleepLogData().getSleepData() != null && glanceDevice.getSleepLogData().getSleepData().size() > 1) {// Is there posibility when only one record in sleep record buffer
-			((GlanceStatus.SleepData) glanceDevice.getSleepLogData().getSleepData().get(glanceDevice.getSleepLogData().getSleepData().size() - 1)).mEndRecordInSession = true;
+			glanceDevice.getSleepLogData().getSleepData().get(glanceDevice.getSleepLogData().getSleepData().size() - 1).mEndRecordInSession = true;
 		}
 
 		glanceDevice.getSleepLogData().postProcessSleepData();
@@ -4330,8 +4325,6 @@ class GlanceProtocol extends Protocol {
     }
 
     public GlanceStatus.VoltageLogData parseReplyGetVoltageLog(byte[] data, GlanceDeviceList.GlanceDevice glanceDevice) {
-        GlanceStatus.ErrorResponse ret = GlanceStatus.ErrorResponse.ERROR_UNKNOWN;
-
         // "DONE" marker packet
         if (data != null
                 && data.length == 5
@@ -4419,8 +4412,7 @@ class GlanceProtocol extends Protocol {
             Log.e(TAG, "parserSecondValue data is null or data length is not equal 4");
             return 0;
         }
-        long temp = ((long) (data[1] & 0xFF));
-        return temp;
+        return ((long) (data[1] & 0xFF));
     }
 
     private long parserProRunCadence(byte[] data) {
@@ -4428,8 +4420,7 @@ class GlanceProtocol extends Protocol {
             Log.e(TAG, "parserProRunCadence data is null or data length is not equal 4");
             return 0;
         }
-        long temp = (long) ((data[0]) & 0x3F);
-        return temp;
+        return (long) ((data[0]) & 0x3F);
     }
 
     private long parserProRunSum(byte[] data) {
@@ -4439,8 +4430,7 @@ class GlanceProtocol extends Protocol {
         }
         // Big-endian unsigned 16-bit value, so bytes 0x01, 0x2C give 300. The peak and valley
         // fields use the same layout.
-        long temp = ((long) ((data[2] & 0xFF) << 8)) | ((long) (data[3] & 0xFF));
-        return temp;
+        return ((long) ((data[2] & 0xFF) << 8)) | ((long) (data[3] & 0xFF));
     }
 
 
@@ -4450,8 +4440,7 @@ class GlanceProtocol extends Protocol {
             return 0;
         }
 
-        long temp = ((long) ((data[4] & 0xFF) << 8)) | ((long) (data[5] & 0xFF));
-        return temp;
+        return ((long) ((data[4] & 0xFF) << 8)) | ((long) (data[5] & 0xFF));
     }
 
     private long parserProRunAvgValley(byte[] data) {
@@ -4460,8 +4449,7 @@ class GlanceProtocol extends Protocol {
             return 0;
         }
 
-        long temp = ((long) ((data[6] & 0xFF) << 8)) | ((long) (data[7] & 0xFF));
-        return temp;
+        return ((long) ((data[6] & 0xFF) << 8)) | ((long) (data[7] & 0xFF));
     }
 
     public void convertProRunPduToLogData(GlanceDeviceList.GlanceDevice glanceDevice, int protocolVersion) {
@@ -4507,8 +4495,7 @@ class GlanceProtocol extends Protocol {
                 ArrayList<GlanceStatus.ProRunData> prorunArray = glanceDevice.getProRunLogData().getRunProRunData();
                 int dataCount = 0;
                 if (prorunArray != null && prorunArray.size() > 0) {
-                    int temp = prorunArray.size() - 1;
-                    for (int i = temp; i >= 0; i--) {
+                    for (int i = prorunArray.size() - 1; i >= 0; i--) {
                         GlanceStatus.ProRunData runData = prorunArray.get(i);
                         if (runData.mSessionId == currentSessionId) {
                             dataCount++;
@@ -4531,8 +4518,7 @@ class GlanceProtocol extends Protocol {
             } else if (startUTCTime != 0) {
                 //Parse SportType and ProRun data
                 GlanceStatus.ProRunSportType sportType = parserProRunSportType(raw.rawData);
-                GlanceStatus mGlanceStatus = new GlanceStatus();
-                GlanceStatus.ProRunData proRunData = mGlanceStatus.new ProRunData();
+                GlanceStatus.ProRunData proRunData = (new GlanceStatus()).new ProRunData();
                 proRunData.setValues(sportType, parserProRunStep(raw.rawData),
                         parserProRunCadence(raw.rawData), parserProRunSum(raw.rawData),
                         parserProRunAvgPeak(raw.rawData), parserProRunAvgValley(raw.rawData));
@@ -4576,9 +4562,9 @@ class GlanceProtocol extends Protocol {
         // bits of data[2] and the top 2 bits of data[3].
         int year = 2016 + ((data[1] & 0xF0) >> 4);
         int month = ((data[1] & 0x0F));
-        int day = (int) ((data[2] & 0xF8) >> 3);
-        int hour = (int) ((data[2] & 0x07) << 2) | (int) ((data[3] & 0xC0) >> 6);
-        int min = (int) (data[3] & 0x3F);
+        int day = (data[2] & 0xF8) >> 3;
+        int hour = ((data[2] & 0x07) << 2) | ((data[3] & 0xC0) >> 6);
+        int min = data[3] & 0x3F;
         long startUTCTime = Utils.convertTimeToTimestamp(year, month, day, hour, min);
         Log.d(TAG, "parserProRunDataStartTime startUTCTime:" + startUTCTime);
         return startUTCTime;
@@ -4711,8 +4697,8 @@ class GlanceProtocol extends Protocol {
 					glanceDevice.resetProRunLogData();
 					// CRC is little-endian in bytes 4-5 and the record count in bytes 2-3, e.g.
 					// 0x10,0x00 gives 16 records.
-					glanceDevice.getProRunLogData().mCrc16 = ((((int)data[5] & 0xff) << 8) | (int)(data[4] & 0xff));
-					glanceDevice.getProRunLogData().mTotalCount = ((((int)data[3] & 0xff) << 8) | (int)(data[2] & 0xff));
+					glanceDevice.getProRunLogData().mCrc16 = ((((int)data[5] & 0xff) << 8) | (data[4] & 0xff));
+					glanceDevice.getProRunLogData().mTotalCount = ((((int)data[3] & 0xff) << 8) | (data[2] & 0xff));
 					// Starting at -1 keeps the mCurrentSeq + 1 end test below from firing before
 					// any record arrives.
 					glanceDevice.getProRunLogData().mCurrentSeq = -1;
@@ -4734,8 +4720,8 @@ class GlanceProtocol extends Protocol {
 					}
 				} else {
 					//Partial Crc
-					glanceDevice.getProRunLogData().mPartialSeqCrc16 = ((((int)data[5] & 0xff) << 8) | (int)(data[4] & 0xff));
-					glanceDevice.getProRunLogData().mPartialSeqTotalCount = ((((int)data[3] & 0xff) << 8) | (int)(data[2] & 0xff));
+					glanceDevice.getProRunLogData().mPartialSeqCrc16 = ((((int)data[5] & 0xff) << 8) | (data[4] & 0xff));
+					glanceDevice.getProRunLogData().mPartialSeqTotalCount = ((((int)data[3] & 0xff) << 8) | (data[2] & 0xff));
 					glanceDevice.getProRunLogData().mPartialSeqLogIndex = 0;
 					Log.d(TAG, String.format("parseReplyGetProRunLogDataPacket mPartialSeqCrc16: 0x%04x", glanceDevice.getProRunLogData().mPartialSeqCrc16));
 					Log.d(TAG, "parseReplyGetProRunLogDataPacket mPartialSeqTotalCount:" + glanceDevice.getProRunLogData().mPartialSeqTotalCount + ", mTotalCount=" + glanceDevice.getProRunLogData().mTotalCount);
@@ -4902,8 +4888,8 @@ class GlanceProtocol extends Protocol {
 		for(int ii=0; ii < RawDataArray.size(); ii++) {
 			GlanceStatus.RawData raw = RawDataArray.get(ii);
 			int buildNumber = (raw.rawData[0]&0xff);
-			int errorCode = ((((int)(raw.rawData[1]&0xff))<<24) | (((int)(raw.rawData[2]&0xff))<<16) | (((int)(raw.rawData[3]&0xff))<<8) | ((int)(raw.rawData[4]&0xff)));
-			int lineNumber = ((((int)(raw.rawData[5] & 0xff)) << 8) | ((int)(raw.rawData[6] & 0xff)));
+			int errorCode = (((raw.rawData[1]&0xff)<<24) | ((raw.rawData[2]&0xff)<<16) | ((raw.rawData[3]&0xff)<<8) | (raw.rawData[4]&0xff));
+			int lineNumber = (((raw.rawData[5] & 0xff) << 8) | (raw.rawData[6] & 0xff));
 			// Bytes 7-14 are eight characters of the file name, wrapped in "..." on both sides.
 			String filename = String.format("...%c%c%c%c%c%c%c%c...", raw.rawData[7], raw.rawData[8], raw.rawData[9],
 					raw.rawData[10], raw.rawData[11], raw.rawData[12], raw.rawData[13], raw.rawData[14]);
