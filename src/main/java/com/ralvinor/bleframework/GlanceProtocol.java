@@ -630,8 +630,8 @@ class GlanceProtocol extends Protocol {
             case 1:
                 // The cast sign-extends, so device error codes 0x80..0xFF reach parseErrorResponse
                 // as negative ints. Only exactly 0 counts as success.
-                int errorCode2 = (int) packet[1];
-                if (errorCode2 == 0) {
+                int errorCode = (int) packet[1];
+                if (errorCode == 0) {
                     // Same bound, applied to index 2 once the device reports no error.
                     if (packet[2] >= 0 && packet[2] < GlanceStatus.TimeFormat.TIME_FORMAT_TOTAL.ordinal()) {
                         timeFormatResult.mTimeFormat = GlanceStatus.TimeFormat.values()[packet[2]];
@@ -639,8 +639,8 @@ class GlanceProtocol extends Protocol {
                     }
                 }
                 else {
-                    Log.e(TAG, "parseReplyGetTimeFormatPacket Device returns error=" + errorCode2);
-                    timeFormatResult.mRet = parseErrorResponse(errorCode2);
+                    Log.e(TAG, "parseReplyGetTimeFormatPacket Device returns error=" + errorCode);
+                    timeFormatResult.mRet = parseErrorResponse(errorCode);
                 }
                 break;
 
@@ -697,13 +697,13 @@ class GlanceProtocol extends Protocol {
                 break;
 
             case 1:
-                int errorCode2 =  (int) packet[1];
-                if (errorCode2 == 0) {
+                int errorCode =  (int) packet[1];
+                if (errorCode == 0) {
                     ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                 }
                 else {
-                    Log.e(TAG, "parseReplySetUnitPacket Device returns error=" + errorCode2);
-                    ret = parseErrorResponse(errorCode2);
+                    Log.e(TAG, "parseReplySetUnitPacket Device returns error=" + errorCode);
+                    ret = parseErrorResponse(errorCode);
                 }
                 break;
 
@@ -762,8 +762,8 @@ class GlanceProtocol extends Protocol {
                 break;
 
             case 1:
-                int errorCode2 = (int) packet[1];
-                if (errorCode2 == 0) {
+                int errorCode = (int) packet[1];
+                if (errorCode == 0) {
                     // Same bound, applied to index 2 once the device reports no error.
                     if ((packet[2] >= 0) && (packet[2] < GlanceStatus.UnitOfMeasure.UNIT_TOTAL.ordinal())) {
                         unitOfMeasureResult.mUnitOfMeasure = GlanceStatus.UnitOfMeasure.values()[packet[2]];
@@ -771,8 +771,8 @@ class GlanceProtocol extends Protocol {
                     }
                 }
                 else {
-                    Log.e(TAG, "parseReplyGetUnitPacket Device returns error=" + errorCode2);
-                    unitOfMeasureResult.mRet = parseErrorResponse(errorCode2);
+                    Log.e(TAG, "parseReplyGetUnitPacket Device returns error=" + errorCode);
+                    unitOfMeasureResult.mRet = parseErrorResponse(errorCode);
                 }
                 break;
 
@@ -822,13 +822,13 @@ class GlanceProtocol extends Protocol {
                 break;
 
             case 1:
-                int errorCode2 =  (int) packet[1];
-                if (errorCode2 == 0) {
+                int errorCode =  (int) packet[1];
+                if (errorCode == 0) {
                     ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                 }
                 else {
-                    Log.e(TAG, "parseReplySetBrightnessPacket Device returns error=" + errorCode2);
-                    ret = parseErrorResponse(errorCode2);
+                    Log.e(TAG, "parseReplySetBrightnessPacket Device returns error=" + errorCode);
+                    ret = parseErrorResponse(errorCode);
                 }
                 break;
 
@@ -890,8 +890,8 @@ class GlanceProtocol extends Protocol {
                 break;
 
             case 1:
-                int errorCode2 = (int) packet[1];
-                if (errorCode2 == 0) {
+                int errorCode = (int) packet[1];
+                if (errorCode == 0) {
                     // Same 0..3 rule, read from index 2 because of the error byte.
                     if (packet[2] >= 0 && packet[2] <= 3) {
                         integerResult.mValue = (int) packet[2];
@@ -902,8 +902,8 @@ class GlanceProtocol extends Protocol {
                     }
                 }
                 else {
-                    Log.e(TAG, "parseReplyGetBrightnessPacket Device returns error=" + errorCode2);
-                    integerResult.mRet = parseErrorResponse(errorCode2);
+                    Log.e(TAG, "parseReplyGetBrightnessPacket Device returns error=" + errorCode);
+                    integerResult.mRet = parseErrorResponse(errorCode);
                 }
                 break;
 
@@ -953,13 +953,13 @@ class GlanceProtocol extends Protocol {
                 break;
 
             case 1:
-                int errorCode2 =  (int) packet[1];
-                if (errorCode2 == 0) {
+                int errorCode =  (int) packet[1];
+                if (errorCode == 0) {
                     ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                 }
                 else {
-                    Log.e(TAG, "parseReplySetPowerModePacket Device returns error=" + errorCode2);
-                    ret = parseErrorResponse(errorCode2);
+                    Log.e(TAG, "parseReplySetPowerModePacket Device returns error=" + errorCode);
+                    ret = parseErrorResponse(errorCode);
                 }
                 break;
 
@@ -1021,8 +1021,8 @@ class GlanceProtocol extends Protocol {
                 break;
 
             case 1:
-                int errorCode2 = (int) packet[1];
-                if (errorCode2 == 0) {
+                int errorCode = (int) packet[1];
+                if (errorCode == 0) {
                     // Same signed-byte rule as the legacy layout, applied to index 2.
                     if (packet[2] >= 0 && packet[2] <= 0xFF) {
                         integerResult.mValue = (int) packet[2];
@@ -1033,8 +1033,8 @@ class GlanceProtocol extends Protocol {
                     }
                 }
                 else {
-                    Log.e(TAG, "parseReplyGetPowerModePacket Device returns error=" + errorCode2);
-                    integerResult.mRet = parseErrorResponse(errorCode2);
+                    Log.e(TAG, "parseReplyGetPowerModePacket Device returns error=" + errorCode);
+                    integerResult.mRet = parseErrorResponse(errorCode);
                 }
                 break;
 
@@ -1099,8 +1099,8 @@ class GlanceProtocol extends Protocol {
                 break;
 
             case 1:
-                int errorCode2 = (int) packet[1];
-                if (errorCode2 == 0) {
+                int errorCode = (int) packet[1];
+                if (errorCode == 0) {
                     // Same 1..8 rule, read from index 2 because of the error byte.
                     if (packet[2] >= 1 && packet[2] <= 8) {
                         integerResult.mValue = GlanceStatus.TXPOWER_DB_MAP[packet[2]];
@@ -1111,8 +1111,8 @@ class GlanceProtocol extends Protocol {
                     }
                 }
                 else {
-                    Log.e(TAG, "parseReplyGetTxPowerPacket Device returns error=" + errorCode2);
-                    integerResult.mRet = parseErrorResponse(errorCode2);
+                    Log.e(TAG, "parseReplyGetTxPowerPacket Device returns error=" + errorCode);
+                    integerResult.mRet = parseErrorResponse(errorCode);
                 }
                 break;
 
@@ -1162,13 +1162,13 @@ class GlanceProtocol extends Protocol {
                 break;
 
             case 1:
-                int errorCode2 =  (int) packet[1];
-                if (errorCode2 == 0) {
+                int errorCode =  (int) packet[1];
+                if (errorCode == 0) {
                     ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                 }
                 else {
-                    Log.e(TAG, "parseReplySetCaloriesPacket Device returns error=" + errorCode2);
-                    ret = parseErrorResponse(errorCode2);
+                    Log.e(TAG, "parseReplySetCaloriesPacket Device returns error=" + errorCode);
+                    ret = parseErrorResponse(errorCode);
                 }
                 break;
 
@@ -1241,8 +1241,8 @@ class GlanceProtocol extends Protocol {
                 break;
 
             case 1:
-                int errorCode2 = (int) packet[1];
-                if (errorCode2 == 0) {
+                int errorCode = (int) packet[1];
+                if (errorCode == 0) {
                     // In version 1 the error byte pushes the calories bytes one place right, so
                     // the LSB is at index 2 and the MSB at index 3. value is declared in the case
                     // above and reused here; Java allows this because all switch cases share one
@@ -1257,8 +1257,8 @@ class GlanceProtocol extends Protocol {
                     }
                 }
                 else {
-                    Log.e(TAG, "parseReplyGetCaloriesPacket Device returns error=" + errorCode2);
-                    integerResult.mRet = parseErrorResponse(errorCode2);
+                    Log.e(TAG, "parseReplyGetCaloriesPacket Device returns error=" + errorCode);
+                    integerResult.mRet = parseErrorResponse(errorCode);
                 }
                 break;
 
@@ -1308,13 +1308,13 @@ class GlanceProtocol extends Protocol {
                 break;
 
             case 1:
-                int errorCode2 =  (int) packet[1];
-                if (errorCode2 == 0) {
+                int errorCode =  (int) packet[1];
+                if (errorCode == 0) {
                     ret = GlanceStatus.ErrorResponse.ERROR_NONE;
                 }
                 else {
-                    Log.e(TAG, "parseReplySetWeightPacket Device returns error=" + errorCode2);
-                    ret = parseErrorResponse(errorCode2);
+                    Log.e(TAG, "parseReplySetWeightPacket Device returns error=" + errorCode);
+                    ret = parseErrorResponse(errorCode);
                 }
                 break;
 
@@ -3523,7 +3523,7 @@ class GlanceProtocol extends Protocol {
 						(data != null && (data.length == 7 || data.length == 11 || data.length == 15 || data.length == 19) && data[0] == ID_REPLY_GET_LOG_DATA)) {
 					GlanceStatus.LogData logData = glanceDevice.getLogData();
 					int packetSeq = ((data[2] & 0xFF) << 8) | (data[1] & 0xFF);
-					int port = 0;
+					int sportDataIndex = 0;
 					byte pdu[];
 
 					for (int ii = 3; ii < data.length ; ii += 4 ) { // packet seq (2 bytes) followed by 4-byte raw data entries
@@ -3533,11 +3533,11 @@ class GlanceProtocol extends Protocol {
 						Log.d(TAG, String.format("raw data 0x%02x, 0x%02x, 0x%02x, 0x%02x", pdu[0], pdu[1], pdu[2], pdu[3]));
 
 						// Version 1 packets carry a 1-based packet number and four entries each.
-						// For example, packetSeq 3 with port 2 lands at (3-1)*4+2 = 10. A
+						// For example, packetSeq 3 with sportDataIndex 2 lands at (3-1)*4+2 = 10. A
 						// packetSeq of 0 gives a negative index, which the range check drops.
-						int mSeq = ((packetSeq-1)*4) + port;
+						int mSeq = ((packetSeq-1)*4) + sportDataIndex;
 
-						Log.d(TAG, "sportdataIndex=" + (port) + ", mCurrentLogIndex=" + logData.mCurrentLogIndex);
+						Log.d(TAG, "sportdataIndex=" + (sportDataIndex) + ", mCurrentLogIndex=" + logData.mCurrentLogIndex);
 						Log.d(TAG, "mSeq="+mSeq+", array size=" + glanceDevice.getLogData().RawDataArray.size());								
 
 						if (mSeq >= 0 && mSeq < logData.RawDataArray.size()) {  
@@ -3549,7 +3549,7 @@ class GlanceProtocol extends Protocol {
 
 						logData.mCurrentSeq = mSeq;
 						logData.mCurrentLogIndex++;
-						port++;
+						sportDataIndex++;
 					}
 				} else {
 					if (glanceDevice.getLogData() == null || glanceDevice.getLogData().RawDataArray != null) {
@@ -4057,7 +4057,7 @@ class GlanceProtocol extends Protocol {
 				
 				int mSeq = 0;
 		    	
-		    	GlanceStatus.SleepLogData sleepData = glanceDevice.getSleepLogData();
+		    	GlanceStatus.SleepLogData sleepLogData = glanceDevice.getSleepLogData();
 		    	
 		    	seq = ((data[2] & 0xFF)<<8)|(data[1] & 0xFF);
 			    for (ii = 3; ii < data.length; ii+=4) {
@@ -4078,9 +4078,9 @@ class GlanceProtocol extends Protocol {
 					// the packet. For example, seq 2 at position 1 gives mSeq 5.
 					mSeq = (seq - 1)*4 + (ii - 3)/4;
 					
-					Log.d(TAG, "mSeq=" + mSeq + ", mPartialSeqLogIndex=" + sleepData.mPartialSeqLogIndex + ", array size=" + sleepData.PartialRawDataArray.size());
-					if(sleepData.mPartialSeqLogIndex < sleepData.PartialRawDataArray.size()){
-					    GlanceStatus.RawData sleepRawData = sleepData.PartialRawDataArray.get(sleepData.mPartialSeqLogIndex);
+					Log.d(TAG, "mSeq=" + mSeq + ", mPartialSeqLogIndex=" + sleepLogData.mPartialSeqLogIndex + ", array size=" + sleepLogData.PartialRawDataArray.size());
+					if(sleepLogData.mPartialSeqLogIndex < sleepLogData.PartialRawDataArray.size()){
+					    GlanceStatus.RawData sleepRawData = sleepLogData.PartialRawDataArray.get(sleepLogData.mPartialSeqLogIndex);
 					    		    	
 						sleepRawData.mSeq = mSeq;
 						
@@ -4089,8 +4089,8 @@ class GlanceProtocol extends Protocol {
 						System.arraycopy(pdu, 0, sleepRawData.rawData, 0, sleepRawData.rawData.length);
 					}
 						
-					sleepData.mPartialSeqLogIndex++;
-					sleepData.mCurrentLogIndex++;
+					sleepLogData.mPartialSeqLogIndex++;
+					sleepLogData.mCurrentLogIndex++;
 			    }
 		    	
 	    	}else if((glanceDevice.getSleepLogData()!=null && glanceDevice.getSleepLogData().RawDataArray != null) &&
@@ -4104,7 +4104,7 @@ class GlanceProtocol extends Protocol {
 		    	
 		    	Sleep_GLog_Index = 0;
 		    	
-		    	GlanceStatus.SleepLogData sleepData = glanceDevice.getSleepLogData();
+		    	GlanceStatus.SleepLogData sleepLogData = glanceDevice.getSleepLogData();
 		    	
 		    	seq = ((data[2] & 0xFF)<<8)|(data[1] & 0xFF);
 			    for (ii = 3; ii < data.length; ii+=4) {
@@ -4123,10 +4123,10 @@ class GlanceProtocol extends Protocol {
 					// check below skips, but it still moves mCurrentSeq.
 					mSeq = (seq - 1)*4 + Sleep_GLog_Index;
 					
-					Log.d(TAG, "parseSleep, mCurrentLogIndex=" + sleepData.mCurrentLogIndex + ", sleepIndex=" + Sleep_GLog_Index);
-					Log.d(TAG, "mSeq=" + mSeq + ", array size=" + sleepData.RawDataArray.size());
-					if(mSeq>=0 && mSeq < sleepData.RawDataArray.size()){
-					    GlanceStatus.RawData sleepRawData = sleepData.RawDataArray.get(mSeq);
+					Log.d(TAG, "parseSleep, mCurrentLogIndex=" + sleepLogData.mCurrentLogIndex + ", sleepIndex=" + Sleep_GLog_Index);
+					Log.d(TAG, "mSeq=" + mSeq + ", array size=" + sleepLogData.RawDataArray.size());
+					if(mSeq>=0 && mSeq < sleepLogData.RawDataArray.size()){
+					    GlanceStatus.RawData sleepRawData = sleepLogData.RawDataArray.get(mSeq);
 					    		    	
 						sleepRawData.mSeq = mSeq;
 						
@@ -4135,8 +4135,8 @@ class GlanceProtocol extends Protocol {
 						System.arraycopy(pdu, 0, sleepRawData.rawData, 0, sleepRawData.rawData.length);
 					}
 		    		
-					sleepData.mCurrentSeq = mSeq;
-					sleepData.mCurrentLogIndex++;
+					sleepLogData.mCurrentSeq = mSeq;
+					sleepLogData.mCurrentLogIndex++;
 					Sleep_GLog_Index++;
 		    	}
 	    	}else{
@@ -4593,7 +4593,7 @@ class GlanceProtocol extends Protocol {
 						|| data[0] != ID_REPLY_GET_PRORUN_LOG_DATA) {
 					if(glanceDevice.getProRunLogData() != null && glanceDevice.getProRunLogData().RawDataArray != null
 							&& data != null && (data.length == 11 || data.length == 19) && data[0] == ID_REPLY_GET_PRORUN_LOG_DATA) {
-						GlanceStatus.ProRunLogData proRunData = glanceDevice.getProRunLogData();
+						GlanceStatus.ProRunLogData proRunLogData = glanceDevice.getProRunLogData();
 						// Packet sequence is little-endian in bytes 1-2. Each packet carries up to
 						// two 8-byte records, so a record's slot is (packetSeq-1)*2 + its index,
 						// e.g. packetSeq 3, second record gives (3-1)*2+1 = 5.
@@ -4618,20 +4618,20 @@ class GlanceProtocol extends Protocol {
 							}
 							
 							int mSeq = (packetSeq - 1)*2 + proRunIndex;
-							Log.d(TAG, "parseReplyGetProRunLogDataPacket, mCurrentLogIndex=" + proRunData.mCurrentLogIndex + ", proRunIndex=" + proRunIndex);
-							Log.d(TAG, "mSeq=" + mSeq + ", array size=" + proRunData.RawDataArray.size());
+							Log.d(TAG, "parseReplyGetProRunLogDataPacket, mCurrentLogIndex=" + proRunLogData.mCurrentLogIndex + ", proRunIndex=" + proRunIndex);
+							Log.d(TAG, "mSeq=" + mSeq + ", array size=" + proRunLogData.RawDataArray.size());
 							// A slot outside the preallocated array is dropped, yet both counters
 							// still advance, so mCurrentLogIndex counts every record received,
 							// stored or not.
-							if(mSeq >= 0 && mSeq < proRunData.RawDataArray.size()) {
-								GlanceStatus.RawData proRunRawData = proRunData.RawDataArray.get(mSeq);
+							if(mSeq >= 0 && mSeq < proRunLogData.RawDataArray.size()) {
+								GlanceStatus.RawData proRunRawData = proRunLogData.RawDataArray.get(mSeq);
 								proRunRawData.mSeq = mSeq;
 								proRunRawData.rawData = new byte[8];
 								System.arraycopy(pdu, 0, proRunRawData.rawData, 0, proRunRawData.rawData.length);
 							}
 							
-							proRunData.mCurrentSeq = mSeq;
-							proRunData.mCurrentLogIndex++;
+							proRunLogData.mCurrentSeq = mSeq;
+							proRunLogData.mCurrentLogIndex++;
 							proRunIndex++;
 						}
 					} else if(glanceDevice.getProRunLogData() == null || glanceDevice.getProRunLogData().RawDataArray != null) {
@@ -4646,7 +4646,7 @@ class GlanceProtocol extends Protocol {
 					// Re-fetch of a missed range: records fill PartialRawDataArray in arrival
 					// order. mSeq is still derived from the packet sequence and the record's place
 					// in the packet, so the later copy can place them in RawDataArray.
-					GlanceStatus.ProRunLogData proRunData = glanceDevice.getProRunLogData();
+					GlanceStatus.ProRunLogData proRunLogData = glanceDevice.getProRunLogData();
 					int packetSeq = (((data[2] & 0xff) << 8) | (data[1] & 0xff));
 
 					for(int ii = 3; ii < data.length; ii +=8) {
@@ -4663,16 +4663,16 @@ class GlanceProtocol extends Protocol {
 						}
 						
 						int mSeq = (packetSeq - 1)*2 + (ii - 3)/8;
-						Log.d(TAG, "mSeq=" + mSeq + ", mPartialSeqLogIndex=" + proRunData.mPartialSeqLogIndex + ", array size=" + proRunData.PartialRawDataArray.size());
-						if(proRunData.mPartialSeqLogIndex < proRunData.PartialRawDataArray.size()) {
-							GlanceStatus.RawData proRunRawData = proRunData.PartialRawDataArray.get(proRunData.mPartialSeqLogIndex);
+						Log.d(TAG, "mSeq=" + mSeq + ", mPartialSeqLogIndex=" + proRunLogData.mPartialSeqLogIndex + ", array size=" + proRunLogData.PartialRawDataArray.size());
+						if(proRunLogData.mPartialSeqLogIndex < proRunLogData.PartialRawDataArray.size()) {
+							GlanceStatus.RawData proRunRawData = proRunLogData.PartialRawDataArray.get(proRunLogData.mPartialSeqLogIndex);
 							proRunRawData.mSeq = mSeq;
 							proRunRawData.rawData = new byte[8];
 							System.arraycopy(pdu, 0, proRunRawData.rawData, 0, proRunRawData.rawData.length);
 						}
 						
-						proRunData.mPartialSeqLogIndex++;
-						proRunData.mCurrentLogIndex++;
+						proRunLogData.mPartialSeqLogIndex++;
+						proRunLogData.mCurrentLogIndex++;
 					}
 				}
 			} else {
@@ -6051,8 +6051,8 @@ class GlanceProtocol extends Protocol {
        {
            // Status 0 means the device completed the request. Any other value, including bytes
            // that read as negative, goes to parseErrorResponse, and mValue stays -1.
-           int ret = data[1];
-           if (ret == 0)
+           int status = data[1];
+           if (status == 0)
            {
                if ((data[2] < 0) ||
                    (data[2] > 5)) {
@@ -6065,8 +6065,8 @@ class GlanceProtocol extends Protocol {
            }
            else
            {
-               Log.e(TAG, "parseReplyGetMainGoalPacket Device returns error=" + ret);
-               integerResult.mRet = parseErrorResponse(ret);
+               Log.e(TAG, "parseReplyGetMainGoalPacket Device returns error=" + status);
+               integerResult.mRet = parseErrorResponse(status);
            }
        }
        else
