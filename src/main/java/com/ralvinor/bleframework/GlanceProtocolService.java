@@ -785,7 +785,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	public void onCreate() {
 		super.onCreate();
 
-		Log.d("GlanceProtocolService", "onCreate()");
+		Log.d(TAG, "onCreate()");
 
 		// A connected device must expose every service in this list before GLANCE_CONNECT_COMPLETE
 		// is broadcast.
@@ -835,7 +835,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 	public class LocalBinder extends BluetoothLeService.LocalBinder {
 		public GlanceProtocolService getService() {
-			Log.d("GlanceProtocolService", "GlanceProtocolService::getService()");
+			Log.d(TAG, "GlanceProtocolService::getService()");
 			return GlanceProtocolService.this;
 		}
 	}
@@ -845,7 +845,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	@Override
 	public IBinder onBind(Intent intent) {
 		// The number logged here matches getProtocolLibraryVersion().
-		Log.d("GlanceProtocolService", "onBind ver:77");
+		Log.d(TAG, "onBind ver:77");
 		synchronized (mIsBoundLock) {
 			mIsBound = true;
 		}
@@ -854,7 +854,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 	@Override
 	public boolean onUnbind(Intent intent) {
-		Log.d("GlanceProtocolService", "onUnbind");
+		Log.d(TAG, "onUnbind");
 		synchronized (mIsBoundLock) {
 			mIsBound = false;
 		}
@@ -869,7 +869,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		Log.d("GlanceProtocolService", "onDestroy");
+		Log.d(TAG, "onDestroy");
 		mHandler.removeCallbacksAndMessages(null);
 		if (mDeviceProtocolVersionMap != null) {
 			mDeviceProtocolVersionMap.clear();
@@ -901,17 +901,17 @@ public class GlanceProtocolService extends BluetoothLeService {
 	@Override
 	protected void onConnected(BluetoothGatt gatt) {
 		synchronized (mDeviceList) {
-			Log.i("GlanceProtocolService", "onConnected() mBluetoothGatt = " + gatt);
+			Log.i(TAG, "onConnected() mBluetoothGatt = " + gatt);
 
 			BluetoothDevice device = null;
 			if (mDeviceList != null && mDeviceList.findDeviceService(gatt) != null) {
 				device = mDeviceList.findDeviceService(gatt).getBluetoothDevice();
 			} else {
 				if (mDeviceList == null) {
-					Log.e("GlanceProtocolService", "onConnected mDeviceList is null");
+					Log.e(TAG, "onConnected mDeviceList is null");
 				} else if (mDeviceList.findDeviceService(gatt) == null) {
-					Log.e("GlanceProtocolService", "onConnected getDeviceNumber():" + mDeviceList.getDeviceNumber());
-					Log.e("GlanceProtocolService", "onConnected mDeviceList.findDeviceService(gatt) is null");
+					Log.e(TAG, "onConnected getDeviceNumber():" + mDeviceList.getDeviceNumber());
+					Log.e(TAG, "onConnected mDeviceList.findDeviceService(gatt) is null");
 				}
 			}
 
@@ -937,7 +937,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	@Override
 	protected void onDisconnected(BluetoothGatt gatt) {
 		synchronized (mDeviceList) {
-			Log.i("GlanceProtocolService", "onDisconnected() mBluetoothGatt = " + gatt);
+			Log.i(TAG, "onDisconnected() mBluetoothGatt = " + gatt);
 			BluetoothDevice device = null;
 
 			// This clears every pending message, not only those queued for this gatt.
@@ -947,23 +947,23 @@ public class GlanceProtocolService extends BluetoothLeService {
 				device = mDeviceList.findDeviceService(gatt).getBluetoothDevice();
 			} else {
 				if (mDeviceList == null) {
-					Log.e("GlanceProtocolService", "onDisconnected mDeviceList is null");
+					Log.e(TAG, "onDisconnected mDeviceList is null");
 				} else if (mDeviceList.findDeviceService(gatt) == null) {
-					Log.e("GlanceProtocolService", "onDisconnected getDeviceNumber():" + mDeviceList.getDeviceNumber());
-					Log.e("GlanceProtocolService", "onDisconnected mDeviceList.findDeviceService(gatt) is null");
+					Log.e(TAG, "onDisconnected getDeviceNumber():" + mDeviceList.getDeviceNumber());
+					Log.e(TAG, "onDisconnected mDeviceList.findDeviceService(gatt) is null");
 				}
 			}
 
 			// clear the GATT cache through the hidden refresh() method
 			try {
-				Log.e("GlanceProtocolService", "onDisconnected try to refresh");
+				Log.e(TAG, "onDisconnected try to refresh");
 				// refresh() is not public API; getMethod throws if it is missing, and the catch
 				// below keeps the teardown going.
 				Method refresh = gatt.getClass().getMethod("refresh");
 				if (refresh != null) {
-					Log.e("GlanceProtocolService", "onDisconnected start refresh");
+					Log.e(TAG, "onDisconnected start refresh");
 					((Boolean) refresh.invoke(gatt)).booleanValue();
-					Log.e("GlanceProtocolService", "onDisconnected finish refresh");
+					Log.e(TAG, "onDisconnected finish refresh");
 				}
 			} catch (Exception e) {
 				Log.e("An exception occurred while refreshing device", e.getMessage());
@@ -975,7 +975,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	}
 
 	protected void onDisconnected(BluetoothDevice device) {
-		Log.i("GlanceProtocolService", "onDisconnected() BluetoothDevice = " + device);
+		Log.i(TAG, "onDisconnected() BluetoothDevice = " + device);
 		if (device != null) {
 			mGlanceDeviceList.removeDevice(device.getAddress());
 		}
@@ -984,7 +984,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	@Override
 	protected void onStateChange(BluetoothGatt gatt, int status, int newState) {
 		synchronized (mDeviceList) {
-			Log.i("GlanceProtocolService", "onStateChange() mBluetoothGatt = " + gatt + ", status = " + status + ", newState = " + newState);
+			Log.i(TAG, "onStateChange() mBluetoothGatt = " + gatt + ", status = " + status + ", newState = " + newState);
 
 			BluetoothDevice device;
 			Message msg;
@@ -1018,13 +1018,13 @@ public class GlanceProtocolService extends BluetoothLeService {
 				if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 					// post MSG_RECECIVE_DISCONNECT_STATUS_CHANGE (1004) to the handler after 5 sec
 					if (mDeviceList.findDeviceService(gatt) != null && mDeviceList.findDeviceService(gatt).getBluetoothDevice() != null) {
-						Log.i("GlanceProtocolService", "onStateChange() newState == BluetoothProfile.STATE_DISCONNECTED");
+						Log.i(TAG, "onStateChange() newState == BluetoothProfile.STATE_DISCONNECTED");
 
-						Log.i("GlanceProtocolService", "onStateChange() mDeviceList.findDeviceService(gatt)=" + mDeviceList.findDeviceService(gatt));
-						Log.i("GlanceProtocolService", "onStateChange() mDeviceList.findDeviceService(gatt).getBluetoothDevice()=" + mDeviceList.findDeviceService(gatt).getBluetoothDevice());
-						Log.i("GlanceProtocolService", "onStateChange() mDeviceList.findDeviceService(gatt).getConnectionState()=" + mDeviceList.findDeviceService(gatt).getConnectionState());
+						Log.i(TAG, "onStateChange() mDeviceList.findDeviceService(gatt)=" + mDeviceList.findDeviceService(gatt));
+						Log.i(TAG, "onStateChange() mDeviceList.findDeviceService(gatt).getBluetoothDevice()=" + mDeviceList.findDeviceService(gatt).getBluetoothDevice());
+						Log.i(TAG, "onStateChange() mDeviceList.findDeviceService(gatt).getConnectionState()=" + mDeviceList.findDeviceService(gatt).getConnectionState());
 
-						Log.i("GlanceProtocolService", (status == GLANCE_REJECT_CONNECTION) ? "MSG_RECECIVE_DISCONNECT_STATUS_133_CHANGE" : "MSG_RECECIVE_DISCONNECT_STATUS_CHANGE");
+						Log.i(TAG, (status == GLANCE_REJECT_CONNECTION) ? "MSG_RECECIVE_DISCONNECT_STATUS_133_CHANGE" : "MSG_RECECIVE_DISCONNECT_STATUS_CHANGE");
 
 						device = mDeviceList.findDeviceService(gatt).getBluetoothDevice();
 						msg = new Message();
@@ -1047,7 +1047,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 	@Override
 	protected void onDiscoveredService(BluetoothGatt gatt) {
-		Log.i("GlanceProtocolService", "onDiscoveredService() MSG_RECECIVE_DISCOVER_SERVICE " + ((gatt != null && gatt.getDevice() != null) ? gatt.getDevice().getAddress() : ""));
+		Log.i(TAG, "onDiscoveredService() MSG_RECECIVE_DISCOVER_SERVICE " + ((gatt != null && gatt.getDevice() != null) ? gatt.getDevice().getAddress() : ""));
 		// MSG_RECECIVE_DISCOVER_SERVICE
 		mHandler.removeMessages(1006);
 	}
@@ -1055,7 +1055,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	@Override
 	protected void onMatchServicesDiscovered(BluetoothGatt gatt, int status) {
 		synchronized (mDeviceList) {
-			Log.i("GlanceProtocolService", "onMatchServicesDiscovered()");
+			Log.i(TAG, "onMatchServicesDiscovered()");
 
 			if (mDeviceList.findDeviceService(gatt) != null) {
 				BluetoothDevice device = mDeviceList.findDeviceService(gatt).getBluetoothDevice();
@@ -1075,7 +1075,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 					for (BluetoothGattService service : serviceList) {
 						UUID serviceUUID = service.getUuid();
 						if (serviceUUID.equals(normalService)) {
-							Log.i("GlanceProtocolService", "Matched GATT service UUID:" + serviceUUID.toString());
+							Log.i(TAG, "Matched GATT service UUID:" + serviceUUID.toString());
 
 							boolean isCharMatch = true;
 							List<UUID> charUUIDs = mNormalCharUUIDs.get(i);
@@ -1112,11 +1112,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 							}
 
 							if (isCharMatch == true) {
-								Log.i("GlanceProtocolService", "Characteristics is found");
+								Log.i(TAG, "Characteristics is found");
 								isMatch = true;
 								break;
 							} else {
-								Log.e("GlanceProtocolService", "Characteristics is missing");
+								Log.e(TAG, "Characteristics is missing");
 							}
 						}
 					}
@@ -1128,11 +1128,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 				}
 
 				if (isAllMatch == true) {
-					Log.i("GlanceProtocolService", "Matched all Service UUID");
-					broadcastUpdate("com.ralvinor.bleframework.GLANCE_CONNECT_COMPLETE", device);
+					Log.i(TAG, "Matched all Service UUID");
+					broadcastUpdate(ACTION_GLANCE_CONNECT_COMPLETE, device);
 				} else {
-					Log.i("GlanceProtocolService", "Service UUID NOT Matched");
-					broadcastUpdate("com.ralvinor.bleframework.ACTION_GLANCE_SERVICE_NOT_MATCHED", device);
+					Log.i(TAG, "Service UUID NOT Matched");
+					broadcastUpdate(ACTION_GLANCE_SERVICE_NOT_MATCHED, device);
 				}
 			}
 		}
@@ -1140,7 +1140,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 	@Override
 	protected void onLeScanPeripheral(BluetoothDevice device, int rssi, byte[] scanRecord) {
-		Log.d("GlanceProtocolService", "onLeScanPeripheral() " + this);
+		Log.d(TAG, "onLeScanPeripheral() " + this);
 
 		// broadcastParser may be null; each step below then falls back to searching the raw
 		// scanRecord.
@@ -1162,7 +1162,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			}
 		}
 
-		Log.d("GlanceProtocolService", "onLeScanPeripheral() device name=" + deviceName);
+		Log.d(TAG, "onLeScanPeripheral() device name=" + deviceName);
 
 		// check device is in DFU mode
 		boolean isDfuMode = false;
@@ -1183,7 +1183,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			if (broadcastServiceUUIDList != null && broadcastServiceUUIDList.size() > 0) {
 				for (ParcelUuid parcelUuid : broadcastServiceUUIDList) {
 					if (isMatchUUIDList(mDfuServiceUUIDs, parcelUuid.getUuid())) {
-						Log.d("GlanceProtocolService", "onLeScanPeripheral() DFU service found");
+						Log.d(TAG, "onLeScanPeripheral() DFU service found");
 						isDfuMode = true;
 						break;
 					}
@@ -1206,7 +1206,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 						// Mac Addr
 						macAddrByte = new byte[6];
 						System.arraycopy(manufactureData, 3, macAddrByte, 0, 6);
-						Log.d("GlanceProtocolService", "macAddrByte=" + macAddrByte);
+						Log.d(TAG, "macAddrByte=" + macAddrByte);
 
 						if (mDeviceProtocolVersionMap != null) {
 							// %02X prints a negative byte as its unsigned value, e.g. (byte) 0xAB
@@ -1245,7 +1245,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 						// Mac Addr
 						macAddrByte = new byte[6];
 						System.arraycopy(manufactureData, 3, macAddrByte, 0, 6);
-						Log.d("GlanceProtocolService", "macAddrByte=" + macAddrByte);
+						Log.d(TAG, "macAddrByte=" + macAddrByte);
 
 						if (mDeviceProtocolVersionMap != null) {
 							String macAddrString = String.format("%02X:%02X:%02X:%02X:%02X:%02X", macAddrByte[0], macAddrByte[1], macAddrByte[2], macAddrByte[3], macAddrByte[4], macAddrByte[5]);
@@ -1261,11 +1261,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 		}
 
 		if (!isDfuMode && !isNormalMode) {
-			Log.d("GlanceProtocolService", "onLeScanPeripheral() no service found");
+			Log.d(TAG, "onLeScanPeripheral() no service found");
 		} else {
 			// The scan result is sent before the RSSI update for the same device.
-			broadcastScanResult("com.ralvinor.bleframework.ACTION_FOUND_DEVICE", device, deviceName, isDfuMode, bootMode, buttonState, macAddrByte, protocolVersion);
-			broadcastUpdate("com.ralvinor.bleframework.ACTION_RSSI", device, rssi);
+			broadcastScanResult(ACTION_FOUND_DEVICE, device, deviceName, isDfuMode, bootMode, buttonState, macAddrByte, protocolVersion);
+			broadcastUpdate(ACTION_RSSI, device, rssi);
 		}
 	}
 
@@ -1275,12 +1275,12 @@ public class GlanceProtocolService extends BluetoothLeService {
     @Override
     protected void onLeScanBroadcast(BluetoothDevice device, int rssi,
                                      byte[] scanRecord) {
-        Log.d("GlanceProtocolService", "onLeScanBroadcast()");
+        Log.d(TAG, "onLeScanBroadcast()");
     }
 
     @Override
     protected void onScanStarted() {
-        Log.d("GlanceProtocolService", "GlanceProtocolService.onScanStarted()");
+        Log.d(TAG, "GlanceProtocolService.onScanStarted()");
         // The map may never have been created. When it is null there is nothing to clear, so no
         // map is built here.
         if (mDeviceProtocolVersionMap != null) {
@@ -1290,7 +1290,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     @Override
     protected void onScanStopped() {
-        Log.d("GlanceProtocolService", "GlanceProtocolService.onScanStopped()");
+        Log.d(TAG, "GlanceProtocolService.onScanStopped()");
     }
 
     @Override
@@ -1395,7 +1395,7 @@ public class GlanceProtocolService extends BluetoothLeService {
                         // 10 in all three layouts. Moving it inside one branch would leave the
                         // others unscaled.
                         rscValue2.mRunningDistance *= 10;
-                        broadcastRSCData("com.ralvinor.bleframework.ACTION_GLANCE_RSC_DATA2", device,
+                        broadcastRSCData(ACTION_GLANCE_RSC_DATA2, device,
                                 rscValue2);
                     }
                 }
@@ -1419,7 +1419,7 @@ public class GlanceProtocolService extends BluetoothLeService {
                         byte[] data = characteristic.getValue();
                         // Motion stream packets are forwarded as raw bytes without decoding. The
                         // action string is what receivers filter on.
-                        broadcastMotionStreamData("com.ralvinor.bleframework.ACTION_GLANCE_MOTION_STREAM", device, data);
+                        broadcastMotionStreamData(ACTION_GLANCE_MOTION_STREAM, device, data);
                     }
                 }
             }
@@ -1435,13 +1435,13 @@ public class GlanceProtocolService extends BluetoothLeService {
      */
     private void broadcastRSCData(final String action, BluetoothDevice device,
             RSCData2 rscData2) {
-        Log.d("GlanceProtocolService", "broadcastRSCData");
+        Log.d(TAG, "broadcastRSCData");
         final Intent intent = new Intent(action);
         // The name and address extras are added the same way by every broadcaster here. Receivers
         // can identify the device by its address even when getName() returns null.
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_RSC_DATA2", rscData2);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_RSC_DATA2, rscData2);
         // LocalBroadcastManager delivers only to receivers registered in this app's process.
         // Receivers registered through the system context will not see these intents.
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -1456,26 +1456,26 @@ public class GlanceProtocolService extends BluetoothLeService {
      */
     private void broadcastMotionStreamData(final String action,
                                            BluetoothDevice device, byte[] data) {
-        android.util.Log.d("GlanceProtocolService", "broadcastMotionStreamData");
+        android.util.Log.d(TAG, "broadcastMotionStreamData");
 
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
 
         // The raw bytes and their stream type go to the listener and into the intent. A null
         // value still sends the broadcast, carrying only the device name and address.
         if(data != null){
             GlanceMotionStreamRawData rawData = new GlanceMotionStreamRawData();
             rawData.mRawData = data;
-            intent.putExtra("com.ralvinor.bleframework.EXTRA_MOTION_STREAM_TYPE", GlanceStatus.StreamType.RAW);
-            intent.putExtra("com.ralvinor.bleframework.EXTRA_MOTION_STREAM_DATA", data);
+            intent.putExtra(EXTRA_MOTION_STREAM_TYPE, GlanceStatus.StreamType.RAW);
+            intent.putExtra(EXTRA_MOTION_STREAM_DATA, data);
             // Here the name means the static field declared above, not the interface type, because
             // in an expression Java resolves a simple name to the variable first.
             if (OnUartReceivedListener != null)
                 OnUartReceivedListener.uartDataReceived(device, rawData, GlanceStatus.StreamType.RAW);
         }
         else {
-            Log.d("GlanceProtocolService", "data is null");
+            Log.d(TAG, "data is null");
         }
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -1493,10 +1493,10 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastGetProtocolVersion(final String action,
             BluetoothDevice device, int data, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_PROTOCOL_VER", data);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_PROTOCOL_VER, data);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         // The broadcast is sent before receivedUartSentResponse(device) runs. Every private reply
         // broadcaster below follows this same order.
@@ -1514,10 +1514,10 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastGetFrimwareVersion(final String action,
             BluetoothDevice device, GlanceStatus.FirmwareVersion data, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_FW_VER", data);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_FW_VER, data);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1533,10 +1533,10 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastGetBLEID(final String action,
             BluetoothDevice device, GlanceStatus.BLEID data, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_BLE_ID", data);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_BLE_ID, data);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1552,10 +1552,10 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastGetStepCount(final String action,
             BluetoothDevice device, int data, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_STEP_COUNT", data);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_STEP_COUNT, data);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1570,9 +1570,9 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastFactoryReset(final String action,
             BluetoothDevice device, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_FACTORY_RESET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_FACTORY_RESET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1587,9 +1587,9 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastShipmentMode(final String action,
             BluetoothDevice device, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_SHIPMENT_MODE_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_SHIPMENT_MODE_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1607,9 +1607,9 @@ public class GlanceProtocolService extends BluetoothLeService {
         // receivedUartSentResponse(device) after sending. It is also protected rather than
         // private.
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DFU_MODE_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_DFU_MODE_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -1623,9 +1623,9 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastSetTimeFormat(final String action,
             BluetoothDevice device, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_SET_TIME_FORMAT_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_SET_TIME_FORMAT_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1641,10 +1641,10 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastGetTimeFormat(final String action,
             BluetoothDevice device, GlanceStatus.TimeFormat format, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_TIME_FORMAT", format);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_GET_TIME_FORMAT, format);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1659,9 +1659,9 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastSetUnit(final String action,
             BluetoothDevice device, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_SET_UNIT_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_SET_UNIT_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1677,10 +1677,10 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastGetUnit(final String action,
             BluetoothDevice device, GlanceStatus.UnitOfMeasure uom, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_UNIT", uom);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_UNIT, uom);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1695,9 +1695,9 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastSetScreenBrightness(final String action,
             BluetoothDevice device, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_SET_SCREEN_BRIGHTNESS_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_SET_SCREEN_BRIGHTNESS_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1713,10 +1713,10 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastGetScreenBrightness(final String action,
             BluetoothDevice device, int percentage, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_SCREEN_BRIGHTNESS", percentage);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_GET_SCREEN_BRIGHTNESS, percentage);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1731,9 +1731,9 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastSetLogInterval(final String action,
             BluetoothDevice device, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_SET_LOG_INTERVAL_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_SET_LOG_INTERVAL_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1749,10 +1749,10 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastGetLogInterval(final String action,
             BluetoothDevice device, int time, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_LOG_INTERVAL", time);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_LOG_INTERVAL, time);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1767,9 +1767,9 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastSetPowerMode(final String action,
             BluetoothDevice device, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_SET_POWER_MODE_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_SET_POWER_MODE_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1785,10 +1785,10 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastGetPowerMode(final String action,
             BluetoothDevice device, int mode, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_POWER_MODE", mode);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_POWER_MODE, mode);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1804,10 +1804,10 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastGetTxPower(final String action,
             BluetoothDevice device, int txPower, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_TXPOWER", txPower);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_TXPOWER, txPower);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1822,9 +1822,9 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastSetCalories(final String action,
             BluetoothDevice device, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_SET_CALORIES_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_SET_CALORIES_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1840,10 +1840,10 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastGetCalories(final String action,
             BluetoothDevice device, int calories, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_CALORIES", calories);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_CALORIES, calories);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1858,9 +1858,9 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastSetWeight(final String action,
             BluetoothDevice device, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_SET_WEIGHT_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_SET_WEIGHT_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1876,10 +1876,10 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastGetWeight(final String action,
             BluetoothDevice device, int weight, GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_WEIGHT", weight);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_WEIGHT, weight);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1898,9 +1898,9 @@ public class GlanceProtocolService extends BluetoothLeService {
         final Intent intent = new Intent(action);
         // BluetoothDevice.getName() can return null, so EXTRA_DEVICE_NAME may be absent or null.
         // Receivers should key on EXTRA_DEVICE_ADDRESS.
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_SET_HEIGHT_RESULT", success);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_SET_HEIGHT_RESULT, success);
         // LocalBroadcastManager.sendBroadcast only queues the intent for the main thread.
         // Receivers may therefore run after receivedUartSentResponse below has already returned.
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -1912,10 +1912,10 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     private void broadcastGetHeight(final String action, final BluetoothDevice device, final int height, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_HEIGHT", height);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_HEIGHT, height);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1925,10 +1925,10 @@ public class GlanceProtocolService extends BluetoothLeService {
      */
     private void broadcastGetPstorageLogInfo(final String action, final BluetoothDevice device, final int[] byteArray, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_PSTORAGE_LOG_INFO", byteArray);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_PSTORAGE_LOG_INFO, byteArray);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1936,9 +1936,9 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     private void broadcastSetDateTime(final String action, final BluetoothDevice device, final GlanceStatus.ErrorResponse success) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_SET_DATETIME_RESULT", success);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_SET_DATETIME_RESULT, success);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
 
@@ -1946,20 +1946,20 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     private void broadcastGetDateTime(final String action, final BluetoothDevice device, final GlanceStatus.DateTime dateTime, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DATETIME", dateTime);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_DATETIME, dateTime);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
 
     private void broadcastGetLogData(final String action, final BluetoothDevice device, final GlanceStatus.LogData logData, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_LOG_DATA", logData);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_LOG_DATA, logData);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -1971,39 +1971,39 @@ public class GlanceProtocolService extends BluetoothLeService {
      */
     private void broadcastGetLogProgressData(final String action, final BluetoothDevice device, final int logProgressData, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_LOG_DATA", logProgressData);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_LOG_PROGRESS_DATA, logProgressData);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastSetDeviceName(final String action, final BluetoothDevice device, final GlanceStatus.ErrorResponse success) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         // The key is spelled EXTRA_SET_DEVICE_NAM_RESULT. Receivers must use this exact string or
         // the result reads as missing.
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_SET_DEVICE_NAM_RESULT", success);
+        intent.putExtra(EXTRA_SET_DEVICE_NAME_RESULT, success);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
 
     private void broadcastGetDeviceName(final String action, final BluetoothDevice device, final GlanceStatus.DeviceName deviceName, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GLANCE_NAME", deviceName);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_GLANCE_NAME, deviceName);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
 
     private void broadcastGetAckLogData(final String action, final BluetoothDevice device, final GlanceStatus.ErrorResponse success) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_ACK_LOG_DATA_RESULT", success);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_GET_ACK_LOG_DATA_RESULT, success);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -2014,17 +2014,17 @@ public class GlanceProtocolService extends BluetoothLeService {
      */
     private void broadcastPacketSendTimeout(final String action, final BluetoothDevice device) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastGetSleepLogData(final String action, final BluetoothDevice device, final GlanceStatus.SleepLogData sleepLogData, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_SLEEP_LOG_DATA", sleepLogData);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_SLEEP_LOG_DATA, sleepLogData);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -2035,28 +2035,28 @@ public class GlanceProtocolService extends BluetoothLeService {
      */
     private void broadcastSleepLogProgressData(final String action, final BluetoothDevice device, final int sleepLogProgressData, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_SLEEP_LOG_PROGRESS_DATA", sleepLogProgressData);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_SLEEP_LOG_PROGRESS_DATA, sleepLogProgressData);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastGetAckSleepLogData(final String action, final BluetoothDevice device, final GlanceStatus.ErrorResponse success) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_ACK_SLEEP_LOG_DATA_RESULT", success);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_GET_ACK_SLEEP_LOG_DATA_RESULT, success);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
 
     private void broadcastGetDebugLogData(final String action, final BluetoothDevice device, final GlanceStatus.DebugLogData debugLogData, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEBUG_LOG_DATA", debugLogData);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_DEBUG_LOG_DATA, debugLogData);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -2067,10 +2067,10 @@ public class GlanceProtocolService extends BluetoothLeService {
      */
     private void broadcastDebugLogProgressData(final String action, final BluetoothDevice device, final int debugLogProgressData, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEBUG_LOG_PROGRESS_DATA", debugLogProgressData);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_DEBUG_LOG_PROGRESS_DATA, debugLogProgressData);
+        intent.putExtra(EXTRA_GET_RESULT, result);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -2078,9 +2078,9 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastClearDebugLogData(final String action, final BluetoothDevice device, final GlanceStatus.ErrorResponse success) {
 
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_CLEAR_DEBUG_LOG_DATA_RESULT", success);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_CLEAR_DEBUG_LOG_DATA_RESULT, success);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
@@ -2088,10 +2088,10 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     private void broadcastGetProRunLogData(final String action, final BluetoothDevice device, final GlanceStatus.ProRunLogData proRunLogData, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_PRORUN_LOG_DATA", proRunLogData);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_PRORUN_LOG_DATA, proRunLogData);
+        intent.putExtra(EXTRA_GET_RESULT, result);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
@@ -2103,10 +2103,10 @@ public class GlanceProtocolService extends BluetoothLeService {
      */
     private void broadcastProRunLogProgressData(final String action, final BluetoothDevice device, final int proRunLogProgressData, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_PRORUN_LOG_PROGRESS_DATA", proRunLogProgressData);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_PRORUN_LOG_PROGRESS_DATA, proRunLogProgressData);
+        intent.putExtra(EXTRA_GET_RESULT, result);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -2114,9 +2114,9 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void broadcastGetAckProRunLogData(final String action, final BluetoothDevice device, final GlanceStatus.ErrorResponse success) {
 
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_ACK_PRORUN_LOG_DATA_RESULT", success);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_GET_ACK_PRORUN_LOG_DATA_RESULT, success);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
@@ -2128,8 +2128,8 @@ public class GlanceProtocolService extends BluetoothLeService {
      */
     private void broadcastSetter(final String action, final String result, final BluetoothDevice device, final GlanceStatus.ErrorResponse success) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(result, success);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
@@ -2141,10 +2141,10 @@ public class GlanceProtocolService extends BluetoothLeService {
      */
     private void broadcastGetInteger(final String action, final String extra_data, final BluetoothDevice device, final int integer, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(extra_data, integer);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -2155,20 +2155,20 @@ public class GlanceProtocolService extends BluetoothLeService {
      */
     private void broadcastGetIntegerArray(final String action, final String extra_data, final BluetoothDevice device, final int[] integerArray, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(extra_data, integerArray);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
 
     private void broadcastGetVoltageLogData(final String action, final BluetoothDevice device, final GlanceStatus.VoltageLogData voltageLogData, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_VOLTAGE_LOG_DATA", voltageLogData);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+        intent.putExtra(EXTRA_VOLTAGE_LOG_DATA, voltageLogData);
+        intent.putExtra(EXTRA_GET_RESULT, result);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
@@ -2180,10 +2180,10 @@ public class GlanceProtocolService extends BluetoothLeService {
      */
     private void broadcastCalibrationFaceResult(final String action, final String extra_data, final BluetoothDevice device, final GlanceStatus.CalibrationFaceResult calibrationFaceResult, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(extra_data, calibrationFaceResult);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_GET_RESULT, result);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
@@ -2191,30 +2191,30 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     private void broadcastGetCalibrationData(final String action, final String extra_data, final BluetoothDevice device, final GlanceStatus.CalibrationData calibrationData, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(extra_data, calibrationData);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
 
     private void broadcastGetAlarm(final String action, final String extra_data, final BluetoothDevice device, final GlanceStatus.AlarmResult alarm, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(extra_data, alarm);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
 
     private void broadcastGetBatteryLevel(final String action, final String extra_data, final BluetoothDevice device, final GlanceStatus.BatteryResult batteryResult, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(extra_data, batteryResult);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_GET_RESULT, result);
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
@@ -2222,10 +2222,10 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     private void broadcastByteArray(final String action, final String extra_data, final BluetoothDevice device, final GlanceStatus.ByteArrayResult byteArrayResult, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(extra_data, byteArrayResult);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -2241,7 +2241,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             // While unbound, the result is only logged and dropped. Nothing is queued for later
             // delivery.
             if (!mIsBound) {
-                Log.i("GlanceProtocolService", "broadcastUpdate skip due to service is unbind, action:" + action);
+                Log.i(TAG, "broadcastUpdate skip due to service is unbind, action:" + action);
                 return;
             }
             final Intent intent = new Intent(action);
@@ -2252,19 +2252,19 @@ public class GlanceProtocolService extends BluetoothLeService {
             if (getName == null) {
                 getName = gapNameStr;
             }
-            intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", getName);
-            intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
-            intent.putExtra("com.ralvinor.bleframework.EXTRA_DFU_MODE", isDfuMode);
-            intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_BOOT_MODE_RESULT", bootmode);
-            intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_BUTTON_STATE", buttonState);
+            intent.putExtra(EXTRA_DEVICE_NAME, getName);
+            intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
+            intent.putExtra(EXTRA_DFU_MODE, isDfuMode);
+            intent.putExtra(EXTRA_GET_BOOT_MODE_RESULT, bootmode);
+            intent.putExtra(EXTRA_GET_BUTTON_STATE, buttonState);
             // The MAC extra is added only for exactly 6 bytes. A null array or any other length
             // leaves it out, and getByteArrayExtra then returns null to the receiver.
             if (macaddr != null && macaddr.length == 6) {
-                intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_MAC_ADDR", macaddr);
+                intent.putExtra(EXTRA_GET_MAC_ADDR, macaddr);
             }
             // The boot mode, button state and protocol version are always present, so receivers
             // cannot tell a real 0 from a default by checking for the extra.
-            intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_PROTOCOL_VERSION", protocolVer);
+            intent.putExtra(EXTRA_GET_PROTOCOL_VERSION, protocolVer);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
@@ -2274,10 +2274,10 @@ public class GlanceProtocolService extends BluetoothLeService {
      */
     private void broadcastGetUserDataAlarm(final String action, final String extra_data, final BluetoothDevice device, final GlanceStatus.AlarmResult dataResult, final GlanceStatus.ErrorResponse result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+        intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+        intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
         intent.putExtra(extra_data, dataResult);
-        intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+        intent.putExtra(EXTRA_GET_RESULT, result);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -2296,10 +2296,10 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 		final Intent intent = new Intent(action);
 		
-		intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-		intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+		intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+		intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
 		intent.putExtra(extra_data, dataResult);
-		intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+		intent.putExtra(EXTRA_GET_RESULT, result);
 		
         // LocalBroadcastManager.sendBroadcast queues delivery, so receivers run after the pending
         // state below is cleared and can send the next command at once.
@@ -2315,10 +2315,10 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 		final Intent intent = new Intent(action);
 		
-		intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_NAME", device.getName());
-		intent.putExtra("com.ralvinor.bleframework.EXTRA_DEVICE_ADDRESS", device.getAddress());
+		intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
+		intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
 		intent.putExtra(extra_data, dataResult);
-		intent.putExtra("com.ralvinor.bleframework.EXTRA_GET_RESULT", result);
+		intent.putExtra(EXTRA_GET_RESULT, result);
 		
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         
@@ -2331,7 +2331,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		synchronized (mDeviceList) {
 			
-			Log.d("GlanceProtocolService", "gettingRSCData");
+			Log.d(TAG, "gettingRSCData");
 	 		
 			// Check if device has been added to the device list.
 			if (!mDeviceList.hasDevice(address)) {
@@ -2365,11 +2365,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		synchronized (mDeviceList) {
 			
-			Log.d("GlanceProtocolService", "enabling Generic Motion Streaming");
+			Log.d(TAG, "enabling Generic Motion Streaming");
 	 		
 			// Check if device has been added to the device list.
 			if (!mDeviceList.hasDevice(address)) {
-				Log.e("GlanceProtocolService", "enableGenericMotionStreaming: device not found");
+				Log.e(TAG, "enableGenericMotionStreaming: device not found");
 	    		return 5;
 	    	}
 	    	
@@ -2397,7 +2397,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	
 	public int readBatteryLevel(final String address) {
 		
-		Log.d("GlanceProtocolService", "readBatteryLevel address:" + address);
+		Log.d(TAG, "readBatteryLevel address:" + address);
 		
 		int ret = 0;
 		
@@ -2418,7 +2418,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	public int readRemoteRssi(final String address) {
 		synchronized (mDeviceList) {
 			
-			Log.d("GlanceProtocolService", "readRemoteRssi");
+			Log.d(TAG, "readRemoteRssi");
 			
 			if (!mDeviceList.hasDevice(address)) {
 	    		return 5;
@@ -2468,15 +2468,15 @@ public class GlanceProtocolService extends BluetoothLeService {
 	private int writeUARTData(final String address, byte[] cmdByte, long timeout) {
 		synchronized (mDeviceList) {
 			
-			Log.d("GlanceProtocolService", "writeUARTData");
+			Log.d(TAG, "writeUARTData");
 			
 			if (!mDeviceList.hasDevice(address)) {
-	    		Log.e("GlanceProtocolService", "writeUARTData GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
+	    		Log.e(TAG, "writeUARTData GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
 				return 5;
 	    	}
 			
 			if (cmdByte == null) {
-	    		Log.e("GlanceProtocolService", "writeUARTData GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL");
+	    		Log.e(TAG, "writeUARTData GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL");
 				return 7;
 	    	}
 			
@@ -2497,11 +2497,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 			
 			// Check if last command has timed out.
 			if (glanceDevice.isSentPacketTimeout()) {
-				broadcastPacketSendTimeout("com.ralvinor.bleframework.GLANCE_COMMAND_SEND_TIMEOUT", deviceService.getBluetoothDevice());
+				broadcastPacketSendTimeout(GLANCE_COMMAND_SEND_TIMEOUT, deviceService.getBluetoothDevice());
 			}
 			
 			if (!glanceDevice.isReadyToSentPacket()) {
-				Log.e("GlanceProtocolService", "writeUARTData GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS");
+				Log.e(TAG, "writeUARTData GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS");
 				return 3;
 			}
 			
@@ -2519,13 +2519,13 @@ public class GlanceProtocolService extends BluetoothLeService {
 			}
 			
 			// cmdByte must hold at least one byte; index 0 is read here, so an empty array throws.
-			Log.d("GlanceProtocolService", "Send Packet Header - " + String.format("0x%02x", (int)(cmdByte[0] & 0xFF)));
+			Log.d(TAG, "Send Packet Header - " + String.format("0x%02x", (int)(cmdByte[0] & 0xFF)));
 			
 			String str = "Send Data hex values: ";
 			for (int i = 0; i < cmdByte.length; i++) {
 				str += String.format("0x%02x ", cmdByte[i]);
 			}
-			Log.d("GlanceProtocolService", str);
+			Log.d(TAG, str);
 			
 			boolean ret = writeRXCharacteristic(address, UART_SERVICE_UUID.toString(), UART_Write_CHAR_UUID.toString(), cmdByte);
 			if (!ret) {
@@ -2543,7 +2543,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		synchronized (mDeviceList) {
 			
-			Log.d("GlanceProtocolService", "startGettingUARTData");
+			Log.d(TAG, "startGettingUARTData");
 	 		
 			// Check if device has been added to the device list.
 			if (!mDeviceList.hasDevice(address)) {
@@ -2663,11 +2663,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 	}
 	
 	private int getLOGDataInternal(final String address, int seqNo) {
-		Log.d("GlanceProtocolService", "getLOGDataInternal address=" + address);
+		Log.d(TAG, "getLOGDataInternal address=" + address);
 		
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
 		if (glanceDevice == null) {
-			Log.e("GlanceProtocolService", "getLOGDataInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
+			Log.e(TAG, "getLOGDataInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
 			return 5;
 		}
 		
@@ -3101,11 +3101,11 @@ public class GlanceProtocolService extends BluetoothLeService {
      */
 
 	private int getPstorageLogInfoInternal(String address) {
-		Log.d("GlanceProtocolService", "getPstorageLogInfoInternal address=" + address);
+		Log.d(TAG, "getPstorageLogInfoInternal address=" + address);
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList
 				.findGlanceDevice(address);
 		if (glanceDevice == null) {
-			Log.e("GlanceProtocolService",
+			Log.e(TAG,
 					"getPstorageLogInfoInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
 			return 5;
 		}
@@ -3300,11 +3300,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 	}
 
 	private int getSleepLOGDataInternal(String address, int seqNo) {
-		Log.d("GlanceProtocolService", "getSleepLOGDataInternal address=" + address);
+		Log.d(TAG, "getSleepLOGDataInternal address=" + address);
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList
 				.findGlanceDevice(address);
 		if (glanceDevice == null) {
-			Log.e("GlanceProtocolService",
+			Log.e(TAG,
 					"getLOGDataInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
 			return 5;
 		}
@@ -3335,7 +3335,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x13
 	 */
 	public int getSleepLogData(String address) {
-		Log.d("GlanceProtocolService", "getSleepLogData address:" + address);
+		Log.d(TAG, "getSleepLogData address:" + address);
 
 		byte[] mGetSleepLogCmdByte = new byte[3];
 		mGetSleepLogCmdByte[0] = 19;
@@ -3362,7 +3362,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x14
 	 */
 	public int ackGetSleepLogData(String address) {
-		Log.d("GlanceProtocolService", "ackGetSleepLogData address:" + address);
+		Log.d(TAG, "ackGetSleepLogData address:" + address);
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList
 				.findGlanceDevice(address);
 		if (null == glanceDevice)
@@ -3405,7 +3405,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x22
 	 */
 	public int getAutoWalk(String address) {
-		Log.d("GlanceProtocolService", "getAutoWalk address:" + address);
+		Log.d(TAG, "getAutoWalk address:" + address);
 
 		byte[] mGetAutoWalkCmdByte = new byte[1];
 		mGetAutoWalkCmdByte[0] = 34;
@@ -3436,7 +3436,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x26
 	 */
 	public int getBrownOut(String address) {
-		Log.d("GlanceProtocolService", "getBrownOut address:" + address);
+		Log.d(TAG, "getBrownOut address:" + address);
 
 		byte[] mGetBrownOutCmdByte = new byte[1];
 		mGetBrownOutCmdByte[0] = 38;
@@ -3472,7 +3472,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x0a
 	 */
 	public int getConnectionInterval(String address) {
-		Log.d("GlanceProtocolService", "getAutoWalk address:" + address);
+		Log.d(TAG, "getAutoWalk address:" + address);
 
 		byte[] mGetConnectionIntervalCmdByte = new byte[1];
 		mGetConnectionIntervalCmdByte[0] = 10;
@@ -3486,7 +3486,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x06
 	 */
 	public int executeFinishCalibration(String address) {
-		Log.d("GlanceProtocolService", "executeFinishCalibration address:" + address);
+		Log.d(TAG, "executeFinishCalibration address:" + address);
 
 		byte[] mFinishCalibrationCmdByte = new byte[1];
 		mFinishCalibrationCmdByte[0] = 6;
@@ -3500,7 +3500,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x05 @input face 1~255
 	 */
 	public int executeCalibrateFaceN(String address, int value) {
-		Log.d("GlanceProtocolService", "executeCalibrateFaceN address:" + address);
+		Log.d(TAG, "executeCalibrateFaceN address:" + address);
 
 		byte[] mFaceNCalibrationCmdByte = new byte[2];
 		// Face numbers start at 1, so 0 returns 2.
@@ -3519,7 +3519,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x17
 	 */
 	public int getCalibrationData(String address) {
-		Log.d("GlanceProtocolService", "getCalibrationData address:" + address);
+		Log.d(TAG, "getCalibrationData address:" + address);
 
 		byte[] mGetCalibrationoStatusCmdByte = new byte[1];
 		mGetCalibrationoStatusCmdByte[0] = 23;
@@ -3533,7 +3533,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x27 @input page:0-31 index:0-63
 	 */
 	public int GetPstorValue(String address, int pageNo, int offset) {
-		Log.d("GlanceProtocolService", "GetPstorValue address:" + address);
+		Log.d(TAG, "GetPstorValue address:" + address);
 
 		byte[] mGetPstorValueCmdByte = new byte[3];
 		// Page 0 to 31 and offset 0 to 63 are each sent as one byte.
@@ -3654,7 +3654,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x43
 	 */
 	public int getAlarm(String address, int index) {
-		Log.d("GlanceProtocolService", "getAlarm address:" + address);
+		Log.d(TAG, "getAlarm address:" + address);
 
 		byte[] mGetAlarmCmdByte = new byte[2];
 		mGetAlarmCmdByte[0] = 67;
@@ -3670,7 +3670,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x23
 	 */
 	public int resetColdBootCount(String address) {
-		Log.d("GlanceProtocolService", "resetColdBootCount:" + address);
+		Log.d(TAG, "resetColdBootCount:" + address);
 
 		byte[] mResetColdBootCountCmdByte = new byte[1];
 		mResetColdBootCountCmdByte[0] = 35;
@@ -3684,7 +3684,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x24
 	 */
 	public int getColdBootCount(String address) {
-		Log.d("GlanceProtocolService", "getColdBootCount:" + address);
+		Log.d(TAG, "getColdBootCount:" + address);
 
 		byte[] mGetColdBootCountCmdByte = new byte[1];
 		mGetColdBootCountCmdByte[0] = 36;
@@ -3698,7 +3698,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x2b
 	 */
 	public int setIsCaled(String address, boolean set) {
-		Log.d("GlanceProtocolService", "setIsCaled:" + address);
+		Log.d(TAG, "setIsCaled:" + address);
 
 		byte[] mSetIsCaledCmdByte = new byte[2];
 		mSetIsCaledCmdByte[0] = 43;
@@ -3718,7 +3718,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x00
 	 */
 	public int requestProtocolVersion(String address) {
-		Log.d("GlanceProtocolService", "requestProtocolVersion:" + address);
+		Log.d(TAG, "requestProtocolVersion:" + address);
 
 		byte[] mPotocolVersionCmdByte = new byte[1];
 		mPotocolVersionCmdByte[0] = 0;
@@ -3742,7 +3742,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x15
 	 */
 	public int getProRunLogData(String address) {
-		Log.d("GlanceProtocolService", "getProRunLogData address:" + address);
+		Log.d(TAG, "getProRunLogData address:" + address);
 
 		byte[] mGetProgInfoCmdByte = new byte[3];
 		mGetProgInfoCmdByte[0] = 21;
@@ -3764,11 +3764,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 	}
 
 	private int getProRunLOGDataInternal(String address, int seqNo) {
-		Log.d("GlanceProtocolService", "getProRunLOGDataInternal address=" + address);
+		Log.d(TAG, "getProRunLOGDataInternal address=" + address);
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList
 				.findGlanceDevice(address);
 		if (glanceDevice == null) {
-			Log.e("GlanceProtocolService",
+			Log.e(TAG,
 					"getProRunLOGDataInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
 			return 5;
 		}
@@ -3799,7 +3799,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * @cmd type 0x16
 	 */
 	public int ackGetProRunLogData(String address) {
-		Log.d("GlanceProtocolService", "ackGetProRunLogData  address:" + address);
+		Log.d(TAG, "ackGetProRunLogData  address:" + address);
 
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList
 				.findGlanceDevice(address);
@@ -3839,7 +3839,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         // An unknown address gives 5, as in getDebugLOGDataInternal. The version check runs first,
         // so a newer protocol gives 13 even for an unknown address.
         int ret = 0;
-        Log.d("GlanceProtocolService", "getDebugLogData address:" + address);
+        Log.d(TAG, "getDebugLogData address:" + address);
 
         byte cmd = 44;
         byte len = 0;
@@ -3867,7 +3867,7 @@ public class GlanceProtocolService extends BluetoothLeService {
     }
 
     private int getDebugLOGDataInternal(String address, int seqNo) {
-        Log.d("GlanceProtocolService", "getDebugLOGDataInternal address=" + address);
+        Log.d(TAG, "getDebugLOGDataInternal address=" + address);
         int ret = 0;
 
         GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
@@ -3900,13 +3900,13 @@ public class GlanceProtocolService extends BluetoothLeService {
             }
         } else {
             ret = 5;
-            Log.e("GlanceProtocolService", "getDebugLOGDataInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
+            Log.e(TAG, "getDebugLOGDataInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
         }
         return ret;
     }
 
     public int clearDebugLOGData(String address) {
-        Log.d("GlanceProtocolService", "clearDebugLOGData address:" + address);
+        Log.d(TAG, "clearDebugLOGData address:" + address);
         int ret = 0;
 
         byte cmd = 45;
@@ -3922,7 +3922,7 @@ public class GlanceProtocolService extends BluetoothLeService {
     }
 
     public int sendDummyCommand(String address) {
-        Log.d("GlanceProtocolService", "sendDummyCommand:" + address);
+        Log.d(TAG, "sendDummyCommand:" + address);
         int ret = 0;
 
         // As an unsigned byte this is 0xEF. The second byte stays at Java's default of 0.
@@ -3940,7 +3940,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     // setting
     public int setAppConnectFinsih(String address, int isConnect) {
-        Log.d("GlanceProtocolService", "setAppConnectFinsih:" + address);
+        Log.d(TAG, "setAppConnectFinsih:" + address);
         int ret = 0;
         if ((isConnect < 0) || (isConnect > 1)) {
             ret = 2;
@@ -4111,7 +4111,7 @@ public class GlanceProtocolService extends BluetoothLeService {
     }
 
     public int setProRunAutoDetectOn(String address, int isOn) {
-        Log.d("GlanceProtocolService", "setProRunAutoDetectOn:" + address + "," + isOn);
+        Log.d(TAG, "setProRunAutoDetectOn:" + address + "," + isOn);
         int ret = 0;
         if ((isOn < 0) || (isOn > 1)) {
             ret = 2;
@@ -4457,24 +4457,24 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// when data is empty. Every parser below gets this version, so a reply is decoded by the
 		// version last recorded for this address.
 		int currentProtocolVersion = getCurrentWorkingProtocolVersion(dev.getAddress());
-		Log.d("GlanceProtocolService", "parseUartData, mCurrentProtocolVersion=" + currentProtocolVersion);
+		Log.d(TAG, "parseUartData, mCurrentProtocolVersion=" + currentProtocolVersion);
 
 		GlanceStatus.ErrorResponse ret;
 		// A null or empty packet has no command byte, so it is dropped before data[0] is read.
 		if ((data == null) || (data.length==0)) {
-			Log.e("GlanceProtocolService", "parseUartData: receive zero or null UartData");
+			Log.e(TAG, "parseUartData: receive zero or null UartData");
 			return;
 		}
 		// The header is masked with 0xFF so it logs as 0x00..0xff rather than as a sign-extended
 		// negative int.
-		Log.d("GlanceProtocolService", "Packet Header - " + String.format("0x%02x", data[0] & 0xFF));
+		Log.d(TAG, "Packet Header - " + String.format("0x%02x", data[0] & 0xFF));
 		String str = "Data hex values: ";
 		for (int i = 0; i < data.length; i++) {
 			// A negative Byte formatted with %x prints as its unsigned two-digit value, so every
 			// byte shows as two hex digits.
 			str += String.format("0x%02x ", data[i]);
 		}
-		Log.d("GlanceProtocolService", str);
+		Log.d(TAG, str);
 
 		// by command
 		byte cmd = data[0];
@@ -4482,7 +4482,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// address not in the list is logged and ignored, and its command is never parsed.
 		GlanceDeviceList.GlanceDevice gdev = mGlanceDeviceList.findGlanceDevice(dev.getAddress());
 		if (gdev == null) {
-			Log.e("GlanceProtocolService", "parseUartData: Glance Device BT Object not found");
+			Log.e(TAG, "parseUartData: Glance Device BT Object not found");
 			return;
 		}
 
@@ -4499,76 +4499,76 @@ public class GlanceProtocolService extends BluetoothLeService {
 				gdev.setProtocolVersion(res.mProtocolVersion);
 			else
 				gdev.setProtocolVersion(1);
-			broadcastGetProtocolVersion("com.ralvinor.bleframework.GLANCE_PROTOCOL_VER_RESPONSE", dev, res.mProtocolVersion, res.mRet);
+			broadcastGetProtocolVersion(GLANCE_PROTOCOL_VER_RESPONSE, dev, res.mProtocolVersion, res.mRet);
 		} else if (cmd == 1) {
 			GlanceStatus.FirmwareVersionResult res = mProtocol.parseReplyGetFirmwareVersionPacket(data, currentProtocolVersion);
-			broadcastGetFrimwareVersion("com.ralvinor.bleframework.GLANCE_FW_VER_RESPONSE", dev, res.mFirmwareVersion, res.mRet);
+			broadcastGetFrimwareVersion(GLANCE_FW_VER_RESPONSE, dev, res.mFirmwareVersion, res.mRet);
 		} else if (cmd == 41) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetStepCountPacket(data, currentProtocolVersion);
-			broadcastGetStepCount("com.ralvinor.bleframework.GLANCE_GET_STEP_COUNT_RESPONSE", dev, res.mValue, res.mRet);
+			broadcastGetStepCount(GLANCE_GET_STEP_COUNT_RESPONSE, dev, res.mValue, res.mRet);
 		} else if (cmd == 3) {
 			ret = mProtocol.parseReplyFactoryResetPacket(data, currentProtocolVersion);
-			broadcastFactoryReset("com.ralvinor.bleframework.GLANCE_FACTORY_RESET_RESPONSE", dev, ret);
+			broadcastFactoryReset(GLANCE_FACTORY_RESET_RESPONSE, dev, ret);
 		} else if (cmd == 4) {
 			ret = mProtocol.parseReplyShipmentModePacket(data, currentProtocolVersion);
-			broadcastShipmentMode("com.ralvinor.bleframework.GLANCE_SHIPMENT_MODE_RESPONSE", dev, ret);
+			broadcastShipmentMode(GLANCE_SHIPMENT_MODE_RESPONSE, dev, ret);
 		} else if (cmd == 13) {
 			ret = mProtocol.parseReplyDFUModePacket(data, currentProtocolVersion);
-			broadcastDFUMode("com.ralvinor.bleframework.GLANCE_DFU_MODE_RESPONSE", dev, ret);
+			broadcastDFUMode(GLANCE_DFU_MODE_RESPONSE, dev, ret);
 		} else if (cmd == 56) {
 			ret = mProtocol.parseReplySetTimeFormatPacket(data, currentProtocolVersion);
-			broadcastSetTimeFormat("com.ralvinor.bleframework.GLANCE_SET_TIME_FORMAT_RESPONSE", dev, ret);
+			broadcastSetTimeFormat(GLANCE_SET_TIME_FORMAT_RESPONSE, dev, ret);
 		} else if (cmd == 57) {
 			GlanceStatus.TimeFormatResult res = mProtocol.parseReplyGetTimeFormatPacket(data, currentProtocolVersion);
-			broadcastGetTimeFormat("com.ralvinor.bleframework.GLANCE_GET_TIME_FORMAT_RESPONSE", dev, res.mTimeFormat, res.mRet);
+			broadcastGetTimeFormat(GLANCE_GET_TIME_FORMAT_RESPONSE, dev, res.mTimeFormat, res.mRet);
 		} else if (cmd == 58) {
 			ret = mProtocol.parseReplySetUnitPacket(data, currentProtocolVersion);
-			broadcastSetUnit("com.ralvinor.bleframework.GLANCE_SET_UNIT_RESPONSE", dev, ret);
+			broadcastSetUnit(GLANCE_SET_UNIT_RESPONSE, dev, ret);
 		} else if (cmd == 59) {
 			GlanceStatus.UnitOfMeasureResult res = mProtocol.parseReplyGetUnitPacket(data, currentProtocolVersion);
-			broadcastGetUnit("com.ralvinor.bleframework.GLANCE_GET_UNIT", dev, res.mUnitOfMeasure, res.mRet);
+			broadcastGetUnit(GLANCE_GET_UNIT_RESPONSE, dev, res.mUnitOfMeasure, res.mRet);
 		} else if (cmd == 60) {
 			ret = mProtocol.parseReplySetBrightnessPacket(data, currentProtocolVersion);
-			broadcastSetScreenBrightness("com.ralvinor.bleframework.GLANCE_SET_SCREEN_BRIGHTNESS_RESPONSE", dev, ret);
+			broadcastSetScreenBrightness(GLANCE_SET_SCREEN_BRIGHTNESS_RESPONSE, dev, ret);
 		} else if (cmd == 61) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetBrightnessPacket(data, currentProtocolVersion);
-			broadcastGetScreenBrightness("com.ralvinor.bleframework.GLANCE_GET_SCREEN_BRIGHTNESS_RESPONSE", dev, res.mValue, res.mRet);
+			broadcastGetScreenBrightness(GLANCE_GET_SCREEN_BRIGHTNESS_RESPONSE, dev, res.mValue, res.mRet);
 		} else if (cmd == 7) {
 			ret = mProtocol.parseReplySetPowerModePacket(data, currentProtocolVersion);
-			broadcastSetPowerMode("com.ralvinor.bleframework.GLANCE_SET_POWER_MODE_RESPONSE", dev, ret);
+			broadcastSetPowerMode(GLANCE_SET_POWER_MODE_RESPONSE, dev, ret);
 		} else if (cmd == 8) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetPowerModePacket(data, currentProtocolVersion);
-			broadcastGetPowerMode("com.ralvinor.bleframework.GLANCE_GET_POWER_MODE_RESPONSE", dev, res.mValue, res.mRet);
+			broadcastGetPowerMode(GLANCE_GET_POWER_MODE_RESPONSE, dev, res.mValue, res.mRet);
 		} else if (cmd == 40) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetTxPowerPacket(data, currentProtocolVersion);
-			broadcastGetTxPower("com.ralvinor.bleframework.GLANCE_GET_TXPOWER_RESPONSE", dev, res.mValue, res.mRet);
+			broadcastGetTxPower(GLANCE_GET_TXPOWER_RESPONSE, dev, res.mValue, res.mRet);
 		} else if (cmd == 64) {
 			ret = mProtocol.parseReplySetCaloriesPacket(data, currentProtocolVersion);
-			broadcastSetCalories("com.ralvinor.bleframework.GLANCE_SET_CALORIES_RESPONSE", dev, ret);
+			broadcastSetCalories(GLANCE_SET_CALORIES_RESPONSE, dev, ret);
 		} else if (cmd == 65) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetCaloriesPacket(data, currentProtocolVersion);
-			broadcastGetCalories("com.ralvinor.bleframework.GLANCE_GET_CALORIES_RESPONSE", dev, res.mValue, res.mRet);
+			broadcastGetCalories(GLANCE_GET_CALORIES_RESPONSE, dev, res.mValue, res.mRet);
 		} else if (cmd == 52) {
 			ret = mProtocol.parseReplySetWeightPacket(data, currentProtocolVersion);
-			broadcastSetWeight("com.ralvinor.bleframework.GLANCE_SET_WEIGHT_RESPONSE", dev, ret);
+			broadcastSetWeight(GLANCE_SET_WEIGHT_RESPONSE, dev, ret);
 		} else if (cmd == 53) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetWeightPacket(data, currentProtocolVersion);
-			broadcastGetWeight("com.ralvinor.bleframework.GLANCE_GET_WEIGHT_RESPONSE", dev, res.mValue, res.mRet);
+			broadcastGetWeight(GLANCE_GET_WEIGHT_RESPONSE, dev, res.mValue, res.mRet);
 		} else if (cmd == 54) {
 			ret = mProtocol.parseReplySetHeightPacket(data, currentProtocolVersion);
-			broadcastSetHeight("com.ralvinor.bleframework.GLANCE_SET_HEIGHT_RESPONSE", dev, ret);
+			broadcastSetHeight(GLANCE_SET_HEIGHT_RESPONSE, dev, ret);
 		} else if (cmd == 55) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetHeightPacket(data, currentProtocolVersion);
-			broadcastGetHeight("com.ralvinor.bleframework.GLANCE_GET_HEIGHT_RESPONSE", dev, res.mValue, res.mRet);
+			broadcastGetHeight(GLANCE_GET_HEIGHT_RESPONSE, dev, res.mValue, res.mRet);
 		} else if (cmd == 42) {
 			GlanceStatus.IntegerArrayResult res = mProtocol.getPstorageLogInfo(data, currentProtocolVersion);
-			broadcastGetPstorageLogInfo("com.ralvinor.bleframework.GLANCE_GET_PSTORAGE_LOG_INFO_RESPONSE", dev, res.mIntegerArray, res.mRet);
+			broadcastGetPstorageLogInfo(GLANCE_GET_PSTORAGE_LOG_INFO_RESPONSE, dev, res.mIntegerArray, res.mRet);
 		} else if (cmd == 15) {
 			ret = mProtocol.parseReplySetDateTimePacket(data, currentProtocolVersion);
-			broadcastSetDateTime("com.ralvinor.bleframework.GLANCE_SET_DATETIME_RESPONSE", dev, ret);
+			broadcastSetDateTime(GLANCE_SET_DATETIME_RESPONSE, dev, ret);
 		} else if (cmd == 16) {
 			GlanceStatus.DateTime res = mProtocol.parseReplyGetDateTimePacket(data, currentProtocolVersion);
-			broadcastGetDateTime("com.ralvinor.bleframework.GLANCE_GET_DATETIME_RESPONSE", dev, res, res.mRet);
+			broadcastGetDateTime(GLANCE_GET_DATETIME_RESPONSE, dev, res, res.mRet);
 		} else if (cmd == 17) {
 			GlanceStatus.LogData res = mProtocol.parseReplyGetLogDataPacket(data, gdev, currentProtocolVersion);
 			// Progress is the current log index over the number of raw records so far, truncated
@@ -4581,7 +4581,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			// Progress is broadcast only when total is positive, which avoids dividing by zero. A
 			// negative index suppresses it as well.
 			if ((downloaded>=0) && (total>0))
-				broadcastGetLogProgressData("com.ralvinor.bleframework.GLANCE_GET_LOGDATA_PROGRESS_RESPONSE", dev,
+				broadcastGetLogProgressData(GLANCE_GET_LOGDATA_PROGRESS_RESPONSE, dev,
 					(int)((float)downloaded/total*100.0f), GlanceStatus.ErrorResponse.ERROR_NONE);
 
 			// A null result means the log is still arriving. A non-null result means the transfer
@@ -4593,7 +4593,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 					// are reset and flushed. This way the next download starts from empty buffers
 					// only after listeners have the result.
 					gdev.resetRequestGetLogData();
-					broadcastGetLogData("com.ralvinor.bleframework.GLANCE_GET_LOGDATA_RESPONSE", dev, res, res.mRet);
+					broadcastGetLogData(GLANCE_GET_LOGDATA_RESPONSE, dev, res, res.mRet);
 					gdev.getLogData().resetRawData();
 					gdev.flushRawSportData();
 				} else {
@@ -4617,17 +4617,17 @@ public class GlanceProtocolService extends BluetoothLeService {
 			}
 		} else if (cmd == -1) {
 			ret = mProtocol.parseReplySetDeviceNamePacket(data, currentProtocolVersion);
-			broadcastSetDeviceName("com.ralvinor.bleframework.GLANCE_SET_DEVICE_NAME_RESPONSE", dev, ret);
+			broadcastSetDeviceName(GLANCE_SET_DEVICE_NAME_RESPONSE, dev, ret);
 		} else if (cmd == -1) {
 			GlanceStatus.DeviceName res = mProtocol.parseReplyGetDeviceNamePacket(data, currentProtocolVersion);
-			broadcastGetDeviceName("com.ralvinor.bleframework.GLANCE_GET_DEVICE_NAME_RESPONSE", dev, res, res.mRet);
+			broadcastGetDeviceName(GLANCE_GET_DEVICE_NAME_RESPONSE, dev, res, res.mRet);
 		} else if (cmd == 18) {
 			ret = mProtocol.parseReplySetAckGetLogDataPacket(data, currentProtocolVersion);
 			// The ack timestamp is cleared only on a successful ack. A failed ack is still
 			// broadcast with its error.
 			if (ret == GlanceStatus.ErrorResponse.ERROR_NONE)
 				gdev.resetAckTimeStamp();
-			broadcastGetAckLogData("com.ralvinor.bleframework.GLANCE_SET_ACK_GET_LOG_DATA_RESPONSE", dev, ret);
+			broadcastGetAckLogData(GLANCE_SET_ACK_GET_LOG_DATA_RESPONSE, dev, ret);
 		} else if (cmd == 19) {
 			GlanceStatus.SleepLogData res = mProtocol.parseReplyGetSleepLogDataPacket(data, gdev, currentProtocolVersion);
 			// Same progress rule as the activity log: index over raw record count, truncated, sent
@@ -4637,7 +4637,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			if (gdev.getSleepLogData().RawDataArray!=null)
 				total = gdev.getSleepLogData().RawDataArray.size();
 			if ((downloaded>=0) && (total>0))
-				broadcastSleepLogProgressData("com.ralvinor.GLANCE_GET_SLEEP_LOGDATA_PROGRESS_RESPONSE", dev,
+				broadcastSleepLogProgressData(GLANCE_GET_SLEEP_LOGDATA_PROGRESS_RESPONSE, dev,
 					(int)((float)downloaded/total*100.0f), GlanceStatus.ErrorResponse.ERROR_NONE);
 
 			if (res != null) {
@@ -4646,7 +4646,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 				{
 					// The result is broadcast before the sleep raw buffers are reset and flushed.
 					gdev.resetRequestGetSleepLogData();
-					broadcastGetSleepLogData("com.ralvinor.bleframeworkGLANCE_GET_SLEEP_LOGDATA_RESPONSE", dev, res, res.mRet);
+					broadcastGetSleepLogData(GLANCE_GET_SLEEP_LOGDATA_RESPONSE, dev, res, res.mRet);
 					gdev.getSleepLogData().resetRawData();
 					gdev.flushRawSleepData();
 				} else {
@@ -4669,23 +4669,23 @@ public class GlanceProtocolService extends BluetoothLeService {
 			// The sleep ack timestamp is cleared only when the ack parsed without error.
 			if (ret == GlanceStatus.ErrorResponse.ERROR_NONE)
 				gdev.resetAckSleepTimeStamp();
-			broadcastGetAckSleepLogData("com.ralvinor.bleframework.GLANCE_SET_ACK_GET_SLEEP_LOG_DATA_RESPONSE", dev, ret);
+			broadcastGetAckSleepLogData(GLANCE_SET_ACK_GET_SLEEP_LOG_DATA_RESPONSE, dev, ret);
 		} else if (cmd == 33) {
 			ret = mProtocol.parseReplySetAutoWalk(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_AUTOWALK_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_AUTOWALK_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_AUTOWALK_RESPONSE, EXTRA_SET_AUTOWALK_RESULT, dev, ret);
 		} else if (cmd == 34) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetAutoWalk(data, currentProtocolVersion);
-			broadcastGetInteger("com.ralvinor.bleframework.GLANCE_GET_AUTOWALK_RESPONSE", "com.ralvinor.bleframework.EXTRA_AUTOWALK", dev, res.mValue, res.mRet);
+			broadcastGetInteger(GLANCE_GET_AUTOWALK_RESPONSE, EXTRA_AUTOWALK, dev, res.mValue, res.mRet);
 		} else if (cmd == 37) {
 			ret = mProtocol.parseReplySetBrownOut(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_BROWNOUT_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_BROWNOUT_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_BROWNOUT_RESPONSE, EXTRA_SET_BROWNOUT_RESULT, dev, ret);
 		} else if (cmd == 38) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetBrownOut(data, currentProtocolVersion);
-			broadcastGetInteger("com.ralvinor.bleframework.GLANCE_GET_BROWNOUT_RESPONSE", "com.ralvinor.bleframework.EXTRA_BROUNOUT", dev, res.mValue, res.mRet);
+			broadcastGetInteger(GLANCE_GET_BROWNOUT_RESPONSE, EXTRA_BROUNOUT, dev, res.mValue, res.mRet);
 		} else if (cmd == -1) {
 			GlanceStatus.VoltageLogData res = mProtocol.parseReplyGetVoltageLog(data, gdev);
 			if (res != null)
-				broadcastGetVoltageLogData("com.ralvinor.GLANCE_GET_VOLTAGE_LOG_RESPONSE", dev, res, res.mRet);
+				broadcastGetVoltageLogData(GLANCE_GET_VOLTAGE_LOG_RESPONSE, dev, res, res.mRet);
 			else {
 				// log not complete yet, re-arm the reply timeout
 				gdev.updateUartSentTimeStamp(10000L);
@@ -4694,46 +4694,46 @@ public class GlanceProtocolService extends BluetoothLeService {
 			}
 		} else if (cmd == 9) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplySetConnectInterval(data, currentProtocolVersion);
-			broadcastGetInteger("com.ralvinor.bleframework.GLANCE_SET_CONNECTION_INTERVAL_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_CONNECTION_INTERVAL_RESULT", dev, res.mValue, res.mRet);
+			broadcastGetInteger(GLANCE_SET_CONNECTION_INTERVAL_RESPONSE, EXTRA_SET_CONNECTION_INTERVAL_RESULT, dev, res.mValue, res.mRet);
 		} else if (cmd == 10) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetConnectInterval(data, currentProtocolVersion);
-			broadcastGetInteger("com.ralvinor.bleframework.GLANCE_GET_CONNECTION_INTERVAL_RESPONSE", "com.ralvinor.bleframework.EXTRA_CONNECTION_INTERVAL", dev, res.mValue, res.mRet);
+			broadcastGetInteger(GLANCE_GET_CONNECTION_INTERVAL_RESPONSE, EXTRA_CONNECTION_INTERVAL, dev, res.mValue, res.mRet);
 		} else if (cmd == 6) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyFinishCalibration(data, currentProtocolVersion);
-			broadcastGetInteger("com.ralvinor.bleframework.GLANCE_FINISH_CALIBRATION_RESPONSE", "com.ralvinor.bleframework.EXTRA_FINISH_CALIBRATION", dev, res.mValue, res.mRet);
+			broadcastGetInteger(GLANCE_FINISH_CALIBRATION_RESPONSE, EXTRA_FINISH_CALIBRATION, dev, res.mValue, res.mRet);
 		} else if (cmd == 5) {
 			GlanceStatus.CalibrationFaceResult res = mProtocol.parseReplyCalibrateFaceN(data, currentProtocolVersion);
-			broadcastCalibrationFaceResult("com.ralvinor.bleframework.GLANCE_CALIBRATE_FACE_N_RESPONSE", "com.ralvinor.bleframework.EXTRA_CALIBRATE_FACE_N", dev, res, res.mRet);
+			broadcastCalibrationFaceResult(GLANCE_CALIBRATE_FACE_N_RESPONSE, EXTRA_CALIBRATE_FACE_N, dev, res, res.mRet);
 		} else if (cmd == 23) {
 			GlanceStatus.CalibrationData res = mProtocol.parseReplyGetCalibrationData(data, currentProtocolVersion);
-			broadcastGetCalibrationData("com.ralvinor.bleframework.GLANCE_GET_CALIBRATION_DATA_RESPONSE", "com.ralvinor.bleframework.EXTRA_CALIBRATION_DATA", dev, res, res.mRet);
+			broadcastGetCalibrationData(GLANCE_GET_CALIBRATION_DATA_RESPONSE, EXTRA_CALIBRATION_DATA, dev, res, res.mRet);
 		} else if (cmd == 39) {
 			GlanceStatus.IntegerArrayResult res = mProtocol.parseReplyGetPstorageData(data, currentProtocolVersion);
-			broadcastGetIntegerArray("com.ralvinor.bleframework.GLANCE_GET_PSTORAGE_DATA_RESPONSE", "com.ralvinor.bleframework.EXTRA_PSTORAGE_DATA", dev, res.mIntegerArray, res.mRet);
+			broadcastGetIntegerArray(GLANCE_GET_PSTORAGE_DATA_RESPONSE, EXTRA_PSTORAGE_DATA, dev, res.mIntegerArray, res.mRet);
 		} else if (cmd == 32) {
 			ret = mProtocol.parseReplySetBootupMode(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_BOOTUP_MODE_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_BOOTUP_MODE_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_BOOTUP_MODE_RESPONSE, EXTRA_SET_BOOTUP_MODE_RESULT, dev, ret);
 		} else if (cmd == 14) {
 			GlanceStatus.BatteryResult res = mProtocol.parseReplyGetBatteryLevel(data, currentProtocolVersion);
-			broadcastGetBatteryLevel("com.ralvinor.bleframework.GLANCE_GET_BATTERY_LEVEL_RESPONSE", "com.ralvinor.bleframework.EXTRA_BATTERY_LEVEL", dev, res, res.mRet);
+			broadcastGetBatteryLevel(GLANCE_GET_BATTERY_LEVEL_RESPONSE, EXTRA_BATTERY_LEVEL, dev, res, res.mRet);
 		} else if (cmd == -1) {
 			ret = mProtocol.parseReplySetClubHeadSpeed(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_CLUB_HEAD_SPEED_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_CLUB_HEAD_SPEED_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_CLUB_HEAD_SPEED_RESPONSE, EXTRA_SET_CLUB_HEAD_SPEED_RESULT, dev, ret);
 		} else if (cmd == 24) {
 			ret = mProtocol.parseReplySetSecondaryDisplay(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_SECONDARY_DISPLAY_RESPONSE", "com.ralvinor.bleframework.EXTRA_SECONDARY_DISPLAY_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_SECONDARY_DISPLAY_RESPONSE, EXTRA_SET_SECONDARY_DISPLAY_RESULT, dev, ret);
 		} else if (cmd == 35) {
 			ret = mProtocol.parseReplyResetColdBootCold(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_RESET_COLD_BOOT_COUNT_RESPONSE", "com.ralvinor.bleframework.EXTRA_RESET_COLD_BOOT_COUNT_RESULT", dev, ret);
+			broadcastSetter(GLANCE_RESET_COLD_BOOT_COUNT_RESPONSE, EXTRA_RESET_COLD_BOOT_COUNT_RESULT, dev, ret);
 		} else if (cmd == 36) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetColdBootCount(data, currentProtocolVersion);
-			broadcastGetInteger("com.ralvinor.bleframework.GLANCE_GET_COLD_BOOT_COUNT_RESPONSE", "com.ralvinor.bleframework.EXTRA_GET_COLD_BOOT_COUNT_RESULT", dev, res.mValue, res.mRet);
+			broadcastGetInteger(GLANCE_GET_COLD_BOOT_COUNT_RESPONSE, EXTRA_GET_COLD_BOOT_COUNT_RESULT, dev, res.mValue, res.mRet);
 		} else if (cmd == 43) {
 			ret = mProtocol.parseReplySetIsCaled(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_ISCALED_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_ISCALED_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_ISCALED_RESPONSE, EXTRA_SET_ISCALED_RESULT, dev, ret);
 		} else if (cmd == -17) {
 			ret = mProtocol.parseSendDummyCommand(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SEND_DUMMY_CMD_RESPONSE", "com.ralvinor.bleframework.EXTRA_GET_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SEND_DUMMY_CMD_RESPONSE, EXTRA_GET_RESULT, dev, ret);
 		} else if (cmd == 21) {
 			GlanceStatus.ProRunLogData res = mProtocol.parseReplyGetProRunLogDataPacket(data, gdev, currentProtocolVersion);
 			// Progress uses the pro-run log index and raw record count under the same
@@ -4743,7 +4743,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			if (gdev.getProRunLogData().RawDataArray!=null)
 				total = gdev.getProRunLogData().RawDataArray.size();
 			if ((downloaded>=0) && (total>0))
-				broadcastProRunLogProgressData("com.ralvinor.bleframework.GLANCE_GET_PRORUN_LOGDATA_PROGRESS_RESPONSE", dev,
+				broadcastProRunLogProgressData(GLANCE_GET_PRORUN_LOGDATA_PROGRESS_RESPONSE, dev,
 					(int)((float)downloaded/total*100.0f), GlanceStatus.ErrorResponse.ERROR_NONE);
 			// Null means the pro-run log is still arriving. Otherwise it ended, complete or with a
 			// gap.
@@ -4752,7 +4752,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 					// The result is broadcast before the pro-run raw buffers are reset and
 					// flushed.
 					gdev.resetRequestGetProRunLogData();
-					broadcastGetProRunLogData("com.ralvinor.bleframework.GLANCE_GET_PRORUN_LOGDATA_RESPONSE", dev, res, res.mRet);
+					broadcastGetProRunLogData(GLANCE_GET_PRORUN_LOGDATA_RESPONSE, dev, res, res.mRet);
 					gdev.getProRunLogData().resetRawData();
 					gdev.flushRawProRunData();
 				} else {
@@ -4776,61 +4776,61 @@ public class GlanceProtocolService extends BluetoothLeService {
 			// The pro-run ack timestamp is cleared only on a successful ack.
 			if (ret == GlanceStatus.ErrorResponse.ERROR_NONE)
 				gdev.resetAckProRunTimeStamp();
-			broadcastGetAckProRunLogData("com.ralvinor.bleframework.GLANCE_SET_ACK_GET_PRORUN_LOG_DATA_RESPONSE", dev, ret);
+			broadcastGetAckProRunLogData(GLANCE_SET_ACK_GET_PRORUN_LOG_DATA_RESPONSE, dev, ret);
 		} else if (cmd == 12) {
 			ret = mProtocol.parseReplyAppConnectionFinishPacket(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_APP_CONNECTION_FINISH_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_APP_CONNECTION_FINISH_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_APP_CONNECTION_FINISH_RESPONSE, EXTRA_SET_APP_CONNECTION_FINISH_RESULT, dev, ret);
 		} else if (cmd == 50) {
 			ret = mProtocol.parseReplySetAgePacket(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_AGE_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_AGE_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_AGE_RESPONSE, EXTRA_SET_AGE_RESULT, dev, ret);
 		} else if (cmd == 51) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetAgePacket(data, currentProtocolVersion);
-			broadcastGetInteger("com.ralvinor.bleframework.GLANCE_GET_AGE_RESPONSE", "com.ralvinor.bleframework.EXTRA_AGE", dev, res.mValue, res.mRet);
+			broadcastGetInteger(GLANCE_GET_AGE_RESPONSE, EXTRA_AGE, dev, res.mValue, res.mRet);
 		} else if (cmd == 48) {
 			ret = mProtocol.parseReplySetGenderPacket(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_GENDER_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_GENDER_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_GENDER_RESPONSE, EXTRA_SET_GENDER_RESULT, dev, ret);
 		} else if (cmd == 49) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetGenderPacket(data, currentProtocolVersion);
-			broadcastGetInteger("com.ralvinor.bleframework.GLANCE_GET_GENDER_RESPONSE", "com.ralvinor.bleframework.EXTRA_GENDER", dev, res.mValue, res.mRet);
+			broadcastGetInteger(GLANCE_GET_GENDER_RESPONSE, EXTRA_GENDER, dev, res.mValue, res.mRet);
 		} else if (cmd == 66) {
 			ret = mProtocol.parseReplySetAlarmPacket(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_ALARM_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_ALARM_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_ALARM_RESPONSE, EXTRA_SET_ALARM_RESULT, dev, ret);
 		} else if (cmd == 67) {
 			GlanceStatus.UserData1AlarmResult res = mProtocol.parseReplyGetAlarmPacket(data, currentProtocolVersion);
-			broadcastGetAlarm("com.ralvinor.bleframework.GLANCE_GET_ALARM_RESPONSE", "com.ralvinor.bleframework.EXTRA_GET_ALARM_RESULT", dev, res.mAlarmResult, res.mRet);
+			broadcastGetAlarm(GLANCE_GET_ALARM_RESPONSE, EXTRA_GET_ALARM_RESULT, dev, res.mAlarmResult, res.mRet);
 		} else if (cmd == 68) {
 			ret = mProtocol.parseReplySetHandArisePacket(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_HAND_ARISE_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_HAND_ARISE_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_HAND_ARISE_RESPONSE, EXTRA_SET_HAND_ARISE_RESULT, dev, ret);
 		} else if (cmd == 69) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetHandArisePacket(data, currentProtocolVersion);
-			broadcastGetInteger("com.ralvinor.bleframework.GLANCE_GET_HAND_ARISE_RESPONSE", "com.ralvinor.bleframework.EXTRA_HAND_ARISE", dev, res.mValue, res.mRet);
+			broadcastGetInteger(GLANCE_GET_HAND_ARISE_RESPONSE, EXTRA_HAND_ARISE, dev, res.mValue, res.mRet);
 		} else if (cmd == 62) {
 			ret = mProtocol.parseReplySetStepGoalPacket(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_STEP_GOAL_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_STEP_GOAL_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_STEP_GOAL_RESPONSE, EXTRA_SET_STEP_GOAL_RESULT, dev, ret);
 		} else if (cmd == 63) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetStepGoalPacket(data, currentProtocolVersion);
-			broadcastGetInteger("com.ralvinor.bleframework.GLANCE_GET_STEP_GOAL_RESPONSE", "com.ralvinor.bleframework.EXTRA_STEP_GOAL", dev, res.mValue, res.mRet);
+			broadcastGetInteger(GLANCE_GET_STEP_GOAL_RESPONSE, EXTRA_STEP_GOAL, dev, res.mValue, res.mRet);
 		} else if (cmd == 2) {
 			GlanceStatus.ByteArrayResult res = mProtocol.parseReplyGetFirmwareIdPacket(data, currentProtocolVersion);
-			broadcastByteArray("com.ralvinor.bleframework.GLANCE_GET_FIRMWARE_ID_RESPONSE", "com.ralvinor.bleframework.EXTRA_GET_FIRMWARE_ID_RESULT", dev, res, res.mRet);
+			broadcastByteArray(GLANCE_GET_FIRMWARE_ID_RESPONSE, EXTRA_GET_FIRMWARE_ID_RESULT, dev, res, res.mRet);
 		} else if (cmd == 70) {
 			ret = mProtocol.parseReplySetProRunAutoDetectOnPacket(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_PRORUN_AUTO_DETECT_ON_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_PRORUN_AUTO_DETECT_ON_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_PRORUN_AUTO_DETECT_ON_RESPONSE, EXTRA_SET_PRORUN_AUTO_DETECT_ON_RESULT, dev, ret);
 		} else if (cmd == 71) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetPorRunAutoDetectOnPacket(data, currentProtocolVersion);
-			broadcastGetInteger("com.ralvinor.bleframework.GLANCE_GET_PRORUN_AUTO_DETECT_ON_RESPONSE", "com.ralvinor.bleframework.EXTRA_GET_PRORUN_AUTO_DETECT_ON__RESULT", dev, res.mValue, res.mRet);
+			broadcastGetInteger(GLANCE_GET_PRORUN_AUTO_DETECT_ON_RESPONSE, EXTRA_GET_PRORUN_AUTO_DETECT_ON_RESULT, dev, res.mValue, res.mRet);
 		} else if (cmd == 72) {
 			ret = mProtocol.parseReplySetActivityGoalPacket(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_ACTIVITY_GOAL_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_ACTIVITY_GOAL_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_ACTIVITY_GOAL_RESPONSE, EXTRA_SET_ACTIVITY_GOAL_RESULT, dev, ret);
 		} else if (cmd == 73) {
 			GlanceStatus.IntegerArrayResult res = mProtocol.parseReplyGetActivityGoalPacket(data, currentProtocolVersion);
-			broadcastGetIntegerArray("com.ralvinor.bleframework.GLANCE_GET_ACTIVITY_GOAL_RESPONSE", "com.ralvinor.bleframework.EXTRA_ACTIVITY_GOAL", dev, res.mIntegerArray, res.mRet);
+			broadcastGetIntegerArray(GLANCE_GET_ACTIVITY_GOAL_RESPONSE, EXTRA_ACTIVITY_GOAL, dev, res.mIntegerArray, res.mRet);
 		} else if (cmd == 74) {
 			ret = mProtocol.parseReplySetMainGoalPacket(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_MAIN_GOAL_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_MAIN_GOAL_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_MAIN_GOAL_RESPONSE, EXTRA_SET_MAIN_GOAL_RESULT, dev, ret);
 		} else if (cmd == 75) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetMainGoalPacket(data, currentProtocolVersion);
-			broadcastGetInteger("com.ralvinor.bleframework.GLANCE_GET_MAIN_GOAL_RESPONSE", "com.ralvinor.bleframework.EXTRA_MAIN_GOAL", dev, res.mValue, res.mRet);
+			broadcastGetInteger(GLANCE_GET_MAIN_GOAL_RESPONSE, EXTRA_MAIN_GOAL, dev, res.mValue, res.mRet);
 		} else if (cmd == 44) {
 			GlanceStatus.DebugLogData res = mProtocol.parseReplyGetDebugLogDataPacket(data, gdev, currentProtocolVersion);
 			// Debug log progress follows the same rule as the other logs.
@@ -4839,7 +4839,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			if (gdev.getDebugLogData().RawDataArray != null)
 				total = gdev.getDebugLogData().RawDataArray.size();
 			if ((downloaded >= 0)&&(total > 0))
-				broadcastDebugLogProgressData("com.ralvinor.bleframework.GLANCE_GET_DEBUG_LOGDATA_PROGRESS_RESPONSE", dev,
+				broadcastDebugLogProgressData(GLANCE_GET_DEBUG_LOGDATA_PROGRESS_RESPONSE, dev,
 					(int)((float)downloaded / total * 100.0f), GlanceStatus.ErrorResponse.ERROR_NONE);
 
 			// Null means the debug log is incomplete. Otherwise it ended, complete or with a gap.
@@ -4847,7 +4847,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 				if (res.mMissedSeq == -1) {
 					// The result is broadcast before the debug raw buffers are reset and flushed.
 					gdev.resetRequestGetDebugLogData();
-					broadcastGetDebugLogData("com.ralvinor.bleframework.GLANCE_GET_DEBUG_LOGDATA_RESPONSE", dev, res, res.mRet);
+					broadcastGetDebugLogData(GLANCE_GET_DEBUG_LOGDATA_RESPONSE, dev, res, res.mRet);
 					gdev.getDebugLogData().resetRawData();
 					gdev.flushRawDebugData();
 				} else {
@@ -4872,34 +4872,34 @@ public class GlanceProtocolService extends BluetoothLeService {
 			// The timestamp is reset only when the clear reply parsed without error.
 			if (ret == GlanceStatus.ErrorResponse.ERROR_NONE)
 				gdev.resetAckProRunTimeStamp();
-			broadcastClearDebugLogData("com.ralvinor.bleframework.GLANCE_CLEAR_DEBUG_LOG_DATA_RESPONSE", dev, ret);
+			broadcastClearDebugLogData(GLANCE_CLEAR_DEBUG_LOG_DATA_RESPONSE, dev, ret);
 		} else if (cmd == 47) {
 			ret = mProtocol.parseReplySetMPUPacket(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_MPU_MODE_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_MPU_MODE_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_MPU_MODE_RESPONSE, EXTRA_SET_MPU_MODE_RESULT, dev, ret);
 		} else if (cmd == 46) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetMPUPacket(data, currentProtocolVersion);
-			broadcastGetInteger("com.ralvinor.bleframework.GLANCE_GET_MPU_MODE_RESPONSE", "com.ralvinor.bleframework.EXTRA_GET_MPU_MODE_RESULT", dev, res.mValue, res.mRet);
+			broadcastGetInteger(GLANCE_GET_MPU_MODE_RESPONSE, EXTRA_GET_MPU_MODE_RESULT, dev, res.mValue, res.mRet);
 		} else if (cmd == 80) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetSPIWhoamiPacket(data, currentProtocolVersion);
-			broadcastGetInteger("com.ralvinor.bleframework.GLANCE_GET_SPI_WHOAMI_RESPONSE", "com.ralvinor.bleframework.EXTRA_GET_SPI_WHOAMI_RESULT", dev, res.mValue, res.mRet);
+			broadcastGetInteger(GLANCE_GET_SPI_WHOAMI_RESPONSE, EXTRA_GET_SPI_WHOAMI_RESULT, dev, res.mValue, res.mRet);
 		} else if (cmd == 96) {
 			ret = mProtocol.parseReplysetUserDataAlarmPacket(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_USER_DATA_1_ALARM_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_USER_DATA_1_ALARM_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_USER_DATA_1_ALARM_RESPONSE, EXTRA_SET_USER_DATA_1_ALARM_RESULT, dev, ret);
 		} else if (cmd == 97) {
 			GlanceStatus.UserData1AlarmResult res = mProtocol.parseReplyGetUserDataAlarmPacket(data, currentProtocolVersion);
-			broadcastGetUserDataAlarm("com.ralvinor.bleframework.GLANCE_GET_USER_DATA_1_ALARM_RESPONSE", "com.ralvinor.bleframework.EXTRA_GET_USER_DATA_1_ALARM_RESULT", dev, res.mAlarmResult, res.mRet);
+			broadcastGetUserDataAlarm(GLANCE_GET_USER_DATA_1_ALARM_RESPONSE, EXTRA_GET_USER_DATA_1_ALARM_RESULT, dev, res.mAlarmResult, res.mRet);
 		} else if (cmd == 98) {
 			ret = mProtocol.parseReplySetUserData2ProfilePacket(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_USER_DATA_2_PROFILE_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_USER_DATA_2_PROFILE_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_USER_DATA_2_PROFILE_RESPONSE, EXTRA_SET_USER_DATA_2_PROFILE_RESULT, dev, ret);
 		} else if (cmd == 99) {
 			GlanceStatus.UserData2ProfileResult res = mProtocol.parseReplyGetUserData2ProfilePacket(data, currentProtocolVersion);
-			broadcastGetUserDataProfile("com.ralvinor.bleframework.GLANCE_GET_USER_DATA_2_PROFILE_RESPONSE", "com.ralvinor.bleframework.EXTRA_GET_USER_DATA_2_PROFILE_RESULT", dev, res.mUserData2Profile, res.mRet);
+			broadcastGetUserDataProfile(GLANCE_GET_USER_DATA_2_PROFILE_RESPONSE, EXTRA_GET_USER_DATA_2_PROFILE_RESULT, dev, res.mUserData2Profile, res.mRet);
 		} else if (cmd == 100) {
 			ret = mProtocol.parseReplySetUserDataGoalPacket(data, currentProtocolVersion);
-			broadcastSetter("com.ralvinor.bleframework.GLANCE_SET_USER_DATA_3_GOAL_RESPONSE", "com.ralvinor.bleframework.EXTRA_SET_USER_DATA_3_GOAL_RESULT", dev, ret);
+			broadcastSetter(GLANCE_SET_USER_DATA_3_GOAL_RESPONSE, EXTRA_SET_USER_DATA_3_GOAL_RESULT, dev, ret);
 		} else if (cmd == 101) {
 			GlanceStatus.UserData3GoalResult res = mProtocol.parseReplyGetUserDataGoalPacket(data, currentProtocolVersion);
-			broadcastGetUserDataGoal("com.ralvinor.bleframework.GLANCE_GET_USER_DATA_3_GOAL_RESPONSE", "com.ralvinor.bleframework.EXTRA_GET_USER_DATA_3_GOAL_RESULT", dev, res.mUserData3Goal, res.mRet);
+			broadcastGetUserDataGoal(GLANCE_GET_USER_DATA_3_GOAL_RESPONSE, EXTRA_GET_USER_DATA_3_GOAL_RESULT, dev, res.mUserData3Goal, res.mRet);
 		}
 	}
 
@@ -4923,7 +4923,7 @@ public class GlanceProtocolService extends BluetoothLeService {
                 switch (msg.what) {
                     case 1001: {
                         String address = msg.getData().getString("address");
-                        Log.d("GlanceProtocolService", "handleMessage MSG_SEND_PSTORAGE_LOG_INFO");
+                        Log.d(TAG, "handleMessage MSG_SEND_PSTORAGE_LOG_INFO");
                         service.sendPstorageLogInfoHandler(address);
                         break;
                     }
@@ -4932,28 +4932,28 @@ public class GlanceProtocolService extends BluetoothLeService {
                         // Bundle.getInt yields 0 when the key is absent, so a message without
                         // seqNo requests sequence 0.
                         int seqNo = msg.getData().getInt("seqNo");
-                        Log.d("GlanceProtocolService", "handleMessage MSG_REQUEST_GET_LOG_DATA");
+                        Log.d(TAG, "handleMessage MSG_REQUEST_GET_LOG_DATA");
                         service.sendPartialLogDataHandler(address, seqNo);
                     break;
                     }
                     case 1003: {
                         String address = msg.getData().getString("address");
                         int seqNo = msg.getData().getInt("seqNo");
-                        Log.d("GlanceProtocolService", "handleMessage MSG_REQUEST_GET_SLEEP_LOG_DATA");
+                        Log.d(TAG, "handleMessage MSG_REQUEST_GET_SLEEP_LOG_DATA");
                         service.sendPartialSleepLogDataHandler(address, seqNo);
                         break;
                     }
                     case 1007: {
                         String address = msg.getData().getString("address");
                         int seqNo = msg.getData().getInt("seqNo");
-                        Log.d("GlanceProtocolService", "handleMessage MSG_REQUEST_GET_PRORUN_LOG_DATA");
+                        Log.d(TAG, "handleMessage MSG_REQUEST_GET_PRORUN_LOG_DATA");
                         service.sendPartialProRunLogDataHandler(address, seqNo);
                             break;
                     }
                     case 1008: {
                         String address = msg.getData().getString("address");
                         int seqNo = msg.getData().getInt("seqNo");
-                        Log.d("GlanceProtocolService", "handleMessage MSG_REQUEST_GET_DEBUG_LOG_DATA");
+                        Log.d(TAG, "handleMessage MSG_REQUEST_GET_DEBUG_LOG_DATA");
                         service.sendPartialDebugLogDataHandler(address, seqNo);
                         break;
                     }
@@ -4969,10 +4969,10 @@ public class GlanceProtocolService extends BluetoothLeService {
 
                     }
                     case 1004: {
-                        Log.d("GlanceProtocolService", "handleMessage MSG_RECECIVE_DISCONNECT_STATUS_CHANGE");
+                        Log.d(TAG, "handleMessage MSG_RECECIVE_DISCONNECT_STATUS_CHANGE");
                         BluetoothDevice device = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                         if (device != null) {
-                            Log.d("GlanceProtocolService", "handleMessage MSG_RECECIVE_DISCONNECT_STATUS_CHANGE address:" + device.getAddress());
+                            Log.d(TAG, "handleMessage MSG_RECECIVE_DISCONNECT_STATUS_CHANGE address:" + device.getAddress());
                             // This runs for every non-null device before the state check, so it
                             // also fires for repeated and unknown disconnects.
                             service.onDisconnected(device);
@@ -4984,20 +4984,20 @@ public class GlanceProtocolService extends BluetoothLeService {
                                 if (service.mDeviceList.findDeviceService(device.getAddress()) != null &&
                                         service.mDeviceList.findDeviceService(device.getAddress()).getConnectionState() != BluetoothDeviceList.ConnectionState.STATE_DISCONNECTED) {
                                     service.mDeviceList.setConnectionState(device.getAddress(), BluetoothDeviceList.ConnectionState.STATE_DISCONNECTED);
-                                    service.broadcastUpdate("com.ralvinor.bleframework.ACTION_GATT_DISCONNECTED", device);
+                                    service.broadcastUpdate(ACTION_GATT_DISCONNECTED, device);
                                 } else {
-                                    Log.d("GlanceProtocolService", "handleMessage MSG_RECECIVE_DISCONNECT_STATUS_CHANGE service.mDeviceList.getDeviceNumber():" + service.mDeviceList.getDeviceNumber());
-                                    Log.d("GlanceProtocolService", "handleMessage MSG_RECECIVE_DISCONNECT_STATUS_CHANGE do nothing becasue device already in STATE_DISCONNECTED or device not in mDeviceList");
+                                    Log.d(TAG, "handleMessage MSG_RECECIVE_DISCONNECT_STATUS_CHANGE service.mDeviceList.getDeviceNumber():" + service.mDeviceList.getDeviceNumber());
+                                    Log.d(TAG, "handleMessage MSG_RECECIVE_DISCONNECT_STATUS_CHANGE do nothing becasue device already in STATE_DISCONNECTED or device not in mDeviceList");
                                 }
                             }
                         }
                         break;
                     }
                     case 1005: {
-                        Log.d("GlanceProtocolService", "handleMessage MSG_RECECIVE_DISCONNECT_STATUS_133_CHANGE");
+                        Log.d(TAG, "handleMessage MSG_RECECIVE_DISCONNECT_STATUS_133_CHANGE");
                         BluetoothDevice device = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                         if (device != null) {
-                            Log.d("GlanceProtocolService", "handleMessage MSG_RECECIVE_DISCONNECT_STATUS_133_CHANGE address:" + device.getAddress());
+                            Log.d(TAG, "handleMessage MSG_RECECIVE_DISCONNECT_STATUS_133_CHANGE address:" + device.getAddress());
                             service.onDisconnected(device);
                             synchronized( service.mDeviceList) {
                                 // Unlike message 1004, this path forces the state to disconnected
@@ -5006,15 +5006,15 @@ public class GlanceProtocolService extends BluetoothLeService {
                                 // after the lock is released.
                                 service.mDeviceList.setConnectionState(device.getAddress(), BluetoothDeviceList.ConnectionState.STATE_DISCONNECTED);
                             }
-                            service.broadcastUpdate("com.ralvinor.bleframework.ACTION_GATT_CONNECTION_STATUS_133", device);
+                            service.broadcastUpdate(ACTION_GATT_CONNECTION_STATUS_133, device);
                         }
                         break;
                     }
                     case 1006: {
-                        Log.d("GlanceProtocolService", "handleMessage MSG_RECECIVE_DISCOVER_SERVICE");
+                        Log.d(TAG, "handleMessage MSG_RECECIVE_DISCOVER_SERVICE");
                         BluetoothDevice device = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                         if (device != null) {
-                            Log.d("GlanceProtocolService", "handleMessage MSG_RECECIVE_DISCOVER_SERVICE address:" + device.getAddress());
+                            Log.d(TAG, "handleMessage MSG_RECECIVE_DISCOVER_SERVICE address:" + device.getAddress());
                             synchronized( service.mDeviceList) {
                                 if (service.mDeviceList.findDeviceService(device) != null) {
                                     // The device's discovery state is set back to not started
@@ -5044,12 +5044,12 @@ public class GlanceProtocolService extends BluetoothLeService {
         // An unknown address ends the sequence quietly. There is no broadcast and no retry, and
         // the UART and request state stay as they were.
         if(deviceService == null) {
-            Log.d("GlanceProtocolService", "sendPartialSleepLogDataHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
+            Log.d(TAG, "sendPartialSleepLogDataHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
             return; // no more retry
         }
         GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
         if(glanceDevice == null) {
-            Log.d("GlanceProtocolService", "sendPstorageLogInfoHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
+            Log.d(TAG, "sendPstorageLogInfoHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
             return; // no more retry
         }
 
@@ -5059,7 +5059,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         // error is broadcast. A nonzero code does not touch the counter here, so a code 3 or 9
         // increments it only once, below.
         if (retCode == 0 && glanceDevice.IncrementRequestGetLogDataRetry(5)) {
-            Log.d("GlanceProtocolService", "sendPartialLogDataHandler success");
+            Log.d(TAG, "sendPartialLogDataHandler success");
         } else if (retCode != 5 && retCode != 7 && retCode != 2) {
             if ((retCode != 3 && retCode != 9) || !glanceDevice.IncrementRequestGetLogDataRetry(5)) {
                 // not retryable or retries used up
@@ -5071,11 +5071,11 @@ public class GlanceProtocolService extends BluetoothLeService {
                 // failure here is reported as ERROR_INCORRECT_CHECKSUM, whatever retCode was.
                 glanceDevice.getLogData().mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_CHECKSUM;
 
-                broadcastGetLogData("com.ralvinor.bleframework.GLANCE_GET_LOGDATA_RESPONSE", deviceService.getBluetoothDevice(), glanceDevice.getLogData(), glanceDevice.getLogData().mRet);
-                Log.e("GlanceProtocolService", "sendPartialLogDataHandler other error:" + retCode + " no retry");
+                broadcastGetLogData(GLANCE_GET_LOGDATA_RESPONSE, deviceService.getBluetoothDevice(), glanceDevice.getLogData(), glanceDevice.getLogData().mRet);
+                Log.e(TAG, "sendPartialLogDataHandler other error:" + retCode + " no retry");
             } else {
                 // codes 3 and 9 are retried after a delay
-                Log.e("GlanceProtocolService", "sendPartialLogDataHandler fail, error code:" + retCode + ", retry after " + 2000 + " ms");
+                Log.e(TAG, "sendPartialLogDataHandler fail, error code:" + retCode + ", retry after " + 2000 + " ms");
                 Message msg=new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("address", address);
@@ -5097,8 +5097,8 @@ public class GlanceProtocolService extends BluetoothLeService {
 
             glanceDevice.getLogData().mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_CHECKSUM;
 
-            broadcastGetLogData("com.ralvinor.bleframework.GLANCE_GET_LOGDATA_RESPONSE", deviceService.getBluetoothDevice(), glanceDevice.getLogData(), glanceDevice.getLogData().mRet);
-            Log.e("GlanceProtocolService", "sendPartialLogDataHandler fail, error code:" + retCode + " no retry");
+            broadcastGetLogData(GLANCE_GET_LOGDATA_RESPONSE, deviceService.getBluetoothDevice(), glanceDevice.getLogData(), glanceDevice.getLogData().mRet);
+            Log.e(TAG, "sendPartialLogDataHandler fail, error code:" + retCode + " no retry");
         }
     }
 
@@ -5109,19 +5109,19 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void sendPartialSleepLogDataHandler(String address, int seqNo) {
         BluetoothDeviceList.DeviceService deviceService = mDeviceList.findDeviceService(address);
         if(deviceService == null) {
-            Log.d("GlanceProtocolService", "sendPartialSleepLogDataHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
+            Log.d(TAG, "sendPartialSleepLogDataHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
             return; // no more retry
         }
         GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
 
             if(glanceDevice == null) {
-            Log.d("GlanceProtocolService", "sendPartialSleepLogDataHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
+            Log.d(TAG, "sendPartialSleepLogDataHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
             return; // no more retry
         }
 
         int retCode = getSleepLOGDataInternal(address, seqNo);
         if (retCode == 0 && glanceDevice.IncrementRequestGetSleepLogDataRetry(5)) {
-            Log.d("GlanceProtocolService", "sendPartialSleepLogDataHandler success");
+            Log.d(TAG, "sendPartialSleepLogDataHandler success");
         } else if (retCode != 5 && retCode != 7 && retCode != 2) {
             if ((retCode != 3 && retCode != 9) || !glanceDevice.IncrementRequestGetSleepLogDataRetry(5)) {
                 // not retryable or retries used up
@@ -5131,11 +5131,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 
                 glanceDevice.getSleepLogData().mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_CHECKSUM;
 
-                broadcastGetSleepLogData("com.ralvinor.bleframeworkGLANCE_GET_SLEEP_LOGDATA_RESPONSE", deviceService.getBluetoothDevice(), glanceDevice.getSleepLogData(), glanceDevice.getSleepLogData().mRet);
-                Log.e("GlanceProtocolService", "sendPartialLogDataHandler other error:" + retCode + " no retry");
+                broadcastGetSleepLogData(GLANCE_GET_SLEEP_LOGDATA_RESPONSE, deviceService.getBluetoothDevice(), glanceDevice.getSleepLogData(), glanceDevice.getSleepLogData().mRet);
+                Log.e(TAG, "sendPartialLogDataHandler other error:" + retCode + " no retry");
             } else {
                 // codes 3 and 9 are retried after a delay
-                Log.e("GlanceProtocolService", "sendPartialSleepLogDataHandler fail, error code:" + retCode + ", retry after " + 2000 + " ms");
+                Log.e(TAG, "sendPartialSleepLogDataHandler fail, error code:" + retCode + ", retry after " + 2000 + " ms");
                 Message msg = new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("address", address);
@@ -5153,8 +5153,8 @@ public class GlanceProtocolService extends BluetoothLeService {
             glanceDevice.resetSleepLogData();
             glanceDevice.getSleepLogData().mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_CHECKSUM;
 
-            broadcastGetSleepLogData("com.ralvinor.bleframeworkGLANCE_GET_SLEEP_LOGDATA_RESPONSE", deviceService.getBluetoothDevice(), glanceDevice.getSleepLogData(), glanceDevice.getSleepLogData().mRet);
-            Log.e("GlanceProtocolService", "sendPartialSleepLogDataHandler fail, error code:" + retCode + " no retry");
+            broadcastGetSleepLogData(GLANCE_GET_SLEEP_LOGDATA_RESPONSE, deviceService.getBluetoothDevice(), glanceDevice.getSleepLogData(), glanceDevice.getSleepLogData().mRet);
+            Log.e(TAG, "sendPartialSleepLogDataHandler fail, error code:" + retCode + " no retry");
         }
     }
 
@@ -5165,19 +5165,19 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void sendPartialProRunLogDataHandler(String address, int seqNo) {
         BluetoothDeviceList.DeviceService deviceService = mDeviceList.findDeviceService(address);
         if(deviceService == null) {
-            Log.d("GlanceProtocolService", "sendPartialProRunLogDataHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
+            Log.d(TAG, "sendPartialProRunLogDataHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
             return; // no more retry
         }
         GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
 
             if(glanceDevice == null) {
-            Log.d("GlanceProtocolService", "sendPartialProRunLogDataHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
+            Log.d(TAG, "sendPartialProRunLogDataHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
             return; // no more retry
         }
 
         int retCode = getProRunLOGDataInternal(address, seqNo);
         if (retCode == 0 && glanceDevice.IncrementRequestGetProRunLogDataRetry(5)) {
-            Log.d("GlanceProtocolService", "sendPartialProRunLogDataHandler success");
+            Log.d(TAG, "sendPartialProRunLogDataHandler success");
         } else if (retCode != 5 && retCode != 7 && retCode != 2) {
             if ((retCode != 3 && retCode != 9) || !glanceDevice.IncrementRequestGetProRunLogDataRetry(5)) {
                 // not retryable or retries used up
@@ -5187,11 +5187,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 
                 glanceDevice.getProRunLogData().mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_CHECKSUM;
 
-                broadcastGetProRunLogData("com.ralvinor.bleframework.GLANCE_GET_PRORUN_LOGDATA_RESPONSE", deviceService.getBluetoothDevice(), glanceDevice.getProRunLogData(), glanceDevice.getProRunLogData().mRet);
-                Log.e("GlanceProtocolService", "sendPartialLogDataHandler other error:" + retCode + " no retry");
+                broadcastGetProRunLogData(GLANCE_GET_PRORUN_LOGDATA_RESPONSE, deviceService.getBluetoothDevice(), glanceDevice.getProRunLogData(), glanceDevice.getProRunLogData().mRet);
+                Log.e(TAG, "sendPartialLogDataHandler other error:" + retCode + " no retry");
             } else {
                 // codes 3 and 9 are retried after a delay
-                Log.e("GlanceProtocolService", "sendPartialProRunLogDataHandler fail, error code:" + retCode + ", retry after " + 2000 + " ms");
+                Log.e(TAG, "sendPartialProRunLogDataHandler fail, error code:" + retCode + ", retry after " + 2000 + " ms");
                 Message msg = new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("address", address);
@@ -5209,8 +5209,8 @@ public class GlanceProtocolService extends BluetoothLeService {
             glanceDevice.resetProRunLogData();
             glanceDevice.getProRunLogData().mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_CHECKSUM;
 
-            broadcastGetProRunLogData("com.ralvinor.bleframework.GLANCE_GET_PRORUN_LOGDATA_RESPONSE", deviceService.getBluetoothDevice(), glanceDevice.getProRunLogData(), glanceDevice.getProRunLogData().mRet);
-            Log.e("GlanceProtocolService", "sendPartialProRunLogDataHandler fail, error code:" + retCode + " no retry");
+            broadcastGetProRunLogData(GLANCE_GET_PRORUN_LOGDATA_RESPONSE, deviceService.getBluetoothDevice(), glanceDevice.getProRunLogData(), glanceDevice.getProRunLogData().mRet);
+            Log.e(TAG, "sendPartialProRunLogDataHandler fail, error code:" + retCode + " no retry");
         }
     }
 
@@ -5221,19 +5221,19 @@ public class GlanceProtocolService extends BluetoothLeService {
     private void sendPartialDebugLogDataHandler(String address, int seqNo) {
         BluetoothDeviceList.DeviceService deviceService = mDeviceList.findDeviceService(address);
         if(deviceService == null) {
-            Log.d("GlanceProtocolService", "sendPartialDebugLogDataHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
+            Log.d(TAG, "sendPartialDebugLogDataHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
             return; // no more retry
         }
         GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
 
             if(glanceDevice == null) {
-            Log.d("GlanceProtocolService", "sendPartialDebugLogDataHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
+            Log.d(TAG, "sendPartialDebugLogDataHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
             return; // no more retry
         }
 
         int retCode = getDebugLOGDataInternal(address, seqNo);
         if (retCode == 0 && glanceDevice.IncrementRequestGetDebugLogDataRetry(5)) {
-            Log.d("GlanceProtocolService", "sendPartialDebugLogDataHandler success");
+            Log.d(TAG, "sendPartialDebugLogDataHandler success");
         } else if (retCode != 5 && retCode != 7 && retCode != 2) {
             if ((retCode != 3 && retCode != 9) || !glanceDevice.IncrementRequestGetDebugLogDataRetry(5)) {
                 // not retryable or retries used up
@@ -5243,11 +5243,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 
                 glanceDevice.getDebugLogData().mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_CHECKSUM;
 
-                broadcastGetDebugLogData("com.ralvinor.bleframework.GLANCE_GET_DEBUG_LOGDATA_RESPONSE", deviceService.getBluetoothDevice(), glanceDevice.getDebugLogData(), glanceDevice.getDebugLogData().mRet);
-                Log.e("GlanceProtocolService", "sendPartialDebugLogDataHandler other error:" + retCode + " no retry");
+                broadcastGetDebugLogData(GLANCE_GET_DEBUG_LOGDATA_RESPONSE, deviceService.getBluetoothDevice(), glanceDevice.getDebugLogData(), glanceDevice.getDebugLogData().mRet);
+                Log.e(TAG, "sendPartialDebugLogDataHandler other error:" + retCode + " no retry");
             } else {
                 // codes 3 and 9 are retried after a delay
-                Log.e("GlanceProtocolService", "sendPartialDebugLogDataHandler fail, error code:" + retCode + ", retry after " + 5 + " ms");
+                Log.e(TAG, "sendPartialDebugLogDataHandler fail, error code:" + retCode + ", retry after " + 5 + " ms");
                 Message msg = new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("address", address);
@@ -5265,8 +5265,8 @@ public class GlanceProtocolService extends BluetoothLeService {
             glanceDevice.resetDebugLogData();
             glanceDevice.getDebugLogData().mRet = GlanceStatus.ErrorResponse.ERROR_INCORRECT_CHECKSUM;
 
-            broadcastGetDebugLogData("com.ralvinor.bleframework.GLANCE_GET_DEBUG_LOGDATA_RESPONSE", deviceService.getBluetoothDevice(), glanceDevice.getDebugLogData(), glanceDevice.getDebugLogData().mRet);
-            Log.e("GlanceProtocolService", "sendPartialDebugLogDataHandler fail, error code:" + retCode + " no retry");
+            broadcastGetDebugLogData(GLANCE_GET_DEBUG_LOGDATA_RESPONSE, deviceService.getBluetoothDevice(), glanceDevice.getDebugLogData(), glanceDevice.getDebugLogData().mRet);
+            Log.e(TAG, "sendPartialDebugLogDataHandler fail, error code:" + retCode + " no retry");
         }
     }
 
@@ -5279,22 +5279,22 @@ public class GlanceProtocolService extends BluetoothLeService {
         GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
 
         if(glanceDevice == null) {
-            Log.d("GlanceProtocolService", "sendPstorageLogInfoHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
+            Log.d(TAG, "sendPstorageLogInfoHandler GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
             return; // no more retry
         }
 
         int retCode = getPstorageLogInfoInternal(address);
         if (retCode == 0 && glanceDevice.IncrementSendPstorageLogInfoRetry(5)) {
-            Log.d("GlanceProtocolService", "sendPstorageLogInfoHandler success");
+            Log.d(TAG, "sendPstorageLogInfoHandler success");
         } else if (retCode != 5 && retCode != 7) {
             if ((retCode != 3 && retCode != 9) || !glanceDevice.IncrementSendPstorageLogInfoRetry(5)) {
                 // not retryable or retries used up
                 glanceDevice.receivedUartSentResponse();
                 glanceDevice.resetRequestingGetPstorageLogInfo();
-                Log.e("GlanceProtocolService", "sendPstorageLogInfoHandler other error:" + retCode + " no retry");
+                Log.e(TAG, "sendPstorageLogInfoHandler other error:" + retCode + " no retry");
             } else {
                 // codes 3 and 9 are retried after a delay
-                Log.e("GlanceProtocolService", "sendPstorageLogInfoHandler fail, error code:" + retCode + ", retry after " + 2000 + " ms");
+                Log.e(TAG, "sendPstorageLogInfoHandler fail, error code:" + retCode + ", retry after " + 2000 + " ms");
                 Message msg=new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("address", address);
@@ -5307,7 +5307,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             // codes 5 and 7: no more retry
             glanceDevice.receivedUartSentResponse();
             glanceDevice.resetRequestingGetPstorageLogInfo();
-            Log.e("GlanceProtocolService", "sendPstorageLogInfoHandler fail, error code:" + retCode + " no retry");
+            Log.e(TAG, "sendPstorageLogInfoHandler fail, error code:" + retCode + " no retry");
         }
     }
 
@@ -5383,14 +5383,14 @@ public class GlanceProtocolService extends BluetoothLeService {
                                     glanceDevice.setProtocolVersion(1);
                                     glanceDevice.resetRequestingProtocolVersion();
                                 }
-                                broadcastPacketSendTimeout("com.ralvinor.bleframework.GLANCE_COMMAND_SEND_TIMEOUT", deviceService.getBluetoothDevice());
+                                broadcastPacketSendTimeout(GLANCE_COMMAND_SEND_TIMEOUT, deviceService.getBluetoothDevice());
                             }
                         } else if (glanceDevice.hasPendingPacket()) {
                         	hasPendingPacket = true;
                         }
                     } else {
                         // Such a device is skipped and only logged.
-                        Log.e("GlanceProtocolService", "checkUartSentTimeout, glanceDevice is null");
+                        Log.e(TAG, "checkUartSentTimeout, glanceDevice is null");
                     }
                 }
             }
@@ -5405,7 +5405,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             glanceDevice.receivedUartSentResponse();
         }
         else {
-                Log.d("GlanceProtocolService", "receivedUartSentResponse, glanceDevice is null");
+                Log.d(TAG, "receivedUartSentResponse, glanceDevice is null");
         }
     }
     
@@ -5417,14 +5417,14 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * Unlike disconnect(), this skips queuing the delayed service-discovery message.
 	 */
 	public void disconnectAll() {
-		Log.d("GlanceProtocolService", "disconnectAll() " + this);
+		Log.d(TAG, "disconnectAll() " + this);
 		super.disconnect();
 	}
     
     @Override
     public void disconnect() {
 		synchronized (mDeviceList) {
-			Log.d("GlanceProtocolService", "GlanceProtocolService, disconnect()");
+			Log.d(TAG, "GlanceProtocolService, disconnect()");
 			if(mDeviceList != null){
 				int numberOfDevices = mDeviceList.getDeviceNumber();
 				for (int i = 0; i < numberOfDevices; i++) {
@@ -5443,7 +5443,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 							// discovering services.
 							mHandler.removeMessages(1006);
 							mHandler.sendMessageDelayed(message, 10000);
-							Log.i("GlanceProtocolService", "sendMessageDelayed MSG_RECECIVE_DISCOVER_SERVICE address:"+deviceTemp.getAddress());
+							Log.i(TAG, "sendMessageDelayed MSG_RECECIVE_DISCOVER_SERVICE address:"+deviceTemp.getAddress());
 						}
 					}
 				}
@@ -5457,7 +5457,7 @@ public class GlanceProtocolService extends BluetoothLeService {
     	synchronized (mDeviceList) {
     		// An address that is not in the list is reported as disconnected.
     		BluetoothDeviceList.ConnectionState ret = BluetoothDeviceList.ConnectionState.STATE_DISCONNECTED;
-    		Log.d("GlanceProtocolService", "getDeviceConnectionState address:" + address);
+    		Log.d(TAG, "getDeviceConnectionState address:" + address);
     		BluetoothDeviceList.DeviceService deviceService= mDeviceList.findDeviceService(address);
     		if(deviceService != null){
     			ret = deviceService.getConnectionState();
