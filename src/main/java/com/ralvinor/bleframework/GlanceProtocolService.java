@@ -2335,16 +2335,16 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 		
 			// Check if device has been added to the device list.
 			if (!mDeviceList.hasDevice(address)) {
-	    		return 5;
+	    		return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 	    	}
 	    	
 			BluetoothDeviceList.DeviceService deviceService = mDeviceList.findDeviceService(address);
 			if (deviceService != null) {
 				BluetoothDeviceList.ConnectionState connectionState = deviceService.getConnectionState();
 				if (connectionState == BluetoothDeviceList.ConnectionState.STATE_DISCONNECTED) {
-					return 12;
+					return GLANCE_APP_BLE_PROTOCOL_ERROR_DEVICE_IS_DISCONNECTED;
 				} else if (connectionState == BluetoothDeviceList.ConnectionState.STATE_DISCONNECTING) {
-					return 11;
+					return GLANCE_APP_BLE_PROTOCOL_ERROR_DEVICE_IS_DISCONNECTING;
 				}
 			}
 			
@@ -2354,10 +2354,10 @@ public class GlanceProtocolService extends BluetoothLeService {
 					RSC2_MEASUREMENT_CHARACTERISTIC_UUID.toString(), 
 					CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID.toString(), enable);
 			if (!ret) {
-				return 9;
+				return GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL;
 			}
 			
-			return 0;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NONE;
 		}
 	}
 	
@@ -2370,16 +2370,16 @@ public class GlanceProtocolService extends BluetoothLeService {
 			// Check if device has been added to the device list.
 			if (!mDeviceList.hasDevice(address)) {
 				Log.e(TAG, "enableGenericMotionStreaming: device not found");
-	    		return 5;
+	    		return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 	    	}
 	    	
 			BluetoothDeviceList.DeviceService deviceService = mDeviceList.findDeviceService(address);
 			if (deviceService != null) {
 				BluetoothDeviceList.ConnectionState connectionState = deviceService.getConnectionState();
 				if (connectionState == BluetoothDeviceList.ConnectionState.STATE_DISCONNECTED) {
-					return 12;
+					return GLANCE_APP_BLE_PROTOCOL_ERROR_DEVICE_IS_DISCONNECTED;
 				} else if (connectionState == BluetoothDeviceList.ConnectionState.STATE_DISCONNECTING) {
-					return 11;
+					return GLANCE_APP_BLE_PROTOCOL_ERROR_DEVICE_IS_DISCONNECTING;
 				}
 			}
 			
@@ -2388,10 +2388,10 @@ public class GlanceProtocolService extends BluetoothLeService {
 					CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID.toString(), 
 					enable);
 			if (!ret) {
-				return 9;
+				return GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL;
 			}
 			
-			return 0;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NONE;
 		}
 	}
 	
@@ -2406,7 +2406,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -2421,7 +2421,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			Log.d(TAG, "readRemoteRssi");
 			
 			if (!mDeviceList.hasDevice(address)) {
-	    		return 5;
+	    		return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 	    	}
 			
 	    	try {
@@ -2430,9 +2430,9 @@ public class GlanceProtocolService extends BluetoothLeService {
 				if (deviceService != null) {
 					BluetoothDeviceList.ConnectionState connectionState = deviceService.getConnectionState();
 					if (connectionState == BluetoothDeviceList.ConnectionState.STATE_DISCONNECTED) {
-						return 12;
+						return GLANCE_APP_BLE_PROTOCOL_ERROR_DEVICE_IS_DISCONNECTED;
 					} else if (connectionState == BluetoothDeviceList.ConnectionState.STATE_DISCONNECTING) {
-						return 11;
+						return GLANCE_APP_BLE_PROTOCOL_ERROR_DEVICE_IS_DISCONNECTING;
 					}
 				}
 	    		
@@ -2443,9 +2443,9 @@ public class GlanceProtocolService extends BluetoothLeService {
 				// True only means the read was started; the RSSI value arrives later through the
 				// GATT callback. False maps to 1.
 				boolean result = gatt.readRemoteRssi();
-				return (result == true) ? 0 : 1;
+				return (result == true) ? GLANCE_APP_BLE_PROTOCOL_ERROR_NONE : GLANCE_APP_BLE_PROTOCOL_ERROR_GENERAL;
 			    } catch (NullPointerException e) {
-		    		return 6;
+		    		return GLANCE_APP_BLE_PROTOCOL_ERROR_NULL_POINTER_EXCEPTION;
 			    }
 		}	
 	}
@@ -2472,27 +2472,27 @@ public class GlanceProtocolService extends BluetoothLeService {
 			
 			if (!mDeviceList.hasDevice(address)) {
 	    		Log.e(TAG, "writeUARTData GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
-				return 5;
+				return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 	    	}
 			
 			if (cmdByte == null) {
 	    		Log.e(TAG, "writeUARTData GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL");
-				return 7;
+				return GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL;
 	    	}
 			
 			BluetoothDeviceList.DeviceService deviceService = mDeviceList.findDeviceService(address);
 			if (deviceService != null) {
 				BluetoothDeviceList.ConnectionState connectionState = deviceService.getConnectionState();
 				if (connectionState == BluetoothDeviceList.ConnectionState.STATE_DISCONNECTED) {
-					return 12;
+					return GLANCE_APP_BLE_PROTOCOL_ERROR_DEVICE_IS_DISCONNECTED;
 				} else if (connectionState == BluetoothDeviceList.ConnectionState.STATE_DISCONNECTING) {
-					return 11;
+					return GLANCE_APP_BLE_PROTOCOL_ERROR_DEVICE_IS_DISCONNECTING;
 				}
 			}
 	    	
 			GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
 			if (glanceDevice == null) {
-				return 5;
+				return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 			}
 			
 			// Check if last command has timed out.
@@ -2502,7 +2502,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			
 			if (!glanceDevice.isReadyToSentPacket()) {
 				Log.e(TAG, "writeUARTData GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS");
-				return 3;
+				return GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS;
 			}
 			
 			if (timeout > 0) {
@@ -2532,10 +2532,10 @@ public class GlanceProtocolService extends BluetoothLeService {
 				// Clearing the pending state on a failed write keeps the next command from being
 				// refused with 3.
 				glanceDevice.receivedUartSentResponse();
-				return 9;
+				return GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL;
 			}
 
-			return 0;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NONE;
 		}
 	}
 			
@@ -2547,16 +2547,16 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 		
 			// Check if device has been added to the device list.
 			if (!mDeviceList.hasDevice(address)) {
-	    		return 5;
+	    		return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 	    	}
 	    	
 			BluetoothDeviceList.DeviceService deviceService = mDeviceList.findDeviceService(address);
 			if (deviceService != null) {
 				BluetoothDeviceList.ConnectionState connectionState = deviceService.getConnectionState();
 				if (connectionState == BluetoothDeviceList.ConnectionState.STATE_DISCONNECTED) {
-					return 12;
+					return GLANCE_APP_BLE_PROTOCOL_ERROR_DEVICE_IS_DISCONNECTED;
 				} else if (connectionState == BluetoothDeviceList.ConnectionState.STATE_DISCONNECTING) {
-					return 11;
+					return GLANCE_APP_BLE_PROTOCOL_ERROR_DEVICE_IS_DISCONNECTING;
 				}
 			}
 			
@@ -2564,10 +2564,10 @@ public class GlanceProtocolService extends BluetoothLeService {
 			// separate TX characteristic.
 			boolean ret = enableTXNotification(address, UART_SERVICE_UUID.toString(), UART_TX_CHAR_UUID.toString(), CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR_UUID.toString(), enable);
 			if (!ret) {
-				return 9;
+				return GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL;
 			}
 			
-			return 0;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NONE;
 		}
 	}
 	
@@ -2580,7 +2580,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -2603,7 +2603,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -2621,7 +2621,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -2636,7 +2636,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// Only 0 to 9 is accepted, so the high byte below is always 0; 9 is sent as 0x11 0x09
 		// 0x00.
 		if ((intNoOfSeqNum < 0) || (intNoOfSeqNum > 9))
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		
 		byte[] cmdByte = new byte[3];
 		cmdByte[0] = 0x11;
@@ -2645,7 +2645,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
 			if (glanceDevice != null) {
@@ -2654,7 +2654,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 				glanceDevice.setRequestGetLogData();
 				ret = writeUARTData(address, cmdByte);
 			} else {
-				ret = 5;
+				ret = GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 			}
 		}
 		
@@ -2668,7 +2668,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
 		if (glanceDevice == null) {
 			Log.e(TAG, "getLOGDataInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
-			return 5;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 		}
 		
 		int ret = 0;
@@ -2676,7 +2676,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// Sequence numbers span the full 16-bit range and go little-endian: 300 becomes 0x11 0x2C
 		// 0x01.
 		if ((seqNo < 0) || (seqNo > 65535))
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		
 		byte[] cmdByte = new byte[3];
 		cmdByte[0] = 0x11;
@@ -2685,7 +2685,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			// Clear the pending state so the write is not refused as another command in progress.
 			glanceDevice.receivedUartSentResponse();
@@ -2706,7 +2706,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -2722,7 +2722,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -2738,7 +2738,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -2754,7 +2754,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			// A timeout of 0 sends this command without waiting for a reply, so the device is not
 			// held as busy afterwards.
@@ -2772,7 +2772,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
 		}		
@@ -2788,7 +2788,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -2849,27 +2849,27 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int ret = 0;
 		
 		if (year < 2016 || year > 2271) {
-			return 2;		// Check for valid year.
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;		// Check for valid year.
 		}
 		
 		if (month <= 0 || month > 12) {
-			return 2;		// Check for valid month
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;		// Check for valid month
 		}
 		
 		if (day <= 0 || day > 31) {
-			return 2;		// Check for valid day.
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;		// Check for valid day.
 		}
 
 		if (hour < 0 || hour > 23) {
-			return 2;		// Check for valid Hours.
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;		// Check for valid Hours.
 		}
 		
 		if (minute < 0 || minute > 59) {
-			return 2;		// Check for valid Minutes.
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;		// Check for valid Minutes.
 		}
 		
 		if (seconds < 0 || seconds > 59) {
-			return 2;		// Check for valid Seconds.
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;		// Check for valid Seconds.
 		}		
 				
 		if (month == 2) {		
@@ -2877,19 +2877,19 @@ public class GlanceProtocolService extends BluetoothLeService {
 			if (year % 400 == 0 || (year % 4 == 0 && year % 100 != 0)) {
 				// Leap Year.
 				if (day > 29) {
-					return 2;
+					return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 				}
 			} else {
 				// Non Leap Year Check.
 				if (day > 28) {
-					return 2;
+					return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 				}
 			}
 		}
 		
 		// Check months which have only 30 days.
 		if ((month == 2 || month == 4 || month == 6 || month == 9 || month == 11) && (day > 30)) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		
 		// Layout is opcode 0x0F, then year offset, month, day, hour, minute and second, one byte
@@ -2907,7 +2907,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -2919,14 +2919,14 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		int ret = 0;
 		// Accepts 1 to 3 only.
-		if (intIntensity < 1 || intIntensity >= 4) return 2;
+		if (intIntensity < 1 || intIntensity >= 4) return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		byte[] cmdByte = new byte[2];
 		cmdByte[0] = (byte)0x3C;
 		cmdByte[1] = (byte)(intIntensity & 0xFF);
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {				
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -2942,7 +2942,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -2954,14 +2954,14 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 		int ret = 0;
 		// Accepts 0 or 1 only.
-		if (intMetricType < 0 || intMetricType >= 2) return 2;
+		if (intMetricType < 0 || intMetricType >= 2) return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		byte[] cmdByte = new byte[2];
 		cmdByte[0] = 0x3A;
 		cmdByte[1] = (byte)(intMetricType & 0xFF);
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -2978,7 +2978,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -2992,7 +2992,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// The goal must fit in the two bytes sent, 1 to 65535.
 		if (calories < 1 || calories > 65535) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		
 		// ByteBuffer writes big-endian, so data[3] is the low byte and data[2] the next one. The
@@ -3007,7 +3007,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -3024,7 +3024,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -3038,7 +3038,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Height must fit in the two bytes sent, 1 to 65535.
 		if (heightInCM < 1 || heightInCM > 65535) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		
 		// Same little-endian split as the calorie goal: 175 cm becomes 0x36 0xAF 0x00.
@@ -3051,7 +3051,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -3068,7 +3068,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -3085,7 +3085,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
-			ret = 13;
+			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
 		}
@@ -3107,13 +3107,13 @@ public class GlanceProtocolService extends BluetoothLeService {
 		if (glanceDevice == null) {
 			Log.e(TAG,
 					"getPstorageLogInfoInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
-			return 5;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 		}
 		// Key 0x2A has no payload.
 		byte[] getPstoreLogInfoCmd = { 42 };
 
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		// This is called before the write, so the device's sent/response state is reset for the
 		// new request.
@@ -3135,7 +3135,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// Values outside 1 to 65535 return 2 before the version check, because the weight is sent
 		// in two bytes.
 		if (weightInKG < 1 || weightInKG > 65535)
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 
 		// ByteBuffer is big-endian, so data[3] is the least significant byte. For example, 70 kg
 		// is 0x00000046, giving the packet 52, 0x46, 0x00.
@@ -3144,7 +3144,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 				data[3], data[2] // weight two bytes, low byte first
 		};
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mSetWeightCmdByte);
 	}
@@ -3153,7 +3153,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mGetWeightCmdByte = { 53 // command key byte
 		};
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetWeightCmdByte);
 	}
@@ -3164,7 +3164,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mResetCmdByte = { (byte) cmdString.charAt(0) // command key byte
 		};
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mResetCmdByte);
 	}
@@ -3176,12 +3176,12 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mSetPowerModeCmdByte = new byte[2];
 		// Any value from 0 to 255 fits the single payload byte.
 		if (powerMode < 0 || powerMode > 255) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		mSetPowerModeCmdByte[0] = 7;
 		mSetPowerModeCmdByte[1] = (byte) (powerMode & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mSetPowerModeCmdByte);
 	}
@@ -3193,7 +3193,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mGetPowerModeCmdByte = new byte[1];
 		mGetPowerModeCmdByte[0] = 8;
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetPowerModeCmdByte);
 	}
@@ -3202,7 +3202,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mGetTxPowerCmdByte = new byte[1];
 		mGetTxPowerCmdByte[0] = 40;
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetTxPowerCmdByte);
 	}
@@ -3214,13 +3214,12 @@ public class GlanceProtocolService extends BluetoothLeService {
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList
 				.findGlanceDevice(address);
 		if (null == glanceDevice)
-			return 5;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 		// The stored ack timestamp must hold at least four bytes. Only the first four are echoed
 		// back.
 		byte[] timeStamp = glanceDevice.getAckTimeStamp();
-		// Returns 10 when no log ack timestamp has been stored for this device.
 		if (null == timeStamp)
-			return 10;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_ACK_TIMESTAMP;
 		byte[] mAckGetLogCmd = new byte[5];
 		mAckGetLogCmd[0] = 18;
 		mAckGetLogCmd[1] = timeStamp[0];
@@ -3228,7 +3227,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mAckGetLogCmd[3] = timeStamp[2];
 		mAckGetLogCmd[4] = timeStamp[3];
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mAckGetLogCmd);
 	}
@@ -3242,19 +3241,19 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int fullYear = 2016 + year;
 		// Each range check returns 2 before any packet is built or the version is checked.
 		if (year < 0 || year > 99) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		if (month <= 0 || month > 12) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		if (day <= 0 || day > 31) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		if (hour < 0 || hour > 23) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		if (minute < 0 || minute > 59) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 
 		if (month == 2) {
@@ -3262,18 +3261,18 @@ public class GlanceProtocolService extends BluetoothLeService {
 			// 2020, so Feb 29 passes, but offset 84 is 2100, so it is rejected.
 			if ((fullYear % 400 == 0) || (fullYear % 4 == 0 && fullYear % 100 != 0)) {
 				if (day > 29) {
-					return 2;
+					return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 				}
 			} else {
 				if (day > 28) {
-					return 2;
+					return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 				}
 
 			}
 		}
 		if (month == 4 || month == 6 || month == 9 || month == 11) {
 			if (day > 30) {
-				return 2;
+				return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 			}
 		}
 
@@ -3287,16 +3286,16 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mAckGetLogCmd[4] = (byte) hour;
 		mAckGetLogCmd[5] = (byte) minute;
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		return writeUARTData(address, mAckGetLogCmd);
 	}
 
 	public int setDeviceName(String address, String nickname) {
-		return 13;
+		return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 	}
 
 	public int getDeviceName(String address) {
-		return 13;
+		return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 	}
 
 	private int getSleepLOGDataInternal(String address, int seqNo) {
@@ -3306,11 +3305,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 		if (glanceDevice == null) {
 			Log.e(TAG,
 					"getLOGDataInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
-			return 5;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 		}
 
 		if (seqNo < 0 || seqNo > 65535) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 
 		}
 
@@ -3322,7 +3321,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mGetLogCmdByte[2] = (byte) ((seqNo >> 8) & 0xff);
 
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		glanceDevice.receivedUartSentResponse();
 		int ret = writeUARTData(address, mGetLogCmdByte);
 		glanceDevice.updateUartSentTimeStamp(10000L);
@@ -3343,7 +3342,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mGetSleepLogCmdByte[1] = 0x00;
 		mGetSleepLogCmdByte[2] = 0x00;
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList
 				.findGlanceDevice(address);
 		// A missing device returns 5. The version check runs first, so a version above 1 yields 13
@@ -3354,7 +3353,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			glanceDevice.setRequestGetSleepLogData();
 			return writeUARTData(address, mGetSleepLogCmdByte);
 		} else
-			return 5;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 
 	}
 
@@ -3366,12 +3365,12 @@ public class GlanceProtocolService extends BluetoothLeService {
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList
 				.findGlanceDevice(address);
 		if (null == glanceDevice)
-			return 5;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 
 		// Needs at least four bytes, as with the log ack. Returns 10 when none is stored.
 		byte[] sleepTimeStamp = glanceDevice.getAckSleepTimeStamp();
 		if (null == sleepTimeStamp)
-			return 10;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_ACK_TIMESTAMP;
 		byte[] mAckGetSleepLogCmd = new byte[5];
 		mAckGetSleepLogCmd[0] = 20;
 		mAckGetSleepLogCmd[1] = sleepTimeStamp[0];
@@ -3379,7 +3378,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mAckGetSleepLogCmd[3] = sleepTimeStamp[2];
 		mAckGetSleepLogCmd[4] = sleepTimeStamp[3];
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mAckGetSleepLogCmd);
 	}
@@ -3391,12 +3390,12 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mSetAutoWalkCmdByte = new byte[2];
 		// Only 0 and 1 are accepted, sent as the payload byte.
 		if (value < 0 || value > 1) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		mSetAutoWalkCmdByte[0] = 33;
 		mSetAutoWalkCmdByte[1] = (byte) (value & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mSetAutoWalkCmdByte);
 	}
@@ -3410,7 +3409,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mGetAutoWalkCmdByte = new byte[1];
 		mGetAutoWalkCmdByte[0] = 34;
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetAutoWalkCmdByte);
 	}
@@ -3422,12 +3421,12 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mSetBrownOutCmdByte = new byte[2];
 		// Only 0 and 1 are accepted, sent as the payload byte.
 		if (value < 0 || value > 1) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		mSetBrownOutCmdByte[0] = 37;
 		mSetBrownOutCmdByte[1] = (byte) (value & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mSetBrownOutCmdByte);
 	}
@@ -3441,13 +3440,13 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mGetBrownOutCmdByte = new byte[1];
 		mGetBrownOutCmdByte[0] = 38;
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetBrownOutCmdByte);
 	}
 
 	public int getVoltageLog(String address) {
-		return 13;
+		return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 	}
 
 	/*****************************************************************************************************************************************
@@ -3457,12 +3456,12 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mSetConnectionIntervalCmdByte = new byte[2];
 		// Only 1 and 2 are accepted.
 		if (value < 1 || value > 2) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		mSetConnectionIntervalCmdByte[0] = 9;
 		mSetConnectionIntervalCmdByte[1] = (byte) (value & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		// Only this command uses the three-argument writeUARTData overload, passing 100000.
 		return writeUARTData(address, mSetConnectionIntervalCmdByte, 100000L);
@@ -3477,7 +3476,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mGetConnectionIntervalCmdByte = new byte[1];
 		mGetConnectionIntervalCmdByte[0] = 10;
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetConnectionIntervalCmdByte);
 	}
@@ -3491,7 +3490,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mFinishCalibrationCmdByte = new byte[1];
 		mFinishCalibrationCmdByte[0] = 6;
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mFinishCalibrationCmdByte);
 	}
@@ -3505,12 +3504,12 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mFaceNCalibrationCmdByte = new byte[2];
 		// Face numbers start at 1, so 0 returns 2.
 		if (value < 1 || value > 255) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		mFaceNCalibrationCmdByte[0] = 5;
 		mFaceNCalibrationCmdByte[1] = (byte) (value & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mFaceNCalibrationCmdByte);
 	}
@@ -3524,7 +3523,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mGetCalibrationoStatusCmdByte = new byte[1];
 		mGetCalibrationoStatusCmdByte[0] = 23;
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetCalibrationoStatusCmdByte);
 	}
@@ -3538,16 +3537,16 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mGetPstorValueCmdByte = new byte[3];
 		// Page 0 to 31 and offset 0 to 63 are each sent as one byte.
 		if (pageNo < 0 || pageNo > 31) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		if (offset < 0 || offset > 63) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		mGetPstorValueCmdByte[0] = 39;
 		mGetPstorValueCmdByte[1] = (byte) (pageNo & 0xff);
 		mGetPstorValueCmdByte[2] = (byte) (offset & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetPstorValueCmdByte);
 	}
@@ -3558,20 +3557,20 @@ public class GlanceProtocolService extends BluetoothLeService {
 	public int setBootupMode(String address, int value) {
 		byte[] mSetBootupModeCmdByte = new byte[2];
 		if (value < -1 || value > 1) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		mSetBootupModeCmdByte[0] = 32;
 		// Masking maps -1 to 0xFF, so the byte sent is 0xFF, 0x00 or 0x01.
 		mSetBootupModeCmdByte[1] = (byte) (value & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mSetBootupModeCmdByte);
 	}
 
 	public int setClubHeadSpeed(String address, int speed, int unitType) {
 
-		return 13;
+		return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 	}
 
 	/*****************************************************************************************************************************************
@@ -3592,7 +3591,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			// The packet is at most 20 bytes: the key, the template number and up to 18 text
 			// bytes. An empty array is accepted and sends only the two header bytes.
 			if (bText.length > 18)
-				return 2;
+				return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 
 			mSetSecondoryDisplayCmdByte = new byte[2 + bText.length];
 			mSetSecondoryDisplayCmdByte[0] = 24;
@@ -3618,10 +3617,10 @@ public class GlanceProtocolService extends BluetoothLeService {
 			// Template 5 still carries one zero byte after the template number.
 			mSetSecondoryDisplayCmdByte[2] = 0;
 		} else {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mSetSecondoryDisplayCmdByte);
 	}
@@ -3636,7 +3635,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mSetAlarmCmdByte = new byte[6];
 		if ((hour < 0 || hour > 23) || (minute < 0 || minute > 59)
 				|| (second < 0 || second > 59) || (enable < 0 || enable > 1)) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
 		mSetAlarmCmdByte[0] = 66;
 		mSetAlarmCmdByte[1] = (byte) (hour & 0xff);
@@ -3645,7 +3644,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mSetAlarmCmdByte[4] = (byte) (enable & 0xff);
 		mSetAlarmCmdByte[5] = (byte) (index & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		
 		return writeUARTData(address, mSetAlarmCmdByte);
 	}
@@ -3661,7 +3660,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// index is cast directly, so values above 255 keep only their low 8 bits.
 		mGetAlarmCmdByte[1] = (byte) index;
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetAlarmCmdByte);
 	}
@@ -3675,7 +3674,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mResetColdBootCountCmdByte = new byte[1];
 		mResetColdBootCountCmdByte[0] = 35;
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mResetColdBootCountCmdByte);
 	}
@@ -3689,7 +3688,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mGetColdBootCountCmdByte = new byte[1];
 		mGetColdBootCountCmdByte[0] = 36;
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetColdBootCountCmdByte);
 	}
@@ -3709,7 +3708,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		else
 			mSetIsCaledCmdByte[1] = (byte) 0x00;
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mSetIsCaledCmdByte);
 	}
@@ -3732,10 +3731,10 @@ public class GlanceProtocolService extends BluetoothLeService {
 				glanceDevice.setRequestingProtocolVersion();
 				return writeUARTData(address, mPotocolVersionCmdByte);
 			} else
-				return 5;
+				return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 
 		} else
-			return 8;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_NOT_IMPLEMENTED_YET;
 	}
 
 	/*****************************************************************************************************************************************
@@ -3749,7 +3748,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mGetProgInfoCmdByte[1] = 0x00;
 		mGetProgInfoCmdByte[2] = 0x00;
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList
 				.findGlanceDevice(address);
@@ -3759,7 +3758,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			glanceDevice.setRequestGetProRunLogData();
 			return writeUARTData(address, mGetProgInfoCmdByte);
 		} else {
-			return 5;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 		}
 	}
 
@@ -3770,11 +3769,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 		if (glanceDevice == null) {
 			Log.e(TAG,
 					"getProRunLOGDataInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
-			return 5;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 		}
 
 		if (seqNo < 0 || seqNo > 65535) {
-			return 2;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 
 		}
 
@@ -3785,7 +3784,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mGetProgKDataCmdByte[1] = (byte) (seqNo & 0xff);
 		mGetProgKDataCmdByte[2] = (byte) ((seqNo >> 8) & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		glanceDevice.receivedUartSentResponse();
 		int ret = writeUARTData(address, mGetProgKDataCmdByte);
@@ -3804,12 +3803,12 @@ public class GlanceProtocolService extends BluetoothLeService {
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList
 				.findGlanceDevice(address);
 		if (null == glanceDevice)
-			return 5;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 
 		// Returns 10 when no pro run ack timestamp has been stored.
 		byte[] proRunTimeStamp = glanceDevice.getAckProRunTimeStamp();
 		if (null == proRunTimeStamp)
-			return 10;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_ACK_TIMESTAMP;
 
 		// Four timestamp bytes are followed by four zero bytes, making a fixed 9-byte packet.
 		byte[] mAckProgCmdByte = new byte[9];
@@ -3823,7 +3822,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mAckProgCmdByte[7] = 0x00;
 		mAckProgCmdByte[8] = 0x00;
 		if (1 < getCurrentWorkingProtocolVersion(address))
-			return 13;
+			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mAckProgCmdByte);
 	}
@@ -3851,7 +3850,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[2] = len;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
             if (glanceDevice != null) {
@@ -3860,7 +3859,7 @@ public class GlanceProtocolService extends BluetoothLeService {
                 glanceDevice.setRequestGetDebugLogData();
                 ret = writeUARTData(address, cmdByte);
             } else {
-                ret = 5;
+                ret = GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
             }
         }
         return ret;
@@ -3875,7 +3874,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             // The sequence number must fit in two bytes, since it is sent as an unsigned 16-bit
             // value.
             if ((seqNo < 0) || (seqNo > 0xFFFF)) {
-                ret = 2;
+                ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
             } else {
                 byte cmd = 44;
                 byte[] cmdByte = new byte[3];
@@ -3885,7 +3884,7 @@ public class GlanceProtocolService extends BluetoothLeService {
                 cmdByte[2] = (byte) ((seqNo >> 8) & 0x00ff);
 
                 if (1 < getCurrentWorkingProtocolVersion(address)) {
-                    ret = 13;
+                    ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
                 } else {
                     // The pending-response state is cleared before the write, and the send
                     // timestamp is updated only after writeUARTData returns.
@@ -3899,7 +3898,7 @@ public class GlanceProtocolService extends BluetoothLeService {
                 }
             }
         } else {
-            ret = 5;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
             Log.e(TAG, "getDebugLOGDataInternal GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS");
         }
         return ret;
@@ -3914,7 +3913,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[0] = cmd;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -3931,7 +3930,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[0] = cmd;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -3943,7 +3942,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         Log.d(TAG, "setAppConnectFinsih:" + address);
         int ret = 0;
         if ((isConnect < 0) || (isConnect > 1)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
             byte cmd = 12;
             byte[] cmdByte = new byte[2];
@@ -3951,7 +3950,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[1] = (byte) isConnect;
 
             if (1 < getCurrentWorkingProtocolVersion(address)) {
-                ret = 13;
+                ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
             }
@@ -3962,7 +3961,7 @@ public class GlanceProtocolService extends BluetoothLeService {
     public int setAge(String address, int age) {
         int ret = 0;
         if ((age < 5) || (age > 99)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
             byte cmd = 50;
             byte[] cmdByte = new byte[2];
@@ -3970,7 +3969,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[1] = (byte) age;
 
             if (1 < getCurrentWorkingProtocolVersion(address)) {
-                ret = 13;
+                ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
             }
@@ -3985,7 +3984,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[0] = cmd;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -3995,7 +3994,7 @@ public class GlanceProtocolService extends BluetoothLeService {
     public int setGender(String address, int gender) {
         int ret = 0;
         if ((gender < 0) || (gender > 1)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
             byte cmd = 48;
             byte[] cmdByte = new byte[2];
@@ -4003,7 +4002,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[1] = (byte) gender;
 
             if (1 < getCurrentWorkingProtocolVersion(address)) {
-                ret = 13;
+                ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
             }
@@ -4018,7 +4017,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[0] = cmd;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -4028,7 +4027,7 @@ public class GlanceProtocolService extends BluetoothLeService {
     public int setHandArise(String address, int enable) {
         int ret = 0;
         if ((enable < 0) || (enable > 1)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
             byte cmd = 68;
             byte[] cmdByte = new byte[2];
@@ -4036,7 +4035,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[1] = (byte) enable;
 
             if (1 < getCurrentWorkingProtocolVersion(address)) {
-                ret = 13;
+                ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
             }
@@ -4051,7 +4050,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[0] = cmd;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -4061,7 +4060,7 @@ public class GlanceProtocolService extends BluetoothLeService {
     public int setStepGoal(String address, int value) {
         int ret = 0;
         if ((value < 1000) || (value > 65535)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
             // ByteBuffer writes big-endian by default, so data[3] is the low byte and data[2] the
             // next one. For 10000 = 0x00002710, the bytes sent are 0x10, then 0x27. The range
@@ -4074,7 +4073,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[2] = data[2];
 
             if (1 < getCurrentWorkingProtocolVersion(address)) {
-                ret = 13;
+                ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
             }
@@ -4089,7 +4088,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[0] = cmd;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -4103,7 +4102,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[0] = cmd;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -4114,7 +4113,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         Log.d(TAG, "setProRunAutoDetectOn:" + address + "," + isOn);
         int ret = 0;
         if ((isOn < 0) || (isOn > 1)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
             byte cmd = 70;
             byte[] cmdByte = new byte[2];
@@ -4122,7 +4121,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[1] = (byte) isOn;
 
             if (1 < getCurrentWorkingProtocolVersion(address)) {
-                ret = 13;
+                ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
             }
@@ -4137,7 +4136,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[0] = cmd;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -4147,7 +4146,7 @@ public class GlanceProtocolService extends BluetoothLeService {
     public int setActivityGoal(String address, int goal, int value) {
         int ret = 0;
         if ((goal < 0) || (goal > 5)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
             // Value has no range check, so only its low 16 bits are sent. For 70000 = 0x00011170,
             // the bytes sent are 0x70, then 0x11.
@@ -4160,7 +4159,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[3] = data[2];
 
             if (1 < getCurrentWorkingProtocolVersion(address)) {
-                ret = 13;
+                ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
             }
@@ -4177,7 +4176,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[1] = (byte) goal;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -4187,7 +4186,7 @@ public class GlanceProtocolService extends BluetoothLeService {
     public int setMainGoal(String address, int goal) {
         int ret = 0;
         if ((goal < 0) || (goal > 5)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
             byte cmd = 74;
             byte[] cmdByte = new byte[2];
@@ -4195,7 +4194,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[1] = (byte) goal;
 
             if (1 < getCurrentWorkingProtocolVersion(address)) {
-                ret = 13;
+                ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
             }
@@ -4210,7 +4209,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[0] = cmd;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -4221,7 +4220,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         int ret = 0;
         // Accepts 0 through 8, or 0xFF. 0xFF casts to byte -1, which is still 0xFF on the wire.
         if (((mpu < 0) || (mpu > 8)) && (mpu != 0xFF)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
             byte cmd = 47;
             byte[] cmdByte = new byte[2];
@@ -4229,7 +4228,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[1] = (byte) mpu;
 
             if (1 < getCurrentWorkingProtocolVersion(address)) {
-                ret = 13;
+                ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
             }
@@ -4244,7 +4243,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[0] = cmd;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -4258,7 +4257,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[0] = cmd;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -4292,7 +4291,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[16] = (byte) alarm.mAlarm[3].mEnable;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -4306,7 +4305,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[0] = cmd;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -4318,19 +4317,19 @@ public class GlanceProtocolService extends BluetoothLeService {
         // Main goal 0 to 5 fits in the 3 bits split across bytes 11 and 12 below. Brightness 0 to
         // 3 fits in its 2 bits.
         if ((data2.mAge < 5) || (data2.mAge > 99)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else if ((data2.mHeight < 1) || (data2.mHeight > 65535)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else if ((data2.mWeight < 1) || (data2.mWeight > 65535)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else if ((data2.mMainGoal < 0) || (data2.mMainGoal > 5)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else if ((data2.mOledBrightness < 0) || (data2.mOledBrightness > 3)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else if ((data2.mCaloriesGoal < 1) || (data2.mCaloriesGoal > 65535)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else if ((data2.mStepGoal < 1) || (data2.mStepGoal > 65535)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
             byte cmd = 98;
             byte[] cmdByte = new byte[17];
@@ -4370,7 +4369,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[16] = (byte) ((data2.mStepGoal >> 8) & 0xFF);
 
             if (1 < getCurrentWorkingProtocolVersion(address)) {
-                ret = 13;
+                ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
             }
@@ -4385,7 +4384,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[0] = cmd;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -4398,13 +4397,13 @@ public class GlanceProtocolService extends BluetoothLeService {
         // The four goals must each be 1 to 65535, because each is sent as an unsigned 16-bit
         // value, low byte first.
         if ((data3.mWalkDistanceGoal < 1) || (data3.mWalkDistanceGoal > 65535)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else if ((data3.mWalkDurationGoal < 1) || (data3.mWalkDurationGoal > 65535)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else if ((data3.mRunDistanceGoal < 1) || (data3.mRunDistanceGoal > 65535)) {
-            ret = 2;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else if ((data3.mRunDurationGoal < 1) || (data3.mRunDurationGoal > 65535)) {
-                ret = 2;
+                ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
             byte cmd = 100;
             byte[] cmdByte = new byte[9];
@@ -4419,7 +4418,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[8] = (byte) ((data3.mRunDurationGoal >> 8) & 0x0FF);
 
             if (1 < getCurrentWorkingProtocolVersion(address)) {
-                ret = 13;
+                ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
             }
@@ -4434,7 +4433,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[0] = cmd;
 
         if (1 < getCurrentWorkingProtocolVersion(address)) {
-            ret = 13;
+            ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
         }
@@ -5058,10 +5057,10 @@ public class GlanceProtocolService extends BluetoothLeService {
         // the increment returns false, code 0 falls into the non-retryable branch below and an
         // error is broadcast. A nonzero code does not touch the counter here, so a code 3 or 9
         // increments it only once, below.
-        if (retCode == 0 && glanceDevice.IncrementRequestGetLogDataRetry(5)) {
+        if (retCode == GLANCE_APP_BLE_PROTOCOL_ERROR_NONE && glanceDevice.IncrementRequestGetLogDataRetry(5)) {
             Log.d(TAG, "sendPartialLogDataHandler success");
-        } else if (retCode != 5 && retCode != 7 && retCode != 2) {
-            if ((retCode != 3 && retCode != 9) || !glanceDevice.IncrementRequestGetLogDataRetry(5)) {
+        } else if (retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE) {
+            if ((retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL) || !glanceDevice.IncrementRequestGetLogDataRetry(5)) {
                 // not retryable or retries used up
                 glanceDevice.receivedUartSentResponse();
                 glanceDevice.resetRequestGetLogData();
@@ -5120,10 +5119,10 @@ public class GlanceProtocolService extends BluetoothLeService {
         }
 
         int retCode = getSleepLOGDataInternal(address, seqNo);
-        if (retCode == 0 && glanceDevice.IncrementRequestGetSleepLogDataRetry(5)) {
+        if (retCode == GLANCE_APP_BLE_PROTOCOL_ERROR_NONE && glanceDevice.IncrementRequestGetSleepLogDataRetry(5)) {
             Log.d(TAG, "sendPartialSleepLogDataHandler success");
-        } else if (retCode != 5 && retCode != 7 && retCode != 2) {
-            if ((retCode != 3 && retCode != 9) || !glanceDevice.IncrementRequestGetSleepLogDataRetry(5)) {
+        } else if (retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE) {
+            if ((retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL) || !glanceDevice.IncrementRequestGetSleepLogDataRetry(5)) {
                 // not retryable or retries used up
                 glanceDevice.receivedUartSentResponse();
                 glanceDevice.resetRequestGetSleepLogData();
@@ -5176,10 +5175,10 @@ public class GlanceProtocolService extends BluetoothLeService {
         }
 
         int retCode = getProRunLOGDataInternal(address, seqNo);
-        if (retCode == 0 && glanceDevice.IncrementRequestGetProRunLogDataRetry(5)) {
+        if (retCode == GLANCE_APP_BLE_PROTOCOL_ERROR_NONE && glanceDevice.IncrementRequestGetProRunLogDataRetry(5)) {
             Log.d(TAG, "sendPartialProRunLogDataHandler success");
-        } else if (retCode != 5 && retCode != 7 && retCode != 2) {
-            if ((retCode != 3 && retCode != 9) || !glanceDevice.IncrementRequestGetProRunLogDataRetry(5)) {
+        } else if (retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE) {
+            if ((retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL) || !glanceDevice.IncrementRequestGetProRunLogDataRetry(5)) {
                 // not retryable or retries used up
                 glanceDevice.receivedUartSentResponse();
                 glanceDevice.resetRequestGetProRunLogData();
@@ -5232,10 +5231,10 @@ public class GlanceProtocolService extends BluetoothLeService {
         }
 
         int retCode = getDebugLOGDataInternal(address, seqNo);
-        if (retCode == 0 && glanceDevice.IncrementRequestGetDebugLogDataRetry(5)) {
+        if (retCode == GLANCE_APP_BLE_PROTOCOL_ERROR_NONE && glanceDevice.IncrementRequestGetDebugLogDataRetry(5)) {
             Log.d(TAG, "sendPartialDebugLogDataHandler success");
-        } else if (retCode != 5 && retCode != 7 && retCode != 2) {
-            if ((retCode != 3 && retCode != 9) || !glanceDevice.IncrementRequestGetDebugLogDataRetry(5)) {
+        } else if (retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE) {
+            if ((retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL) || !glanceDevice.IncrementRequestGetDebugLogDataRetry(5)) {
                 // not retryable or retries used up
                 glanceDevice.receivedUartSentResponse();
                 glanceDevice.resetRequestGetDebugLogData();
@@ -5284,10 +5283,10 @@ public class GlanceProtocolService extends BluetoothLeService {
         }
 
         int retCode = getPstorageLogInfoInternal(address);
-        if (retCode == 0 && glanceDevice.IncrementSendPstorageLogInfoRetry(5)) {
+        if (retCode == GLANCE_APP_BLE_PROTOCOL_ERROR_NONE && glanceDevice.IncrementSendPstorageLogInfoRetry(5)) {
             Log.d(TAG, "sendPstorageLogInfoHandler success");
-        } else if (retCode != 5 && retCode != 7) {
-            if ((retCode != 3 && retCode != 9) || !glanceDevice.IncrementSendPstorageLogInfoRetry(5)) {
+        } else if (retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL) {
+            if ((retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL) || !glanceDevice.IncrementSendPstorageLogInfoRetry(5)) {
                 // not retryable or retries used up
                 glanceDevice.receivedUartSentResponse();
                 glanceDevice.resetRequestingGetPstorageLogInfo();
