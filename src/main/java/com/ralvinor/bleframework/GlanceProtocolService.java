@@ -2402,7 +2402,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int ret = 0;
 		
 		byte[] cmdByte = new byte[1];
-		cmdByte[0] = (byte) 0x0E;
+		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_GET_BATTERY_LEVEL;
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
@@ -2576,7 +2576,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int ret = 0;
 		
 		byte[] cmdByte = new byte[1];
-		cmdByte[0] = (byte) 0x10;
+		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_GET_DATETIME;
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
@@ -2593,7 +2593,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int ret = 0;
 		
 		byte[] cmdByte = new byte[2];
-		cmdByte[0] = (byte) 0x38;
+		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_SET_12H_24H_FORMAT;
 		if (is24Hours) {
 			// 0x01 selects 24-hour time, 0x00 otherwise.
 			cmdByte[1] = 0x01;
@@ -2617,7 +2617,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int ret = 0;
 		
 		byte[] cmdByte = new byte[1];
-		cmdByte[0] = (byte) 0x39;
+		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_GET_12H_24H_FORMAT;
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
@@ -2639,7 +2639,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		
 		byte[] cmdByte = new byte[3];
-		cmdByte[0] = 0x11;
+		cmdByte[0] = GLANCE_APP_BLE_CMD_GET_LOG_DATA;
 		cmdByte[1] = (byte)(intNoOfSeqNum & 0xFF);
 		cmdByte[2] = (byte)((intNoOfSeqNum >> 8) & 0xFF);
 		
@@ -2679,7 +2679,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		
 		byte[] cmdByte = new byte[3];
-		cmdByte[0] = 0x11;
+		cmdByte[0] = GLANCE_APP_BLE_CMD_GET_LOG_DATA;
 		cmdByte[1] = (byte)(seqNo & 0xFF);
 		cmdByte[2] = (byte)((seqNo >> 8) & 0xFF);
 		
@@ -2702,7 +2702,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int ret = 0;
 		
 		byte[] cmdByte = new byte[1];
-		cmdByte[0] = (byte) 0x01;
+		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_GET_VERSIONS;
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
@@ -2718,7 +2718,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int ret = 0;
 		
 		byte[] cmdByte = new byte[1];
-		cmdByte[0] = (byte) 0x03;
+		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_FACTORY_RESET;
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
@@ -2734,7 +2734,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int ret = 0;
 		
 		byte[] cmdByte = new byte[1];
-		cmdByte[0] = (byte) 0x04;
+		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_SHIPMENT_MODE;
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
@@ -2750,7 +2750,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int ret = 0;
 		
 		byte[] cmdByte = new byte[1];
-		cmdByte[0] = (byte) 0x0D;
+		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_DFU_MODE;
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
@@ -2784,7 +2784,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int ret = 0;
 		
 		byte[] cmdByte = new byte[1];
-		cmdByte[0] = (byte) 0x29;
+		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_GET_STEP_COUNT;
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
@@ -2895,7 +2895,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// Layout is opcode 0x0F, then year offset, month, day, hour, minute and second, one byte
 		// each.
 		byte[] cmdByte = new byte[7];
-		cmdByte[0] = (byte)0x0F;
+		cmdByte[0] = (byte)GLANCE_APP_BLE_CMD_SET_DATETIME;
 		// The year travels as one unsigned byte offset from 2016, which is why the range stops at
 		// 2271: 2024 sends 8, 2271 sends 255 (0xFF).
 		cmdByte[1] = (byte)(year - 2016);
@@ -2921,7 +2921,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// Accepts 1 to 3 only.
 		if (intIntensity < 1 || intIntensity >= 4) return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		byte[] cmdByte = new byte[2];
-		cmdByte[0] = (byte)0x3C;
+		cmdByte[0] = (byte)GLANCE_APP_BLE_CMD_SET_OLED_BRIGHTNESS;
 		cmdByte[1] = (byte)(intIntensity & 0xFF);
 		
 		// Check current working protocol is supported by this API
@@ -2938,7 +2938,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int ret = 0;
 		
 		byte[] cmdByte = new byte[1];
-		cmdByte[0] = 0x3D;
+		cmdByte[0] = GLANCE_APP_BLE_CMD_GET_OLED_BRIGHTNESS;
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
@@ -2956,7 +2956,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// Accepts 0 or 1 only.
 		if (intMetricType < 0 || intMetricType >= 2) return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		byte[] cmdByte = new byte[2];
-		cmdByte[0] = 0x3A;
+		cmdByte[0] = GLANCE_APP_BLE_CMD_SET_UNIT_OF_MEASURE;
 		cmdByte[1] = (byte)(intMetricType & 0xFF);
 		
 		// Check current working protocol is supported by this API
@@ -2974,7 +2974,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int ret = 0;		
 		
 		byte[] cmdByte = new byte[1];
-		cmdByte[0] = 0x3B;
+		cmdByte[0] = GLANCE_APP_BLE_CMD_GET_UNIT_OF_MEASURE;
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
@@ -3001,7 +3001,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] data = ByteBuffer.allocate(4).putInt(calories).array();
 		
 		byte[] cmdByte = new byte[3];
-		cmdByte[0] = 0x40;
+		cmdByte[0] = GLANCE_APP_BLE_CMD_SET_GOAL_CALORIES;
 		cmdByte[1] = data[3];
 		cmdByte[2] = data[2];		
 		
@@ -3020,7 +3020,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int ret = 0;
 		
 		byte[] cmdByte = new byte[1];
-		cmdByte[0] = 0x41;
+		cmdByte[0] = GLANCE_APP_BLE_CMD_GET_GOAL_CALORIES;
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
@@ -3045,7 +3045,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] data = ByteBuffer.allocate(4).putInt(heightInCM).array();
 		
 		byte[] cmdByte = new byte[3];
-		cmdByte[0] = 0x36;
+		cmdByte[0] = GLANCE_APP_BLE_CMD_SET_HEIGHT;
 		cmdByte[1] = data[3];
 		cmdByte[2] = data[2];		
 		
@@ -3064,7 +3064,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int ret = 0;
 		
 		byte[] cmdByte = new byte[1];
-		cmdByte[0] = 0x37;
+		cmdByte[0] = GLANCE_APP_BLE_CMD_GET_HEIGHT;
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
@@ -3081,7 +3081,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		int ret = 0;
 		
 		byte[] cmdByte = new byte[1];
-		cmdByte[0] = 0x2A;
+		cmdByte[0] = GLANCE_APP_BLE_CMD_GET_PSTORAGE_LOG_INFO;
 		
 		// Check current working protocol is supported by this API
 		if (1 < getCurrentWorkingProtocolVersion(address)) {
@@ -3110,7 +3110,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS;
 		}
 		// Key 0x2A has no payload.
-		byte[] getPstoreLogInfoCmd = { 42 };
+		byte[] getPstoreLogInfoCmd = { GLANCE_APP_BLE_CMD_GET_PSTORAGE_LOG_INFO };
 
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
@@ -3140,7 +3140,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// ByteBuffer is big-endian, so data[3] is the least significant byte. For example, 70 kg
 		// is 0x00000046, giving the packet 52, 0x46, 0x00.
 		byte[] data = ByteBuffer.allocate(4).putInt(weightInKG).array();
-		byte[] mSetWeightCmdByte = { 52, // command key byte
+		byte[] mSetWeightCmdByte = { GLANCE_APP_BLE_CMD_SET_WEIGHT, // command key byte
 				data[3], data[2] // weight two bytes, low byte first
 		};
 		if (1 < getCurrentWorkingProtocolVersion(address))
@@ -3150,7 +3150,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	}
 
 	public int getWeight(String address) {
-		byte[] mGetWeightCmdByte = { 53 // command key byte
+		byte[] mGetWeightCmdByte = { GLANCE_APP_BLE_CMD_GET_WEIGHT // command key byte
 		};
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
@@ -3178,7 +3178,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		if (powerMode < 0 || powerMode > 255) {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
-		mSetPowerModeCmdByte[0] = 7;
+		mSetPowerModeCmdByte[0] = GLANCE_APP_BLE_CMD_SET_POWER_MODE;
 		mSetPowerModeCmdByte[1] = (byte) (powerMode & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
@@ -3191,7 +3191,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 */
 	public int getPowerMode(String address) {
 		byte[] mGetPowerModeCmdByte = new byte[1];
-		mGetPowerModeCmdByte[0] = 8;
+		mGetPowerModeCmdByte[0] = GLANCE_APP_BLE_CMD_GET_POWER_MODE;
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
@@ -3200,7 +3200,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 	public int getTxPower(String address) {
 		byte[] mGetTxPowerCmdByte = new byte[1];
-		mGetTxPowerCmdByte[0] = 40;
+		mGetTxPowerCmdByte[0] = GLANCE_APP_BLE_CMD_GET_TXPOWER;
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
@@ -3221,7 +3221,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		if (null == timeStamp)
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_ACK_TIMESTAMP;
 		byte[] mAckGetLogCmd = new byte[5];
-		mAckGetLogCmd[0] = 18;
+		mAckGetLogCmd[0] = GLANCE_APP_BLE_CMD_ACK_LOG_DATA;
 		mAckGetLogCmd[1] = timeStamp[0];
 		mAckGetLogCmd[2] = timeStamp[1];
 		mAckGetLogCmd[3] = timeStamp[2];
@@ -3277,7 +3277,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		}
 
 		byte[] mAckGetLogCmd = new byte[6];
-		mAckGetLogCmd[0] = 18;
+		mAckGetLogCmd[0] = GLANCE_APP_BLE_CMD_ACK_LOG_DATA;
 		// The offset is sent, not fullYear. Each field fits one byte because of the range checks
 		// above.
 		mAckGetLogCmd[1] = (byte) year;
@@ -3314,7 +3314,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		}
 
 		byte[] mGetLogCmdByte = new byte[3];
-		mGetLogCmdByte[0] = 19;
+		mGetLogCmdByte[0] = GLANCE_APP_BLE_CMD_GET_SLEEP_LOG_DATA;
 		// seqNo goes out little-endian. For example, 300 (0x012C) is sent as 0x2C, 0x01. The 0 to
 		// 65535 check keeps it within two bytes.
 		mGetLogCmdByte[1] = (byte) (seqNo & 0xff);
@@ -3337,7 +3337,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		Log.d(TAG, "getSleepLogData address:" + address);
 
 		byte[] mGetSleepLogCmdByte = new byte[3];
-		mGetSleepLogCmdByte[0] = 19;
+		mGetSleepLogCmdByte[0] = GLANCE_APP_BLE_CMD_GET_SLEEP_LOG_DATA;
 		// Sequence number 0 is sent here. The internal method sends later sequence numbers.
 		mGetSleepLogCmdByte[1] = 0x00;
 		mGetSleepLogCmdByte[2] = 0x00;
@@ -3372,7 +3372,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		if (null == sleepTimeStamp)
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_NO_ACK_TIMESTAMP;
 		byte[] mAckGetSleepLogCmd = new byte[5];
-		mAckGetSleepLogCmd[0] = 20;
+		mAckGetSleepLogCmd[0] = GLANCE_APP_BLE_CMD_ACK_SLEEP_LOG_DATA;
 		mAckGetSleepLogCmd[1] = sleepTimeStamp[0];
 		mAckGetSleepLogCmd[2] = sleepTimeStamp[1];
 		mAckGetSleepLogCmd[3] = sleepTimeStamp[2];
@@ -3392,7 +3392,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		if (value < 0 || value > 1) {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
-		mSetAutoWalkCmdByte[0] = 33;
+		mSetAutoWalkCmdByte[0] = GLANCE_APP_BLE_CMD_SET_AUTOWALK;
 		mSetAutoWalkCmdByte[1] = (byte) (value & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
@@ -3407,7 +3407,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		Log.d(TAG, "getAutoWalk address:" + address);
 
 		byte[] mGetAutoWalkCmdByte = new byte[1];
-		mGetAutoWalkCmdByte[0] = 34;
+		mGetAutoWalkCmdByte[0] = GLANCE_APP_BLE_CMD_GET_AUTOWALK;
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
@@ -3423,7 +3423,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		if (value < 0 || value > 1) {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
-		mSetBrownOutCmdByte[0] = 37;
+		mSetBrownOutCmdByte[0] = GLANCE_APP_BLE_CMD_SET_BROWNOUT;
 		mSetBrownOutCmdByte[1] = (byte) (value & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
@@ -3438,7 +3438,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		Log.d(TAG, "getBrownOut address:" + address);
 
 		byte[] mGetBrownOutCmdByte = new byte[1];
-		mGetBrownOutCmdByte[0] = 38;
+		mGetBrownOutCmdByte[0] = GLANCE_APP_BLE_CMD_GET_BROWNOUT;
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
@@ -3458,7 +3458,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		if (value < 1 || value > 2) {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
-		mSetConnectionIntervalCmdByte[0] = 9;
+		mSetConnectionIntervalCmdByte[0] = GLANCE_APP_BLE_CMD_SET_CONNECTION_INTERVAL;
 		mSetConnectionIntervalCmdByte[1] = (byte) (value & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
@@ -3474,7 +3474,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		Log.d(TAG, "getAutoWalk address:" + address);
 
 		byte[] mGetConnectionIntervalCmdByte = new byte[1];
-		mGetConnectionIntervalCmdByte[0] = 10;
+		mGetConnectionIntervalCmdByte[0] = GLANCE_APP_BLE_CMD_GET_CONNECTION_INTERVAL;
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
@@ -3488,7 +3488,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		Log.d(TAG, "executeFinishCalibration address:" + address);
 
 		byte[] mFinishCalibrationCmdByte = new byte[1];
-		mFinishCalibrationCmdByte[0] = 6;
+		mFinishCalibrationCmdByte[0] = GLANCE_APP_BLE_CMD_FINISH_CALIBRATION;
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
@@ -3506,7 +3506,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		if (value < 1 || value > 255) {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
-		mFaceNCalibrationCmdByte[0] = 5;
+		mFaceNCalibrationCmdByte[0] = GLANCE_APP_BLE_CMD_CALIBRATE_FACE_N;
 		mFaceNCalibrationCmdByte[1] = (byte) (value & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
@@ -3521,7 +3521,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		Log.d(TAG, "getCalibrationData address:" + address);
 
 		byte[] mGetCalibrationoStatusCmdByte = new byte[1];
-		mGetCalibrationoStatusCmdByte[0] = 23;
+		mGetCalibrationoStatusCmdByte[0] = GLANCE_APP_BLE_CMD_GET_CALIBRATION_DATA;
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
@@ -3542,7 +3542,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		if (offset < 0 || offset > 63) {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
-		mGetPstorValueCmdByte[0] = 39;
+		mGetPstorValueCmdByte[0] = GLANCE_APP_BLE_CMD_GET_PSTORAGE_DATA;
 		mGetPstorValueCmdByte[1] = (byte) (pageNo & 0xff);
 		mGetPstorValueCmdByte[2] = (byte) (offset & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
@@ -3559,7 +3559,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		if (value < -1 || value > 1) {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
-		mSetBootupModeCmdByte[0] = 32;
+		mSetBootupModeCmdByte[0] = GLANCE_APP_BLE_CMD_SET_BOOTUP_MODE;
 		// Masking maps -1 to 0xFF, so the byte sent is 0xFF, 0x00 or 0x01.
 		mSetBootupModeCmdByte[1] = (byte) (value & 0xff);
 		if (1 < getCurrentWorkingProtocolVersion(address))
@@ -3594,7 +3594,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 				return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 
 			mSetSecondoryDisplayCmdByte = new byte[2 + bText.length];
-			mSetSecondoryDisplayCmdByte[0] = 24;
+			mSetSecondoryDisplayCmdByte[0] = GLANCE_APP_BLE_CMD_SET_SECONDARY_DISPLAY;
 			mSetSecondoryDisplayCmdByte[1] = (byte) templateNo;
 			for (int ii = 0; ii < bText.length; ii++)
 				mSetSecondoryDisplayCmdByte[2 + ii] = bText[ii];
@@ -3606,13 +3606,13 @@ public class GlanceProtocolService extends BluetoothLeService {
 			int value = (int) (f * 10.0F);
 
 			mSetSecondoryDisplayCmdByte = new byte[4];
-			mSetSecondoryDisplayCmdByte[0] = 24;
+			mSetSecondoryDisplayCmdByte[0] = GLANCE_APP_BLE_CMD_SET_SECONDARY_DISPLAY;
 			mSetSecondoryDisplayCmdByte[1] = (byte) templateNo;
 			mSetSecondoryDisplayCmdByte[2] = (byte) (value & 0xff);
 			mSetSecondoryDisplayCmdByte[3] = (byte) ((value >> 8) & 0xff);
 		} else if (templateNo == 5) {
 			mSetSecondoryDisplayCmdByte = new byte[3];
-			mSetSecondoryDisplayCmdByte[0] = 24;
+			mSetSecondoryDisplayCmdByte[0] = GLANCE_APP_BLE_CMD_SET_SECONDARY_DISPLAY;
 			mSetSecondoryDisplayCmdByte[1] = (byte) templateNo;
 			// Template 5 still carries one zero byte after the template number.
 			mSetSecondoryDisplayCmdByte[2] = 0;
@@ -3637,7 +3637,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 				|| (second < 0 || second > 59) || (enable < 0 || enable > 1)) {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
-		mSetAlarmCmdByte[0] = 66;
+		mSetAlarmCmdByte[0] = GLANCE_APP_BLE_CMD_SET_ALARM;
 		mSetAlarmCmdByte[1] = (byte) (hour & 0xff);
 		mSetAlarmCmdByte[2] = (byte) (minute & 0xff);
 		mSetAlarmCmdByte[3] = (byte) (second & 0xff);
@@ -3656,7 +3656,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		Log.d(TAG, "getAlarm address:" + address);
 
 		byte[] mGetAlarmCmdByte = new byte[2];
-		mGetAlarmCmdByte[0] = 67;
+		mGetAlarmCmdByte[0] = GLANCE_APP_BLE_CMD_GET_ALARM;
 		// index is cast directly, so values above 255 keep only their low 8 bits.
 		mGetAlarmCmdByte[1] = (byte) index;
 		if (1 < getCurrentWorkingProtocolVersion(address))
@@ -3672,7 +3672,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		Log.d(TAG, "resetColdBootCount:" + address);
 
 		byte[] mResetColdBootCountCmdByte = new byte[1];
-		mResetColdBootCountCmdByte[0] = 35;
+		mResetColdBootCountCmdByte[0] = GLANCE_APP_BLE_CMD_RESET_COLD_BOOT_COUNT;
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
@@ -3686,7 +3686,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		Log.d(TAG, "getColdBootCount:" + address);
 
 		byte[] mGetColdBootCountCmdByte = new byte[1];
-		mGetColdBootCountCmdByte[0] = 36;
+		mGetColdBootCountCmdByte[0] = GLANCE_APP_BLE_CMD_GET_COLD_BOOT_COUNT;
 		if (1 < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
@@ -3700,7 +3700,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		Log.d(TAG, "setIsCaled:" + address);
 
 		byte[] mSetIsCaledCmdByte = new byte[2];
-		mSetIsCaledCmdByte[0] = 43;
+		mSetIsCaledCmdByte[0] = GLANCE_APP_BLE_CMD_SET_CALIBRATION;
 
 		// A boolean is mapped to a single payload byte, 0x01 or 0x00.
 		if (set)
@@ -3720,7 +3720,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		Log.d(TAG, "requestProtocolVersion:" + address);
 
 		byte[] mPotocolVersionCmdByte = new byte[1];
-		mPotocolVersionCmdByte[0] = 0;
+		mPotocolVersionCmdByte[0] = GLANCE_APP_BLE_CMD_GET_PROTOCOL_VERSION;
 
 		// This inverts the check in the other methods: it requires a working version of at least 1
 		// and returns 8 below that. Any version of 1 or higher may send the request.
@@ -3744,7 +3744,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		Log.d(TAG, "getProRunLogData address:" + address);
 
 		byte[] mGetProgInfoCmdByte = new byte[3];
-		mGetProgInfoCmdByte[0] = 21;
+		mGetProgInfoCmdByte[0] = GLANCE_APP_BLE_CMD_GET_PRORUN_LOG_DATA;
 		mGetProgInfoCmdByte[1] = 0x00;
 		mGetProgInfoCmdByte[2] = 0x00;
 		if (1 < getCurrentWorkingProtocolVersion(address))
@@ -3778,7 +3778,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		}
 
 		byte[] mGetProgKDataCmdByte = new byte[3];
-		mGetProgKDataCmdByte[0] = 21;
+		mGetProgKDataCmdByte[0] = GLANCE_APP_BLE_CMD_GET_PRORUN_LOG_DATA;
 		// This uses the same little-endian sequence layout as the sleep log request. For example,
 		// seqNo 1 is sent as 0x01, 0x00.
 		mGetProgKDataCmdByte[1] = (byte) (seqNo & 0xff);
@@ -3812,7 +3812,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 		// Four timestamp bytes are followed by four zero bytes, making a fixed 9-byte packet.
 		byte[] mAckProgCmdByte = new byte[9];
-		mAckProgCmdByte[0] = 22;
+		mAckProgCmdByte[0] = GLANCE_APP_BLE_CMD_ACK_PRORUN_LOG_DATA;
 		mAckProgCmdByte[1] = proRunTimeStamp[0];
 		mAckProgCmdByte[2] = proRunTimeStamp[1];
 		mAckProgCmdByte[3] = proRunTimeStamp[2];
@@ -3840,7 +3840,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         int ret = 0;
         Log.d(TAG, "getDebugLogData address:" + address);
 
-        byte cmd = 44;
+        byte cmd = GLANCE_APP_BLE_CMD_GET_DEBUG_LOG_DATA;
         byte len = 0;
         byte[] cmdByte = new byte[3];
         cmdByte[0] = cmd;
@@ -3876,7 +3876,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             if ((seqNo < 0) || (seqNo > 0xFFFF)) {
                 ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
             } else {
-                byte cmd = 44;
+                byte cmd = GLANCE_APP_BLE_CMD_GET_DEBUG_LOG_DATA;
                 byte[] cmdByte = new byte[3];
                 cmdByte[0] = cmd;
                 // Sent little-endian: 300 = 0x012C goes out as 0x2C, then 0x01.
@@ -3908,7 +3908,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         Log.d(TAG, "clearDebugLOGData address:" + address);
         int ret = 0;
 
-        byte cmd = 45;
+        byte cmd = GLANCE_APP_BLE_CMD_CLEAR_DEBUG_LOG_DATA;
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
@@ -3944,7 +3944,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         if ((isConnect < 0) || (isConnect > 1)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
-            byte cmd = 12;
+            byte cmd = GLANCE_APP_BLE_CMD_SET_APP_CONNECTION_FINISH;
             byte[] cmdByte = new byte[2];
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) isConnect;
@@ -3963,7 +3963,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         if ((age < 5) || (age > 99)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
-            byte cmd = 50;
+            byte cmd = GLANCE_APP_BLE_CMD_SET_AGE;
             byte[] cmdByte = new byte[2];
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) age;
@@ -3979,7 +3979,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     public int getAge(String address) {
         int ret = 0;
-        byte cmd = 51;
+        byte cmd = GLANCE_APP_BLE_CMD_GET_AGE;
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
@@ -3996,7 +3996,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         if ((gender < 0) || (gender > 1)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
-            byte cmd = 48;
+            byte cmd = GLANCE_APP_BLE_CMD_SET_GENDER;
             byte[] cmdByte = new byte[2];
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) gender;
@@ -4012,7 +4012,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     public int getGender(String address) {
         int ret = 0;
-        byte cmd = 49;
+        byte cmd = GLANCE_APP_BLE_CMD_GET_GENDER;
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
@@ -4029,7 +4029,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         if ((enable < 0) || (enable > 1)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
-            byte cmd = 68;
+            byte cmd = GLANCE_APP_BLE_CMD_SET_HAND_ARISE;
             byte[] cmdByte = new byte[2];
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) enable;
@@ -4045,7 +4045,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     public int getHandArise(String address) {
         int ret = 0;
-        byte cmd = 69;
+        byte cmd = GLANCE_APP_BLE_CMD_GET_HAND_ARISE;
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
@@ -4066,7 +4066,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             // next one. For 10000 = 0x00002710, the bytes sent are 0x10, then 0x27. The range
             // check keeps the dropped upper bytes at zero.
             byte[] data = ByteBuffer.allocate(4).putInt(value).array();
-            byte cmd = 62;
+            byte cmd = GLANCE_APP_BLE_CMD_SET_STEP_GOAL;
             byte[] cmdByte = new byte[3];
             cmdByte[0] = cmd;
             cmdByte[1] = data[3];
@@ -4083,7 +4083,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     public int getStepGoal(String address) {
         int ret = 0;
-        byte cmd = 63;
+        byte cmd = GLANCE_APP_BLE_CMD_GET_STEP_GOAL;
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
@@ -4097,7 +4097,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     public int getFirmwareId(String address) {
         int ret = 0;
-        byte cmd = 2;
+        byte cmd = GLANCE_APP_BLE_CMD_GET_FIRMWARE_ID;
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
@@ -4115,7 +4115,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         if ((isOn < 0) || (isOn > 1)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
-            byte cmd = 70;
+            byte cmd = GLANCE_APP_BLE_CMD_SET_PRORUN_AUTO_DETECT_ON;
             byte[] cmdByte = new byte[2];
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) isOn;
@@ -4131,7 +4131,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     public int getProRunAutoDetectOn(String address) {
         int ret = 0;
-        byte cmd = 71;
+        byte cmd = GLANCE_APP_BLE_CMD_GET_PRORUN_AUTO_DETECT_ON;
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
@@ -4151,7 +4151,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             // Value has no range check, so only its low 16 bits are sent. For 70000 = 0x00011170,
             // the bytes sent are 0x70, then 0x11.
             byte[] data = ByteBuffer.allocate(4).putInt(value).array();
-            byte cmd = 72;
+            byte cmd = GLANCE_APP_BLE_CMD_SET_ACTIVITY_GOAL;
             byte[] cmdByte = new byte[4];
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) goal;
@@ -4169,7 +4169,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     public int getActivityGoal(String address, int goal) {
         int ret = 0;
-        byte cmd = 73;
+        byte cmd = GLANCE_APP_BLE_CMD_GET_ACTIVITY_GOAL;
         byte[] cmdByte = new byte[2];
         cmdByte[0] = cmd;
         // Goal has no range check here and is truncated to its low byte.
@@ -4188,7 +4188,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         if ((goal < 0) || (goal > 5)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
-            byte cmd = 74;
+            byte cmd = GLANCE_APP_BLE_CMD_SET_MAIN_GOAL;
             byte[] cmdByte = new byte[2];
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) goal;
@@ -4204,7 +4204,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     public int getMainGoal(String address) {
         int ret = 0;
-        byte cmd = 75;
+        byte cmd = GLANCE_APP_BLE_CMD_GET_MAIN_GOAL;
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
@@ -4222,7 +4222,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         if (((mpu < 0) || (mpu > 8)) && (mpu != 0xFF)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
-            byte cmd = 47;
+            byte cmd = GLANCE_APP_BLE_CMD_SET_MPU_MODE;
             byte[] cmdByte = new byte[2];
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) mpu;
@@ -4238,7 +4238,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     public int getMPUMode(String address) {
         int ret = 0;
-        byte cmd = 46;
+        byte cmd = GLANCE_APP_BLE_CMD_GET_MPU_MODE;
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
@@ -4252,7 +4252,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     public int getSPIWhoami(String address) {
         int ret = 0;
-        byte cmd = 80;
+        byte cmd = GLANCE_APP_BLE_CMD_GET_SPI_WHOAMI;
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
@@ -4270,7 +4270,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         // enable. alarm.mAlarm needs at least four entries, or indexing throws. Field values are
         // not range-checked and are truncated to one byte.
         int ret = 0;
-        byte cmd = 96;
+        byte cmd = GLANCE_APP_BLE_CMD_SET_USER_DATA_ALARM;
         byte[] cmdByte = new byte[17];
         cmdByte[0] = cmd;
         cmdByte[1] = (byte) alarm.mAlarm[0].mHour;
@@ -4300,7 +4300,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     public int getUserDataAlarm(String address) {
         int ret = 0;
-        byte cmd = 97;
+        byte cmd = GLANCE_APP_BLE_CMD_GET_USER_DATA_ALARM;
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
@@ -4331,7 +4331,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         } else if ((data2.mStepGoal < 1) || (data2.mStepGoal > 65535)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
-            byte cmd = 98;
+            byte cmd = GLANCE_APP_BLE_CMD_SET_USER_DATA_PROFILE;
             byte[] cmdByte = new byte[17];
             int date;
 
@@ -4379,7 +4379,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     public int getUserDataProfile(String address) {
         int ret = 0;
-        byte cmd = 99;
+        byte cmd = GLANCE_APP_BLE_CMD_GET_USER_DATA_PROFILE;
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
@@ -4405,7 +4405,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         } else if ((data3.mRunDurationGoal < 1) || (data3.mRunDurationGoal > 65535)) {
                 ret = GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
         } else {
-            byte cmd = 100;
+            byte cmd = GLANCE_APP_BLE_CMD_SET_USER_DATA_GOAL;
             byte[] cmdByte = new byte[9];
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) (data3.mWalkDistanceGoal & 0x0FF);
@@ -4428,7 +4428,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
     public int getUserDataGoal(String address) {
         int ret = 0;
-        byte cmd = 101;
+        byte cmd = GLANCE_APP_BLE_CMD_GET_USER_DATA_GOAL;
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
@@ -4487,7 +4487,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 		// A header byte that matches no branch below falls through and the packet is ignored after
 		// logging.
-		if (cmd == 0) {
+		if (cmd == GLANCE_APP_BLE_CMD_GET_PROTOCOL_VERSION) {
 			// The pending version request is cleared before parsing, so it is cleared even when
 			// the reply fails to parse.
 			gdev.resetRequestingProtocolVersion();
@@ -4499,76 +4499,76 @@ public class GlanceProtocolService extends BluetoothLeService {
 			else
 				gdev.setProtocolVersion(1);
 			broadcastGetProtocolVersion(GLANCE_PROTOCOL_VER_RESPONSE, dev, res.mProtocolVersion, res.mRet);
-		} else if (cmd == 1) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_VERSIONS) {
 			GlanceStatus.FirmwareVersionResult res = mProtocol.parseReplyGetFirmwareVersionPacket(data, currentProtocolVersion);
 			broadcastGetFrimwareVersion(GLANCE_FW_VER_RESPONSE, dev, res.mFirmwareVersion, res.mRet);
-		} else if (cmd == 41) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_STEP_COUNT) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetStepCountPacket(data, currentProtocolVersion);
 			broadcastGetStepCount(GLANCE_GET_STEP_COUNT_RESPONSE, dev, res.mValue, res.mRet);
-		} else if (cmd == 3) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_FACTORY_RESET) {
 			ret = mProtocol.parseReplyFactoryResetPacket(data, currentProtocolVersion);
 			broadcastFactoryReset(GLANCE_FACTORY_RESET_RESPONSE, dev, ret);
-		} else if (cmd == 4) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SHIPMENT_MODE) {
 			ret = mProtocol.parseReplyShipmentModePacket(data, currentProtocolVersion);
 			broadcastShipmentMode(GLANCE_SHIPMENT_MODE_RESPONSE, dev, ret);
-		} else if (cmd == 13) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_DFU_MODE) {
 			ret = mProtocol.parseReplyDFUModePacket(data, currentProtocolVersion);
 			broadcastDFUMode(GLANCE_DFU_MODE_RESPONSE, dev, ret);
-		} else if (cmd == 56) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_12H_24H_FORMAT) {
 			ret = mProtocol.parseReplySetTimeFormatPacket(data, currentProtocolVersion);
 			broadcastSetTimeFormat(GLANCE_SET_TIME_FORMAT_RESPONSE, dev, ret);
-		} else if (cmd == 57) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_12H_24H_FORMAT) {
 			GlanceStatus.TimeFormatResult res = mProtocol.parseReplyGetTimeFormatPacket(data, currentProtocolVersion);
 			broadcastGetTimeFormat(GLANCE_GET_TIME_FORMAT_RESPONSE, dev, res.mTimeFormat, res.mRet);
-		} else if (cmd == 58) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_UNIT_OF_MEASURE) {
 			ret = mProtocol.parseReplySetUnitPacket(data, currentProtocolVersion);
 			broadcastSetUnit(GLANCE_SET_UNIT_RESPONSE, dev, ret);
-		} else if (cmd == 59) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_UNIT_OF_MEASURE) {
 			GlanceStatus.UnitOfMeasureResult res = mProtocol.parseReplyGetUnitPacket(data, currentProtocolVersion);
 			broadcastGetUnit(GLANCE_GET_UNIT_RESPONSE, dev, res.mUnitOfMeasure, res.mRet);
-		} else if (cmd == 60) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_OLED_BRIGHTNESS) {
 			ret = mProtocol.parseReplySetBrightnessPacket(data, currentProtocolVersion);
 			broadcastSetScreenBrightness(GLANCE_SET_SCREEN_BRIGHTNESS_RESPONSE, dev, ret);
-		} else if (cmd == 61) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_OLED_BRIGHTNESS) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetBrightnessPacket(data, currentProtocolVersion);
 			broadcastGetScreenBrightness(GLANCE_GET_SCREEN_BRIGHTNESS_RESPONSE, dev, res.mValue, res.mRet);
-		} else if (cmd == 7) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_POWER_MODE) {
 			ret = mProtocol.parseReplySetPowerModePacket(data, currentProtocolVersion);
 			broadcastSetPowerMode(GLANCE_SET_POWER_MODE_RESPONSE, dev, ret);
-		} else if (cmd == 8) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_POWER_MODE) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetPowerModePacket(data, currentProtocolVersion);
 			broadcastGetPowerMode(GLANCE_GET_POWER_MODE_RESPONSE, dev, res.mValue, res.mRet);
-		} else if (cmd == 40) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_TXPOWER) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetTxPowerPacket(data, currentProtocolVersion);
 			broadcastGetTxPower(GLANCE_GET_TXPOWER_RESPONSE, dev, res.mValue, res.mRet);
-		} else if (cmd == 64) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_GOAL_CALORIES) {
 			ret = mProtocol.parseReplySetCaloriesPacket(data, currentProtocolVersion);
 			broadcastSetCalories(GLANCE_SET_CALORIES_RESPONSE, dev, ret);
-		} else if (cmd == 65) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_GOAL_CALORIES) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetCaloriesPacket(data, currentProtocolVersion);
 			broadcastGetCalories(GLANCE_GET_CALORIES_RESPONSE, dev, res.mValue, res.mRet);
-		} else if (cmd == 52) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_WEIGHT) {
 			ret = mProtocol.parseReplySetWeightPacket(data, currentProtocolVersion);
 			broadcastSetWeight(GLANCE_SET_WEIGHT_RESPONSE, dev, ret);
-		} else if (cmd == 53) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_WEIGHT) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetWeightPacket(data, currentProtocolVersion);
 			broadcastGetWeight(GLANCE_GET_WEIGHT_RESPONSE, dev, res.mValue, res.mRet);
-		} else if (cmd == 54) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_HEIGHT) {
 			ret = mProtocol.parseReplySetHeightPacket(data, currentProtocolVersion);
 			broadcastSetHeight(GLANCE_SET_HEIGHT_RESPONSE, dev, ret);
-		} else if (cmd == 55) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_HEIGHT) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetHeightPacket(data, currentProtocolVersion);
 			broadcastGetHeight(GLANCE_GET_HEIGHT_RESPONSE, dev, res.mValue, res.mRet);
-		} else if (cmd == 42) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_PSTORAGE_LOG_INFO) {
 			GlanceStatus.IntegerArrayResult res = mProtocol.getPstorageLogInfo(data, currentProtocolVersion);
 			broadcastGetPstorageLogInfo(GLANCE_GET_PSTORAGE_LOG_INFO_RESPONSE, dev, res.mIntegerArray, res.mRet);
-		} else if (cmd == 15) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_DATETIME) {
 			ret = mProtocol.parseReplySetDateTimePacket(data, currentProtocolVersion);
 			broadcastSetDateTime(GLANCE_SET_DATETIME_RESPONSE, dev, ret);
-		} else if (cmd == 16) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_DATETIME) {
 			GlanceStatus.DateTime res = mProtocol.parseReplyGetDateTimePacket(data, currentProtocolVersion);
 			broadcastGetDateTime(GLANCE_GET_DATETIME_RESPONSE, dev, res, res.mRet);
-		} else if (cmd == 17) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_LOG_DATA) {
 			GlanceStatus.LogData res = mProtocol.parseReplyGetLogDataPacket(data, gdev, currentProtocolVersion);
 			// Progress is the current log index over the number of raw records so far, truncated
 			// to a whole percent. For example, index 3 of 8 records gives (int)(37.5) = 37.
@@ -4620,14 +4620,14 @@ public class GlanceProtocolService extends BluetoothLeService {
 		} else if (cmd == -1) {
 			GlanceStatus.DeviceName res = mProtocol.parseReplyGetDeviceNamePacket(data, currentProtocolVersion);
 			broadcastGetDeviceName(GLANCE_GET_DEVICE_NAME_RESPONSE, dev, res, res.mRet);
-		} else if (cmd == 18) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_ACK_LOG_DATA) {
 			ret = mProtocol.parseReplySetAckGetLogDataPacket(data, currentProtocolVersion);
 			// The ack timestamp is cleared only on a successful ack. A failed ack is still
 			// broadcast with its error.
 			if (ret == GlanceStatus.ErrorResponse.ERROR_NONE)
 				gdev.resetAckTimeStamp();
 			broadcastGetAckLogData(GLANCE_SET_ACK_GET_LOG_DATA_RESPONSE, dev, ret);
-		} else if (cmd == 19) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_SLEEP_LOG_DATA) {
 			GlanceStatus.SleepLogData res = mProtocol.parseReplyGetSleepLogDataPacket(data, gdev, currentProtocolVersion);
 			// Same progress rule as the activity log: index over raw record count, truncated, sent
 			// only when the count is positive.
@@ -4663,22 +4663,22 @@ public class GlanceProtocolService extends BluetoothLeService {
 				mHandler.removeMessages(1000);
 				mHandler.sendEmptyMessageDelayed(1000, 1000L);
 			}
-		} else if (cmd == 20) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_ACK_SLEEP_LOG_DATA) {
 			ret = mProtocol.parseReplySetAckSleepGetLogDataPacket(data, currentProtocolVersion);
 			// The sleep ack timestamp is cleared only when the ack parsed without error.
 			if (ret == GlanceStatus.ErrorResponse.ERROR_NONE)
 				gdev.resetAckSleepTimeStamp();
 			broadcastGetAckSleepLogData(GLANCE_SET_ACK_GET_SLEEP_LOG_DATA_RESPONSE, dev, ret);
-		} else if (cmd == 33) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_AUTOWALK) {
 			ret = mProtocol.parseReplySetAutoWalk(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_AUTOWALK_RESPONSE, EXTRA_SET_AUTOWALK_RESULT, dev, ret);
-		} else if (cmd == 34) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_AUTOWALK) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetAutoWalk(data, currentProtocolVersion);
 			broadcastGetInteger(GLANCE_GET_AUTOWALK_RESPONSE, EXTRA_AUTOWALK, dev, res.mValue, res.mRet);
-		} else if (cmd == 37) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_BROWNOUT) {
 			ret = mProtocol.parseReplySetBrownOut(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_BROWNOUT_RESPONSE, EXTRA_SET_BROWNOUT_RESULT, dev, ret);
-		} else if (cmd == 38) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_BROWNOUT) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetBrownOut(data, currentProtocolVersion);
 			broadcastGetInteger(GLANCE_GET_BROWNOUT_RESPONSE, EXTRA_BROUNOUT, dev, res.mValue, res.mRet);
 		} else if (cmd == -1) {
@@ -4691,49 +4691,49 @@ public class GlanceProtocolService extends BluetoothLeService {
 				mHandler.removeMessages(1000);
 				mHandler.sendEmptyMessageDelayed(1000, 1000L);
 			}
-		} else if (cmd == 9) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_CONNECTION_INTERVAL) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplySetConnectInterval(data, currentProtocolVersion);
 			broadcastGetInteger(GLANCE_SET_CONNECTION_INTERVAL_RESPONSE, EXTRA_SET_CONNECTION_INTERVAL_RESULT, dev, res.mValue, res.mRet);
-		} else if (cmd == 10) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_CONNECTION_INTERVAL) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetConnectInterval(data, currentProtocolVersion);
 			broadcastGetInteger(GLANCE_GET_CONNECTION_INTERVAL_RESPONSE, EXTRA_CONNECTION_INTERVAL, dev, res.mValue, res.mRet);
-		} else if (cmd == 6) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_FINISH_CALIBRATION) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyFinishCalibration(data, currentProtocolVersion);
 			broadcastGetInteger(GLANCE_FINISH_CALIBRATION_RESPONSE, EXTRA_FINISH_CALIBRATION, dev, res.mValue, res.mRet);
-		} else if (cmd == 5) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_CALIBRATE_FACE_N) {
 			GlanceStatus.CalibrationFaceResult res = mProtocol.parseReplyCalibrateFaceN(data, currentProtocolVersion);
 			broadcastCalibrationFaceResult(GLANCE_CALIBRATE_FACE_N_RESPONSE, EXTRA_CALIBRATE_FACE_N, dev, res, res.mRet);
-		} else if (cmd == 23) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_CALIBRATION_DATA) {
 			GlanceStatus.CalibrationData res = mProtocol.parseReplyGetCalibrationData(data, currentProtocolVersion);
 			broadcastGetCalibrationData(GLANCE_GET_CALIBRATION_DATA_RESPONSE, EXTRA_CALIBRATION_DATA, dev, res, res.mRet);
-		} else if (cmd == 39) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_PSTORAGE_DATA) {
 			GlanceStatus.IntegerArrayResult res = mProtocol.parseReplyGetPstorageData(data, currentProtocolVersion);
 			broadcastGetIntegerArray(GLANCE_GET_PSTORAGE_DATA_RESPONSE, EXTRA_PSTORAGE_DATA, dev, res.mIntegerArray, res.mRet);
-		} else if (cmd == 32) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_BOOTUP_MODE) {
 			ret = mProtocol.parseReplySetBootupMode(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_BOOTUP_MODE_RESPONSE, EXTRA_SET_BOOTUP_MODE_RESULT, dev, ret);
-		} else if (cmd == 14) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_BATTERY_LEVEL) {
 			GlanceStatus.BatteryResult res = mProtocol.parseReplyGetBatteryLevel(data, currentProtocolVersion);
 			broadcastGetBatteryLevel(GLANCE_GET_BATTERY_LEVEL_RESPONSE, EXTRA_BATTERY_LEVEL, dev, res, res.mRet);
 		} else if (cmd == -1) {
 			ret = mProtocol.parseReplySetClubHeadSpeed(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_CLUB_HEAD_SPEED_RESPONSE, EXTRA_SET_CLUB_HEAD_SPEED_RESULT, dev, ret);
-		} else if (cmd == 24) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_SECONDARY_DISPLAY) {
 			ret = mProtocol.parseReplySetSecondaryDisplay(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_SECONDARY_DISPLAY_RESPONSE, EXTRA_SET_SECONDARY_DISPLAY_RESULT, dev, ret);
-		} else if (cmd == 35) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_RESET_COLD_BOOT_COUNT) {
 			ret = mProtocol.parseReplyResetColdBootCold(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_RESET_COLD_BOOT_COUNT_RESPONSE, EXTRA_RESET_COLD_BOOT_COUNT_RESULT, dev, ret);
-		} else if (cmd == 36) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_COLD_BOOT_COUNT) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetColdBootCount(data, currentProtocolVersion);
 			broadcastGetInteger(GLANCE_GET_COLD_BOOT_COUNT_RESPONSE, EXTRA_GET_COLD_BOOT_COUNT_RESULT, dev, res.mValue, res.mRet);
-		} else if (cmd == 43) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_CALIBRATION) {
 			ret = mProtocol.parseReplySetIsCaled(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_ISCALED_RESPONSE, EXTRA_SET_ISCALED_RESULT, dev, ret);
-		} else if (cmd == -17) {
+		} else if (cmd == GlanceProtocol.ID_REPLY_SEND_DUMMY_CMD) {
 			ret = mProtocol.parseSendDummyCommand(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SEND_DUMMY_CMD_RESPONSE, EXTRA_GET_RESULT, dev, ret);
-		} else if (cmd == 21) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_PRORUN_LOG_DATA) {
 			GlanceStatus.ProRunLogData res = mProtocol.parseReplyGetProRunLogDataPacket(data, gdev, currentProtocolVersion);
 			// Progress uses the pro-run log index and raw record count under the same
 			// positive-count guard.
@@ -4770,67 +4770,67 @@ public class GlanceProtocolService extends BluetoothLeService {
 				mHandler.removeMessages(1000);
 				mHandler.sendEmptyMessageDelayed(1000, 1000L);
 			}
-		} else if (cmd == 22) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_ACK_PRORUN_LOG_DATA) {
 			ret = mProtocol.parseReplySetAckProRunGetLogDataPacket(data, currentProtocolVersion);
 			// The pro-run ack timestamp is cleared only on a successful ack.
 			if (ret == GlanceStatus.ErrorResponse.ERROR_NONE)
 				gdev.resetAckProRunTimeStamp();
 			broadcastGetAckProRunLogData(GLANCE_SET_ACK_GET_PRORUN_LOG_DATA_RESPONSE, dev, ret);
-		} else if (cmd == 12) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_APP_CONNECTION_FINISH) {
 			ret = mProtocol.parseReplyAppConnectionFinishPacket(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_APP_CONNECTION_FINISH_RESPONSE, EXTRA_SET_APP_CONNECTION_FINISH_RESULT, dev, ret);
-		} else if (cmd == 50) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_AGE) {
 			ret = mProtocol.parseReplySetAgePacket(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_AGE_RESPONSE, EXTRA_SET_AGE_RESULT, dev, ret);
-		} else if (cmd == 51) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_AGE) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetAgePacket(data, currentProtocolVersion);
 			broadcastGetInteger(GLANCE_GET_AGE_RESPONSE, EXTRA_AGE, dev, res.mValue, res.mRet);
-		} else if (cmd == 48) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_GENDER) {
 			ret = mProtocol.parseReplySetGenderPacket(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_GENDER_RESPONSE, EXTRA_SET_GENDER_RESULT, dev, ret);
-		} else if (cmd == 49) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_GENDER) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetGenderPacket(data, currentProtocolVersion);
 			broadcastGetInteger(GLANCE_GET_GENDER_RESPONSE, EXTRA_GENDER, dev, res.mValue, res.mRet);
-		} else if (cmd == 66) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_ALARM) {
 			ret = mProtocol.parseReplySetAlarmPacket(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_ALARM_RESPONSE, EXTRA_SET_ALARM_RESULT, dev, ret);
-		} else if (cmd == 67) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_ALARM) {
 			GlanceStatus.UserData1AlarmResult res = mProtocol.parseReplyGetAlarmPacket(data, currentProtocolVersion);
 			broadcastGetAlarm(GLANCE_GET_ALARM_RESPONSE, EXTRA_GET_ALARM_RESULT, dev, res.mAlarmResult, res.mRet);
-		} else if (cmd == 68) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_HAND_ARISE) {
 			ret = mProtocol.parseReplySetHandArisePacket(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_HAND_ARISE_RESPONSE, EXTRA_SET_HAND_ARISE_RESULT, dev, ret);
-		} else if (cmd == 69) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_HAND_ARISE) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetHandArisePacket(data, currentProtocolVersion);
 			broadcastGetInteger(GLANCE_GET_HAND_ARISE_RESPONSE, EXTRA_HAND_ARISE, dev, res.mValue, res.mRet);
-		} else if (cmd == 62) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_STEP_GOAL) {
 			ret = mProtocol.parseReplySetStepGoalPacket(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_STEP_GOAL_RESPONSE, EXTRA_SET_STEP_GOAL_RESULT, dev, ret);
-		} else if (cmd == 63) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_STEP_GOAL) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetStepGoalPacket(data, currentProtocolVersion);
 			broadcastGetInteger(GLANCE_GET_STEP_GOAL_RESPONSE, EXTRA_STEP_GOAL, dev, res.mValue, res.mRet);
-		} else if (cmd == 2) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_FIRMWARE_ID) {
 			GlanceStatus.ByteArrayResult res = mProtocol.parseReplyGetFirmwareIdPacket(data, currentProtocolVersion);
 			broadcastByteArray(GLANCE_GET_FIRMWARE_ID_RESPONSE, EXTRA_GET_FIRMWARE_ID_RESULT, dev, res, res.mRet);
-		} else if (cmd == 70) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_PRORUN_AUTO_DETECT_ON) {
 			ret = mProtocol.parseReplySetProRunAutoDetectOnPacket(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_PRORUN_AUTO_DETECT_ON_RESPONSE, EXTRA_SET_PRORUN_AUTO_DETECT_ON_RESULT, dev, ret);
-		} else if (cmd == 71) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_PRORUN_AUTO_DETECT_ON) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetPorRunAutoDetectOnPacket(data, currentProtocolVersion);
 			broadcastGetInteger(GLANCE_GET_PRORUN_AUTO_DETECT_ON_RESPONSE, EXTRA_GET_PRORUN_AUTO_DETECT_ON_RESULT, dev, res.mValue, res.mRet);
-		} else if (cmd == 72) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_ACTIVITY_GOAL) {
 			ret = mProtocol.parseReplySetActivityGoalPacket(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_ACTIVITY_GOAL_RESPONSE, EXTRA_SET_ACTIVITY_GOAL_RESULT, dev, ret);
-		} else if (cmd == 73) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_ACTIVITY_GOAL) {
 			GlanceStatus.IntegerArrayResult res = mProtocol.parseReplyGetActivityGoalPacket(data, currentProtocolVersion);
 			broadcastGetIntegerArray(GLANCE_GET_ACTIVITY_GOAL_RESPONSE, EXTRA_ACTIVITY_GOAL, dev, res.mIntegerArray, res.mRet);
-		} else if (cmd == 74) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_MAIN_GOAL) {
 			ret = mProtocol.parseReplySetMainGoalPacket(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_MAIN_GOAL_RESPONSE, EXTRA_SET_MAIN_GOAL_RESULT, dev, ret);
-		} else if (cmd == 75) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_MAIN_GOAL) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetMainGoalPacket(data, currentProtocolVersion);
 			broadcastGetInteger(GLANCE_GET_MAIN_GOAL_RESPONSE, EXTRA_MAIN_GOAL, dev, res.mValue, res.mRet);
-		} else if (cmd == 44) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_DEBUG_LOG_DATA) {
 			GlanceStatus.DebugLogData res = mProtocol.parseReplyGetDebugLogDataPacket(data, gdev, currentProtocolVersion);
 			// Debug log progress follows the same rule as the other logs.
 			int downloaded = gdev.getDebugLogData().mCurrentLogIndex;
@@ -4866,37 +4866,37 @@ public class GlanceProtocolService extends BluetoothLeService {
 				mHandler.removeMessages(1000);
 				mHandler.sendEmptyMessageDelayed(1000, 1000L);
 			}
-		} else if (cmd == 45) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_CLEAR_DEBUG_LOG_DATA) {
 			ret = mProtocol.parseReplyClearDebugLogDataPacket(data, currentProtocolVersion);
 			// The timestamp is reset only when the clear reply parsed without error.
 			if (ret == GlanceStatus.ErrorResponse.ERROR_NONE)
 				gdev.resetAckProRunTimeStamp();
 			broadcastClearDebugLogData(GLANCE_CLEAR_DEBUG_LOG_DATA_RESPONSE, dev, ret);
-		} else if (cmd == 47) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_MPU_MODE) {
 			ret = mProtocol.parseReplySetMPUPacket(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_MPU_MODE_RESPONSE, EXTRA_SET_MPU_MODE_RESULT, dev, ret);
-		} else if (cmd == 46) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_MPU_MODE) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetMPUPacket(data, currentProtocolVersion);
 			broadcastGetInteger(GLANCE_GET_MPU_MODE_RESPONSE, EXTRA_GET_MPU_MODE_RESULT, dev, res.mValue, res.mRet);
-		} else if (cmd == 80) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_SPI_WHOAMI) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplyGetSPIWhoamiPacket(data, currentProtocolVersion);
 			broadcastGetInteger(GLANCE_GET_SPI_WHOAMI_RESPONSE, EXTRA_GET_SPI_WHOAMI_RESULT, dev, res.mValue, res.mRet);
-		} else if (cmd == 96) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_USER_DATA_ALARM) {
 			ret = mProtocol.parseReplysetUserDataAlarmPacket(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_USER_DATA_1_ALARM_RESPONSE, EXTRA_SET_USER_DATA_1_ALARM_RESULT, dev, ret);
-		} else if (cmd == 97) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_USER_DATA_ALARM) {
 			GlanceStatus.UserData1AlarmResult res = mProtocol.parseReplyGetUserDataAlarmPacket(data, currentProtocolVersion);
 			broadcastGetUserDataAlarm(GLANCE_GET_USER_DATA_1_ALARM_RESPONSE, EXTRA_GET_USER_DATA_1_ALARM_RESULT, dev, res.mAlarmResult, res.mRet);
-		} else if (cmd == 98) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_USER_DATA_PROFILE) {
 			ret = mProtocol.parseReplySetUserData2ProfilePacket(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_USER_DATA_2_PROFILE_RESPONSE, EXTRA_SET_USER_DATA_2_PROFILE_RESULT, dev, ret);
-		} else if (cmd == 99) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_USER_DATA_PROFILE) {
 			GlanceStatus.UserData2ProfileResult res = mProtocol.parseReplyGetUserData2ProfilePacket(data, currentProtocolVersion);
 			broadcastGetUserDataProfile(GLANCE_GET_USER_DATA_2_PROFILE_RESPONSE, EXTRA_GET_USER_DATA_2_PROFILE_RESULT, dev, res.mUserData2Profile, res.mRet);
-		} else if (cmd == 100) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_SET_USER_DATA_GOAL) {
 			ret = mProtocol.parseReplySetUserDataGoalPacket(data, currentProtocolVersion);
 			broadcastSetter(GLANCE_SET_USER_DATA_3_GOAL_RESPONSE, EXTRA_SET_USER_DATA_3_GOAL_RESULT, dev, ret);
-		} else if (cmd == 101) {
+		} else if (cmd == GLANCE_APP_BLE_CMD_GET_USER_DATA_GOAL) {
 			GlanceStatus.UserData3GoalResult res = mProtocol.parseReplyGetUserDataGoalPacket(data, currentProtocolVersion);
 			broadcastGetUserDataGoal(GLANCE_GET_USER_DATA_3_GOAL_RESPONSE, EXTRA_GET_USER_DATA_3_GOAL_RESULT, dev, res.mUserData3Goal, res.mRet);
 		}
