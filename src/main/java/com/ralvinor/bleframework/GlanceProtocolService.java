@@ -877,11 +877,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 	}
 
 	public int getProtocolLibraryVersion() {
-		return 77;
+		return PROTOCOL_LIBRARY_VERSION;
 	}
 
 	public int getProtocolVersion() {
-		return 1;
+		return PROTOCOL_VERSION;
 	}
 
 	/**
@@ -893,7 +893,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			if (device != null) {
 				return device.getProtocolVersion();
 			} else {
-				return -1;
+				return PROTOCOL_UNKNOWN;
 			}
 		}
 	}
@@ -1169,9 +1169,9 @@ public class GlanceProtocolService extends BluetoothLeService {
 		boolean isNormalMode = false;
 
 		// 0xFF and -1 stay in place when no manufacturer data of at least 9 bytes is present.
-		int bootMode = 0xFF;
-		int buttonState = 0xFF;
-		int protocolVersion = -1;
+		int bootMode = BOOT_MODE_UNKNOWN;
+		int buttonState = BUTTON_UNKNOWN;
+		int protocolVersion = PROTOCOL_UNKNOWN;
 
 		byte[] macAddrByte = null;
 
@@ -1198,14 +1198,14 @@ public class GlanceProtocolService extends BluetoothLeService {
 					// read. For byte 2 = 0x83, bootMode = 1 and protocolVersion = 3.
 					if (manufactureData.length >= 9) {
 						// Boot
-						bootMode = (manufactureData[2] & 0x80) >> 7;
+						bootMode = (manufactureData[MANU_DATA_OFFSET_BOOT_MODE] & BOOT_MODE_MASK) >> 7;
 						// Button
-						buttonState = (manufactureData[2] & 0x70) >> 4;
+						buttonState = (manufactureData[MANU_DATA_OFFSET_BOOT_MODE] & BUTTON_MASK) >> 4;
 						// Protocol Ver
-						protocolVersion = manufactureData[2] & 0x0F;
+						protocolVersion = manufactureData[MANU_DATA_OFFSET_BOOT_MODE] & PROTOCOL_VERSION_MASK;
 						// Mac Addr
-						macAddrByte = new byte[6];
-						System.arraycopy(manufactureData, 3, macAddrByte, 0, 6);
+						macAddrByte = new byte[MANU_DATA_MACADDR_LEN];
+						System.arraycopy(manufactureData, MANU_DATA_OFFSET_MACADDR, macAddrByte, 0, MANU_DATA_MACADDR_LEN);
 						Log.d(TAG, "macAddrByte=" + macAddrByte);
 
 						if (mDeviceProtocolVersionMap != null) {
@@ -1237,14 +1237,14 @@ public class GlanceProtocolService extends BluetoothLeService {
 					// Same layout as the parsed path above: flags in byte 2, MAC in bytes 3..8.
 					if (manufactureData.length >= 9) {
 						// Boot
-						bootMode = (manufactureData[2] & 0x80) >> 7;
+						bootMode = (manufactureData[MANU_DATA_OFFSET_BOOT_MODE] & BOOT_MODE_MASK) >> 7;
 						// Button
-						buttonState = (manufactureData[2] & 0x70) >> 4;
+						buttonState = (manufactureData[MANU_DATA_OFFSET_BOOT_MODE] & BUTTON_MASK) >> 4;
 						// Protocol Ver
-						protocolVersion = manufactureData[2] & 0x0F;
+						protocolVersion = manufactureData[MANU_DATA_OFFSET_BOOT_MODE] & PROTOCOL_VERSION_MASK;
 						// Mac Addr
-						macAddrByte = new byte[6];
-						System.arraycopy(manufactureData, 3, macAddrByte, 0, 6);
+						macAddrByte = new byte[MANU_DATA_MACADDR_LEN];
+						System.arraycopy(manufactureData, MANU_DATA_OFFSET_MACADDR, macAddrByte, 0, MANU_DATA_MACADDR_LEN);
 						Log.d(TAG, "macAddrByte=" + macAddrByte);
 
 						if (mDeviceProtocolVersionMap != null) {
@@ -2259,7 +2259,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             intent.putExtra(EXTRA_GET_BUTTON_STATE, buttonState);
             // The MAC extra is added only for exactly 6 bytes. A null array or any other length
             // leaves it out, and getByteArrayExtra then returns null to the receiver.
-            if (macaddr != null && macaddr.length == 6) {
+            if (macaddr != null && macaddr.length == MANU_DATA_MACADDR_LEN) {
                 intent.putExtra(EXTRA_GET_MAC_ADDR, macaddr);
             }
             // The boot mode, button state and protocol version are always present, so receivers
@@ -2405,7 +2405,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_GET_BATTERY_LEVEL;
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
@@ -2579,7 +2579,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_GET_DATETIME;
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
@@ -2602,7 +2602,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		}
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
@@ -2620,7 +2620,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_GET_12H_24H_FORMAT;
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
@@ -2644,7 +2644,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[2] = (byte)((intNoOfSeqNum >> 8) & 0xFF);
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
@@ -2684,7 +2684,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[2] = (byte)((seqNo >> 8) & 0xFF);
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			// Clear the pending state so the write is not refused as another command in progress.
@@ -2705,7 +2705,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_GET_VERSIONS;
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
@@ -2721,7 +2721,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_FACTORY_RESET;
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
@@ -2737,7 +2737,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_SHIPMENT_MODE;
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
@@ -2753,7 +2753,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_DFU_MODE;
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			// A timeout of 0 sends this command without waiting for a reply, so the device is not
@@ -2771,7 +2771,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[0] = (byte) 0xFF;
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
@@ -2787,7 +2787,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[0] = (byte) GLANCE_APP_BLE_CMD_GET_STEP_COUNT;
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {
 			ret = writeUARTData(address, cmdByte);
@@ -2848,7 +2848,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		int ret = 0;
 		
-		if (year < 2016 || year > 2271) {
+		if (year < BASE_YEAR || year > 2271) {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;		// Check for valid year.
 		}
 		
@@ -2898,7 +2898,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[0] = (byte)GLANCE_APP_BLE_CMD_SET_DATETIME;
 		// The year travels as one unsigned byte offset from 2016, which is why the range stops at
 		// 2271: 2024 sends 8, 2271 sends 255 (0xFF).
-		cmdByte[1] = (byte)(year - 2016);
+		cmdByte[1] = (byte)(year - BASE_YEAR);
 		cmdByte[2] = (byte)month;
 		cmdByte[3] = (byte)day;
 		cmdByte[4] = (byte)hour;
@@ -2906,7 +2906,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[6] = (byte)seconds;
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
@@ -2919,13 +2919,13 @@ public class GlanceProtocolService extends BluetoothLeService {
 		
 		int ret = 0;
 		// Accepts 1 to 3 only.
-		if (intIntensity < 1 || intIntensity >= 4) return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
+		if (intIntensity < 1 || intIntensity >= NO_OF_OLED_INTENSITY) return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		byte[] cmdByte = new byte[2];
 		cmdByte[0] = (byte)GLANCE_APP_BLE_CMD_SET_OLED_BRIGHTNESS;
 		cmdByte[1] = (byte)(intIntensity & 0xFF);
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {				
 			ret = writeUARTData(address, cmdByte);
@@ -2941,7 +2941,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[0] = GLANCE_APP_BLE_CMD_GET_OLED_BRIGHTNESS;
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
@@ -2954,13 +2954,13 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 		int ret = 0;
 		// Accepts 0 or 1 only.
-		if (intMetricType < 0 || intMetricType >= 2) return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
+		if (intMetricType < 0 || intMetricType >= NO_OF_METRICS) return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		byte[] cmdByte = new byte[2];
 		cmdByte[0] = GLANCE_APP_BLE_CMD_SET_UNIT_OF_MEASURE;
 		cmdByte[1] = (byte)(intMetricType & 0xFF);
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
@@ -2977,7 +2977,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[0] = GLANCE_APP_BLE_CMD_GET_UNIT_OF_MEASURE;
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
@@ -3006,7 +3006,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[2] = data[2];		
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
@@ -3023,7 +3023,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[0] = GLANCE_APP_BLE_CMD_GET_GOAL_CALORIES;
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
@@ -3050,7 +3050,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[2] = data[2];		
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
@@ -3067,7 +3067,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[0] = GLANCE_APP_BLE_CMD_GET_HEIGHT;
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
@@ -3084,7 +3084,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		cmdByte[0] = GLANCE_APP_BLE_CMD_GET_PSTORAGE_LOG_INFO;
 		
 		// Check current working protocol is supported by this API
-		if (1 < getCurrentWorkingProtocolVersion(address)) {
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
 			ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		} else {		
 			ret = writeUARTData(address, cmdByte);
@@ -3112,7 +3112,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// Key 0x2A has no payload.
 		byte[] getPstoreLogInfoCmd = { GLANCE_APP_BLE_CMD_GET_PSTORAGE_LOG_INFO };
 
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		// This is called before the write, so the device's sent/response state is reset for the
@@ -3143,7 +3143,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		byte[] mSetWeightCmdByte = { GLANCE_APP_BLE_CMD_SET_WEIGHT, // command key byte
 				data[3], data[2] // weight two bytes, low byte first
 		};
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mSetWeightCmdByte);
@@ -3152,7 +3152,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	public int getWeight(String address) {
 		byte[] mGetWeightCmdByte = { GLANCE_APP_BLE_CMD_GET_WEIGHT // command key byte
 		};
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetWeightCmdByte);
@@ -3163,7 +3163,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// The key byte is the ASCII code of 'S', 0x53.
 		byte[] mResetCmdByte = { (byte) cmdString.charAt(0) // command key byte
 		};
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mResetCmdByte);
@@ -3180,7 +3180,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		}
 		mSetPowerModeCmdByte[0] = GLANCE_APP_BLE_CMD_SET_POWER_MODE;
 		mSetPowerModeCmdByte[1] = (byte) (powerMode & 0xff);
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mSetPowerModeCmdByte);
@@ -3192,7 +3192,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	public int getPowerMode(String address) {
 		byte[] mGetPowerModeCmdByte = new byte[1];
 		mGetPowerModeCmdByte[0] = GLANCE_APP_BLE_CMD_GET_POWER_MODE;
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetPowerModeCmdByte);
@@ -3201,7 +3201,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	public int getTxPower(String address) {
 		byte[] mGetTxPowerCmdByte = new byte[1];
 		mGetTxPowerCmdByte[0] = GLANCE_APP_BLE_CMD_GET_TXPOWER;
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetTxPowerCmdByte);
@@ -3226,7 +3226,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mAckGetLogCmd[2] = timeStamp[1];
 		mAckGetLogCmd[3] = timeStamp[2];
 		mAckGetLogCmd[4] = timeStamp[3];
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mAckGetLogCmd);
@@ -3238,7 +3238,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	public int ackGetLogData(String address, int year, int month, int day,
 			int hour, int minute) {
 		// year is an offset from 2016
-		int fullYear = 2016 + year;
+		int fullYear = BASE_YEAR + year;
 		// Each range check returns 2 before any packet is built or the version is checked.
 		if (year < 0 || year > 99) {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
@@ -3285,7 +3285,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mAckGetLogCmd[3] = (byte) day;
 		mAckGetLogCmd[4] = (byte) hour;
 		mAckGetLogCmd[5] = (byte) minute;
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		return writeUARTData(address, mAckGetLogCmd);
 	}
@@ -3320,7 +3320,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mGetLogCmdByte[1] = (byte) (seqNo & 0xff);
 		mGetLogCmdByte[2] = (byte) ((seqNo >> 8) & 0xff);
 
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		glanceDevice.receivedUartSentResponse();
 		int ret = writeUARTData(address, mGetLogCmdByte);
@@ -3341,7 +3341,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// Sequence number 0 is sent here. The internal method sends later sequence numbers.
 		mGetSleepLogCmdByte[1] = 0x00;
 		mGetSleepLogCmdByte[2] = 0x00;
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList
 				.findGlanceDevice(address);
@@ -3377,7 +3377,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mAckGetSleepLogCmd[2] = sleepTimeStamp[1];
 		mAckGetSleepLogCmd[3] = sleepTimeStamp[2];
 		mAckGetSleepLogCmd[4] = sleepTimeStamp[3];
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mAckGetSleepLogCmd);
@@ -3394,7 +3394,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		}
 		mSetAutoWalkCmdByte[0] = GLANCE_APP_BLE_CMD_SET_AUTOWALK;
 		mSetAutoWalkCmdByte[1] = (byte) (value & 0xff);
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mSetAutoWalkCmdByte);
@@ -3408,7 +3408,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 		byte[] mGetAutoWalkCmdByte = new byte[1];
 		mGetAutoWalkCmdByte[0] = GLANCE_APP_BLE_CMD_GET_AUTOWALK;
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetAutoWalkCmdByte);
@@ -3425,7 +3425,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		}
 		mSetBrownOutCmdByte[0] = GLANCE_APP_BLE_CMD_SET_BROWNOUT;
 		mSetBrownOutCmdByte[1] = (byte) (value & 0xff);
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mSetBrownOutCmdByte);
@@ -3439,7 +3439,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 		byte[] mGetBrownOutCmdByte = new byte[1];
 		mGetBrownOutCmdByte[0] = GLANCE_APP_BLE_CMD_GET_BROWNOUT;
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetBrownOutCmdByte);
@@ -3460,7 +3460,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		}
 		mSetConnectionIntervalCmdByte[0] = GLANCE_APP_BLE_CMD_SET_CONNECTION_INTERVAL;
 		mSetConnectionIntervalCmdByte[1] = (byte) (value & 0xff);
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		// Only this command uses the three-argument writeUARTData overload, passing 100000.
@@ -3475,7 +3475,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 		byte[] mGetConnectionIntervalCmdByte = new byte[1];
 		mGetConnectionIntervalCmdByte[0] = GLANCE_APP_BLE_CMD_GET_CONNECTION_INTERVAL;
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetConnectionIntervalCmdByte);
@@ -3489,7 +3489,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 		byte[] mFinishCalibrationCmdByte = new byte[1];
 		mFinishCalibrationCmdByte[0] = GLANCE_APP_BLE_CMD_FINISH_CALIBRATION;
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mFinishCalibrationCmdByte);
@@ -3508,7 +3508,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		}
 		mFaceNCalibrationCmdByte[0] = GLANCE_APP_BLE_CMD_CALIBRATE_FACE_N;
 		mFaceNCalibrationCmdByte[1] = (byte) (value & 0xff);
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mFaceNCalibrationCmdByte);
@@ -3522,7 +3522,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 		byte[] mGetCalibrationoStatusCmdByte = new byte[1];
 		mGetCalibrationoStatusCmdByte[0] = GLANCE_APP_BLE_CMD_GET_CALIBRATION_DATA;
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetCalibrationoStatusCmdByte);
@@ -3545,7 +3545,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mGetPstorValueCmdByte[0] = GLANCE_APP_BLE_CMD_GET_PSTORAGE_DATA;
 		mGetPstorValueCmdByte[1] = (byte) (pageNo & 0xff);
 		mGetPstorValueCmdByte[2] = (byte) (offset & 0xff);
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetPstorValueCmdByte);
@@ -3562,7 +3562,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mSetBootupModeCmdByte[0] = GLANCE_APP_BLE_CMD_SET_BOOTUP_MODE;
 		// Masking maps -1 to 0xFF, so the byte sent is 0xFF, 0x00 or 0x01.
 		mSetBootupModeCmdByte[1] = (byte) (value & 0xff);
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mSetBootupModeCmdByte);
@@ -3619,7 +3619,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		} else {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE;
 		}
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mSetSecondoryDisplayCmdByte);
@@ -3643,7 +3643,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mSetAlarmCmdByte[3] = (byte) (second & 0xff);
 		mSetAlarmCmdByte[4] = (byte) (enable & 0xff);
 		mSetAlarmCmdByte[5] = (byte) (index & 0xff);
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		
 		return writeUARTData(address, mSetAlarmCmdByte);
@@ -3659,7 +3659,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mGetAlarmCmdByte[0] = GLANCE_APP_BLE_CMD_GET_ALARM;
 		// index is cast directly, so values above 255 keep only their low 8 bits.
 		mGetAlarmCmdByte[1] = (byte) index;
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetAlarmCmdByte);
@@ -3673,7 +3673,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 		byte[] mResetColdBootCountCmdByte = new byte[1];
 		mResetColdBootCountCmdByte[0] = GLANCE_APP_BLE_CMD_RESET_COLD_BOOT_COUNT;
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mResetColdBootCountCmdByte);
@@ -3687,7 +3687,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 		byte[] mGetColdBootCountCmdByte = new byte[1];
 		mGetColdBootCountCmdByte[0] = GLANCE_APP_BLE_CMD_GET_COLD_BOOT_COUNT;
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mGetColdBootCountCmdByte);
@@ -3707,7 +3707,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			mSetIsCaledCmdByte[1] = (byte) 0x01;
 		else
 			mSetIsCaledCmdByte[1] = (byte) 0x00;
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mSetIsCaledCmdByte);
@@ -3747,7 +3747,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mGetProgInfoCmdByte[0] = GLANCE_APP_BLE_CMD_GET_PRORUN_LOG_DATA;
 		mGetProgInfoCmdByte[1] = 0x00;
 		mGetProgInfoCmdByte[2] = 0x00;
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList
@@ -3783,7 +3783,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		// seqNo 1 is sent as 0x01, 0x00.
 		mGetProgKDataCmdByte[1] = (byte) (seqNo & 0xff);
 		mGetProgKDataCmdByte[2] = (byte) ((seqNo >> 8) & 0xff);
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		glanceDevice.receivedUartSentResponse();
@@ -3821,7 +3821,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 		mAckProgCmdByte[6] = 0x00;
 		mAckProgCmdByte[7] = 0x00;
 		mAckProgCmdByte[8] = 0x00;
-		if (1 < getCurrentWorkingProtocolVersion(address))
+		if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address))
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		return writeUARTData(address, mAckProgCmdByte);
@@ -3849,7 +3849,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[1] = len;
         cmdByte[2] = len;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             GlanceDeviceList.GlanceDevice glanceDevice = mGlanceDeviceList.findGlanceDevice(address);
@@ -3883,7 +3883,7 @@ public class GlanceProtocolService extends BluetoothLeService {
                 cmdByte[1] = (byte) (seqNo & 0x00ff);
                 cmdByte[2] = (byte) ((seqNo >> 8) & 0x00ff);
 
-                if (1 < getCurrentWorkingProtocolVersion(address)) {
+                if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
                     ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
                 } else {
                     // The pending-response state is cleared before the write, and the send
@@ -3912,7 +3912,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
@@ -3929,7 +3929,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         byte[] cmdByte = new byte[2];
         cmdByte[0] = cmd;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
@@ -3949,7 +3949,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) isConnect;
 
-            if (1 < getCurrentWorkingProtocolVersion(address)) {
+            if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
                 ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
@@ -3968,7 +3968,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) age;
 
-            if (1 < getCurrentWorkingProtocolVersion(address)) {
+            if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
                 ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
@@ -3983,7 +3983,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
@@ -4001,7 +4001,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) gender;
 
-            if (1 < getCurrentWorkingProtocolVersion(address)) {
+            if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
                 ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
@@ -4016,7 +4016,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
@@ -4034,7 +4034,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) enable;
 
-            if (1 < getCurrentWorkingProtocolVersion(address)) {
+            if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
                 ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
@@ -4049,7 +4049,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
@@ -4072,7 +4072,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[1] = data[3];
             cmdByte[2] = data[2];
 
-            if (1 < getCurrentWorkingProtocolVersion(address)) {
+            if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
                 ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
@@ -4087,7 +4087,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
@@ -4101,7 +4101,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
@@ -4120,7 +4120,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) isOn;
 
-            if (1 < getCurrentWorkingProtocolVersion(address)) {
+            if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
                 ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
@@ -4135,7 +4135,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
@@ -4158,7 +4158,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[2] = data[3];
             cmdByte[3] = data[2];
 
-            if (1 < getCurrentWorkingProtocolVersion(address)) {
+            if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
                 ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
@@ -4175,7 +4175,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         // Goal has no range check here and is truncated to its low byte.
         cmdByte[1] = (byte) goal;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
@@ -4193,7 +4193,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) goal;
 
-            if (1 < getCurrentWorkingProtocolVersion(address)) {
+            if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
                 ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
@@ -4208,7 +4208,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
@@ -4227,7 +4227,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[0] = cmd;
             cmdByte[1] = (byte) mpu;
 
-            if (1 < getCurrentWorkingProtocolVersion(address)) {
+            if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
                 ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
@@ -4242,7 +4242,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
@@ -4256,7 +4256,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
@@ -4290,7 +4290,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         cmdByte[15] = (byte) alarm.mAlarm[3].mSecond;
         cmdByte[16] = (byte) alarm.mAlarm[3].mEnable;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
@@ -4304,7 +4304,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
@@ -4368,7 +4368,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[15] = (byte) (data2.mStepGoal & 0xFF); // step goal
             cmdByte[16] = (byte) ((data2.mStepGoal >> 8) & 0xFF);
 
-            if (1 < getCurrentWorkingProtocolVersion(address)) {
+            if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
                 ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
@@ -4383,7 +4383,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
@@ -4417,7 +4417,7 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[7] = (byte) (data3.mRunDurationGoal & 0x0FF);
             cmdByte[8] = (byte) ((data3.mRunDurationGoal >> 8) & 0x0FF);
 
-            if (1 < getCurrentWorkingProtocolVersion(address)) {
+            if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
                 ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
             } else {
                 ret = writeUARTData(address, cmdByte);
@@ -4432,7 +4432,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         byte[] cmdByte = new byte[1];
         cmdByte[0] = cmd;
 
-        if (1 < getCurrentWorkingProtocolVersion(address)) {
+        if (PROTOCOL_VERSION < getCurrentWorkingProtocolVersion(address)) {
             ret = GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
         } else {
             ret = writeUARTData(address, cmdByte);
