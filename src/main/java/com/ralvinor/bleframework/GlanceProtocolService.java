@@ -999,16 +999,14 @@ public class GlanceProtocolService extends BluetoothLeService {
 					msg = new Message();
 					bundle = new Bundle();
 					bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, device);
-					msg.what = 1005;
+					msg.what = MSG_RECECIVE_DISCONNECT_STATUS_133_CHANGE;
 					msg.setData(bundle);
 
 					// Only one message per code stays pending; a newer disconnect from any device
 					// replaces the older one.
 					mHandler.removeMessages(msg.what);
 
-					int seconds = 5;
-					// 5 seconds is 5000 ms.
-					mHandler.sendMessageDelayed(msg, 1000 * seconds);
+					mHandler.sendMessageDelayed(msg, REQUEST_GET_ACL_DISCONNECTION_WITH_133_TIMEOUT);
 
 					if (mLastConnectionTimestamp > 0) {
 						long delta = System.currentTimeMillis() - mLastConnectionTimestamp;
@@ -1032,13 +1030,12 @@ public class GlanceProtocolService extends BluetoothLeService {
 						bundle.putParcelable(BluetoothDevice.EXTRA_DEVICE, device);
 						// Status is never 133 inside this branch, so this is always 1004 with a 5
 						// second delay.
-						msg.what = (status == GLANCE_REJECT_CONNECTION) ? 1005 : 1004;
+						msg.what = (status == GLANCE_REJECT_CONNECTION) ? MSG_RECECIVE_DISCONNECT_STATUS_133_CHANGE : MSG_RECECIVE_DISCONNECT_STATUS_CHANGE;
 						msg.setData(bundle);
 
 						mHandler.removeMessages(msg.what);
 
-						int seconds = (status == GLANCE_REJECT_CONNECTION) ? 5 : 5;
-						mHandler.sendMessageDelayed(msg, 1000 * seconds);
+						mHandler.sendMessageDelayed(msg, (status == GLANCE_REJECT_CONNECTION) ? REQUEST_GET_ACL_DISCONNECTION_WITH_133_TIMEOUT : REQUEST_GET_ACL_DISCONNECTION_TIMEOUT);
 					}
 				}
 			}
@@ -1049,7 +1046,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	protected void onDiscoveredService(BluetoothGatt gatt) {
 		Log.i(TAG, "onDiscoveredService() MSG_RECECIVE_DISCOVER_SERVICE " + ((gatt != null && gatt.getDevice() != null) ? gatt.getDevice().getAddress() : ""));
 		// MSG_RECECIVE_DISCOVER_SERVICE
-		mHandler.removeMessages(1006);
+		mHandler.removeMessages(MSG_RECECIVE_DISCOVER_SERVICE);
 	}
 
 	@Override
@@ -2455,7 +2452,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 	 * 10 seconds for the device's response.
 	 */
 	public int writeUARTData(final String address, byte[] cmdByte) {
-		return writeUARTData(address, cmdByte, 10000L);
+		return writeUARTData(address, cmdByte, SENT_UART_PACKET_TIMEOUT);
 	}
 	
 	/**
@@ -2510,8 +2507,8 @@ public class GlanceProtocolService extends BluetoothLeService {
 				glanceDevice.updateUartSentTimeStamp(timeout);
 				// Dropping any queued tick first keeps at most one message 1000 pending; the new
 				// one fires after one second.
-				mHandler.removeMessages(1000);
-				mHandler.sendEmptyMessageDelayed(1000, 1000);
+				mHandler.removeMessages(MSG_UART_SENT_TIMEOUT);
+				mHandler.sendEmptyMessageDelayed(MSG_UART_SENT_TIMEOUT, HANDLER_UART_SENT_TIMEOUT);
 			} else {
 				// With no timeout the device is left marked as not waiting, so later commands are
 				// not refused with 3.
@@ -2690,9 +2687,9 @@ public class GlanceProtocolService extends BluetoothLeService {
 			// Clear the pending state so the write is not refused as another command in progress.
 			glanceDevice.receivedUartSentResponse();
 			ret = writeUARTData(address, cmdByte);
-			glanceDevice.updateUartSentTimeStamp(10000L);
-			mHandler.removeMessages(1000);
-			mHandler.sendEmptyMessageDelayed(1000, 1000);
+			glanceDevice.updateUartSentTimeStamp(SENT_UART_PACKET_TIMEOUT);
+			mHandler.removeMessages(MSG_UART_SENT_TIMEOUT);
+			mHandler.sendEmptyMessageDelayed(MSG_UART_SENT_TIMEOUT, HANDLER_UART_SENT_TIMEOUT);
 		}
 		
 		return ret;
@@ -3122,12 +3119,12 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 		// This runs after the write, so the timestamp refers to this request and not to an earlier
 		// one.
-		glanceDevice.updateUartSentTimeStamp(10000L);
+		glanceDevice.updateUartSentTimeStamp(SENT_UART_PACKET_TIMEOUT);
 		// Cancelling any pending 1000 message before posting a new one keeps at most one queued.
 		// Each chunk request therefore pushes the follow-up check one second past the latest
 		// write.
-		mHandler.removeMessages(1000);
-		mHandler.sendEmptyMessageDelayed(1000, 1000L);
+		mHandler.removeMessages(MSG_UART_SENT_TIMEOUT);
+		mHandler.sendEmptyMessageDelayed(MSG_UART_SENT_TIMEOUT, HANDLER_UART_SENT_TIMEOUT);
 		return ret;
 	}
 
@@ -3324,9 +3321,9 @@ public class GlanceProtocolService extends BluetoothLeService {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 		glanceDevice.receivedUartSentResponse();
 		int ret = writeUARTData(address, mGetLogCmdByte);
-		glanceDevice.updateUartSentTimeStamp(10000L);
-		mHandler.removeMessages(1000);
-		mHandler.sendEmptyMessageDelayed(1000, 1000L);
+		glanceDevice.updateUartSentTimeStamp(SENT_UART_PACKET_TIMEOUT);
+		mHandler.removeMessages(MSG_UART_SENT_TIMEOUT);
+		mHandler.sendEmptyMessageDelayed(MSG_UART_SENT_TIMEOUT, HANDLER_UART_SENT_TIMEOUT);
 		return ret;
 	}
 
@@ -3464,7 +3461,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			return GLANCE_APP_BLE_PROTOCOL_ERROR_PROTOCOL_NOT_UPDATED;
 
 		// Only this command uses the three-argument writeUARTData overload, passing 100000.
-		return writeUARTData(address, mSetConnectionIntervalCmdByte, 100000L);
+		return writeUARTData(address, mSetConnectionIntervalCmdByte, SET_CONECTION_INTERVAL_PACKET_TIMEOUT);
 	}
 
 	/*****************************************************************************************************************************************
@@ -3788,9 +3785,9 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 		glanceDevice.receivedUartSentResponse();
 		int ret = writeUARTData(address, mGetProgKDataCmdByte);
-		glanceDevice.updateUartSentTimeStamp(10000L);
-		mHandler.removeMessages(1000);
-		mHandler.sendEmptyMessageDelayed(1000, 1000L);
+		glanceDevice.updateUartSentTimeStamp(SENT_UART_PACKET_TIMEOUT);
+		mHandler.removeMessages(MSG_UART_SENT_TIMEOUT);
+		mHandler.sendEmptyMessageDelayed(MSG_UART_SENT_TIMEOUT, HANDLER_UART_SENT_TIMEOUT);
 		return ret;
 	}
 
@@ -3890,11 +3887,11 @@ public class GlanceProtocolService extends BluetoothLeService {
                     // timestamp is updated only after writeUARTData returns.
                     glanceDevice.receivedUartSentResponse();
                     ret = writeUARTData(address, cmdByte);
-                    glanceDevice.updateUartSentTimeStamp(10000L);
+                    glanceDevice.updateUartSentTimeStamp(SENT_UART_PACKET_TIMEOUT);
                     // Removing message 1000 before posting it keeps at most one delayed message
                     // pending, due 1000 ms after the latest request.
-                    mHandler.removeMessages(1000);
-                    mHandler.sendEmptyMessageDelayed(1000, 1000L);
+                    mHandler.removeMessages(MSG_UART_SENT_TIMEOUT);
+                    mHandler.sendEmptyMessageDelayed(MSG_UART_SENT_TIMEOUT, HANDLER_UART_SENT_TIMEOUT);
                 }
             }
         } else {
@@ -4608,11 +4605,11 @@ public class GlanceProtocolService extends BluetoothLeService {
 				}
 			} else {
 				// data not complete yet, re-arm the reply timeout
-				gdev.updateUartSentTimeStamp(10000L);
+				gdev.updateUartSentTimeStamp(SENT_UART_PACKET_TIMEOUT);
 				// Removing the pending 1000 message before posting keeps at most one queued. It
 				// fires 1 s after the last packet rather than once per packet.
-				mHandler.removeMessages(1000);
-				mHandler.sendEmptyMessageDelayed(1000, 1000L);
+				mHandler.removeMessages(MSG_UART_SENT_TIMEOUT);
+				mHandler.sendEmptyMessageDelayed(MSG_UART_SENT_TIMEOUT, HANDLER_UART_SENT_TIMEOUT);
 			}
 		} else if (cmd == -1) {
 			ret = mProtocol.parseReplySetDeviceNamePacket(data, currentProtocolVersion);
@@ -4659,9 +4656,9 @@ public class GlanceProtocolService extends BluetoothLeService {
 				}
 			} else {
 				// data not complete yet, re-arm the reply timeout
-				gdev.updateUartSentTimeStamp(10000L);
-				mHandler.removeMessages(1000);
-				mHandler.sendEmptyMessageDelayed(1000, 1000L);
+				gdev.updateUartSentTimeStamp(SENT_UART_PACKET_TIMEOUT);
+				mHandler.removeMessages(MSG_UART_SENT_TIMEOUT);
+				mHandler.sendEmptyMessageDelayed(MSG_UART_SENT_TIMEOUT, HANDLER_UART_SENT_TIMEOUT);
 			}
 		} else if (cmd == GLANCE_APP_BLE_CMD_ACK_SLEEP_LOG_DATA) {
 			ret = mProtocol.parseReplySetAckSleepGetLogDataPacket(data, currentProtocolVersion);
@@ -4687,9 +4684,9 @@ public class GlanceProtocolService extends BluetoothLeService {
 				broadcastGetVoltageLogData(GLANCE_GET_VOLTAGE_LOG_RESPONSE, dev, res, res.mRet);
 			else {
 				// log not complete yet, re-arm the reply timeout
-				gdev.updateUartSentTimeStamp(10000L);
-				mHandler.removeMessages(1000);
-				mHandler.sendEmptyMessageDelayed(1000, 1000L);
+				gdev.updateUartSentTimeStamp(SENT_UART_PACKET_TIMEOUT);
+				mHandler.removeMessages(MSG_UART_SENT_TIMEOUT);
+				mHandler.sendEmptyMessageDelayed(MSG_UART_SENT_TIMEOUT, HANDLER_UART_SENT_TIMEOUT);
 			}
 		} else if (cmd == GLANCE_APP_BLE_CMD_SET_CONNECTION_INTERVAL) {
 			GlanceStatus.IntegerResult res = mProtocol.parseReplySetConnectInterval(data, currentProtocolVersion);
@@ -4766,9 +4763,9 @@ public class GlanceProtocolService extends BluetoothLeService {
 				}
 			} else {
 				// data not complete yet, re-arm the reply timeout
-				gdev.updateUartSentTimeStamp(10000L);
-				mHandler.removeMessages(1000);
-				mHandler.sendEmptyMessageDelayed(1000, 1000L);
+				gdev.updateUartSentTimeStamp(SENT_UART_PACKET_TIMEOUT);
+				mHandler.removeMessages(MSG_UART_SENT_TIMEOUT);
+				mHandler.sendEmptyMessageDelayed(MSG_UART_SENT_TIMEOUT, HANDLER_UART_SENT_TIMEOUT);
 			}
 		} else if (cmd == GLANCE_APP_BLE_CMD_ACK_PRORUN_LOG_DATA) {
 			ret = mProtocol.parseReplySetAckProRunGetLogDataPacket(data, currentProtocolVersion);
@@ -4862,9 +4859,9 @@ public class GlanceProtocolService extends BluetoothLeService {
 			} else {
 				// Each partial debug packet extends the reply deadline by 10000 ms and reschedules
 				// the single 1000 message.
-				gdev.updateUartSentTimeStamp(10000L);
-				mHandler.removeMessages(1000);
-				mHandler.sendEmptyMessageDelayed(1000, 1000L);
+				gdev.updateUartSentTimeStamp(SENT_UART_PACKET_TIMEOUT);
+				mHandler.removeMessages(MSG_UART_SENT_TIMEOUT);
+				mHandler.sendEmptyMessageDelayed(MSG_UART_SENT_TIMEOUT, HANDLER_UART_SENT_TIMEOUT);
 			}
 		} else if (cmd == GLANCE_APP_BLE_CMD_CLEAR_DEBUG_LOG_DATA) {
 			ret = mProtocol.parseReplyClearDebugLogDataPacket(data, currentProtocolVersion);
@@ -4920,13 +4917,13 @@ public class GlanceProtocolService extends BluetoothLeService {
             final GlanceProtocolService service = mService.get();
             if (service != null){
                 switch (msg.what) {
-                    case 1001: {
+                    case MSG_SEND_PSTORAGE_LOG_INFO: {
                         String address = msg.getData().getString("address");
                         Log.d(TAG, "handleMessage MSG_SEND_PSTORAGE_LOG_INFO");
                         service.sendPstorageLogInfoHandler(address);
                         break;
                     }
-                    case 1002: {
+                    case MSG_REQUEST_GET_LOG_DATA: {
                         String address = msg.getData().getString("address");
                         // Bundle.getInt yields 0 when the key is absent, so a message without
                         // seqNo requests sequence 0.
@@ -4935,39 +4932,39 @@ public class GlanceProtocolService extends BluetoothLeService {
                         service.sendPartialLogDataHandler(address, seqNo);
                     break;
                     }
-                    case 1003: {
+                    case MSG_REQUEST_GET_SLEEP_LOG_DATA: {
                         String address = msg.getData().getString("address");
                         int seqNo = msg.getData().getInt("seqNo");
                         Log.d(TAG, "handleMessage MSG_REQUEST_GET_SLEEP_LOG_DATA");
                         service.sendPartialSleepLogDataHandler(address, seqNo);
                         break;
                     }
-                    case 1007: {
+                    case MSG_REQUEST_GET_PRORUN_LOG_DATA: {
                         String address = msg.getData().getString("address");
                         int seqNo = msg.getData().getInt("seqNo");
                         Log.d(TAG, "handleMessage MSG_REQUEST_GET_PRORUN_LOG_DATA");
                         service.sendPartialProRunLogDataHandler(address, seqNo);
                             break;
                     }
-                    case 1008: {
+                    case MSG_REQUEST_GET_DEBUG_LOG_DATA: {
                         String address = msg.getData().getString("address");
                         int seqNo = msg.getData().getInt("seqNo");
                         Log.d(TAG, "handleMessage MSG_REQUEST_GET_DEBUG_LOG_DATA");
                         service.sendPartialDebugLogDataHandler(address, seqNo);
                         break;
                     }
-                    case 1000: {
+                    case MSG_UART_SENT_TIMEOUT: {
                         // keep polling for UART timeouts while the service asks for it
                         boolean needCheckUartSentTimeout = service.checkUartSentTimeout();
                         if (needCheckUartSentTimeout) {
                             // Polling stops as soon as checkUartSentTimeout returns false. Message
                             // 1000 must be posted again elsewhere to restart it.
-                            sendEmptyMessageDelayed(1000, 1000L);
+                            sendEmptyMessageDelayed(MSG_UART_SENT_TIMEOUT, HANDLER_UART_SENT_TIMEOUT);
                         }
                         break;
 
                     }
-                    case 1004: {
+                    case MSG_RECECIVE_DISCONNECT_STATUS_CHANGE: {
                         Log.d(TAG, "handleMessage MSG_RECECIVE_DISCONNECT_STATUS_CHANGE");
                         BluetoothDevice device = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                         if (device != null) {
@@ -4992,7 +4989,7 @@ public class GlanceProtocolService extends BluetoothLeService {
                         }
                         break;
                     }
-                    case 1005: {
+                    case MSG_RECECIVE_DISCONNECT_STATUS_133_CHANGE: {
                         Log.d(TAG, "handleMessage MSG_RECECIVE_DISCONNECT_STATUS_133_CHANGE");
                         BluetoothDevice device = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                         if (device != null) {
@@ -5009,7 +5006,7 @@ public class GlanceProtocolService extends BluetoothLeService {
                         }
                         break;
                     }
-                    case 1006: {
+                    case MSG_RECECIVE_DISCOVER_SERVICE: {
                         Log.d(TAG, "handleMessage MSG_RECECIVE_DISCOVER_SERVICE");
                         BluetoothDevice device = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                         if (device != null) {
@@ -5057,10 +5054,10 @@ public class GlanceProtocolService extends BluetoothLeService {
         // the increment returns false, code 0 falls into the non-retryable branch below and an
         // error is broadcast. A nonzero code does not touch the counter here, so a code 3 or 9
         // increments it only once, below.
-        if (retCode == GLANCE_APP_BLE_PROTOCOL_ERROR_NONE && glanceDevice.IncrementRequestGetLogDataRetry(5)) {
+        if (retCode == GLANCE_APP_BLE_PROTOCOL_ERROR_NONE && glanceDevice.IncrementRequestGetLogDataRetry(REQUEST_GET_LOG_DATA_MAX_RETRY_COUNT)) {
             Log.d(TAG, "sendPartialLogDataHandler success");
         } else if (retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE) {
-            if ((retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL) || !glanceDevice.IncrementRequestGetLogDataRetry(5)) {
+            if ((retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL) || !glanceDevice.IncrementRequestGetLogDataRetry(REQUEST_GET_LOG_DATA_MAX_RETRY_COUNT)) {
                 // not retryable or retries used up
                 glanceDevice.receivedUartSentResponse();
                 glanceDevice.resetRequestGetLogData();
@@ -5079,14 +5076,14 @@ public class GlanceProtocolService extends BluetoothLeService {
                 Bundle bundle = new Bundle();
                 bundle.putString("address", address);
                 bundle.putInt("seqNo", seqNo);
-                msg.what = 1002;
+                msg.what = MSG_REQUEST_GET_LOG_DATA;
                 msg.setData(bundle);
                 // The what code is shared by every address. Removing it first leaves at most one
                 // pending log-data retry, so a retry queued for another address is dropped.
-                mHandler.removeMessages(1002);
+                mHandler.removeMessages(MSG_REQUEST_GET_LOG_DATA);
                 // The retry resends the same seqNo after 2000 ms. Codes 3 and 9 keep retrying
                 // until the increment with limit 5 returns false.
-                mHandler.sendMessageDelayed(msg, 2000L);
+                mHandler.sendMessageDelayed(msg, REQUEST_GET_LOG_DATA_MAX_RETRY_TIMEOUT);
             }
         } else {
             // codes 5, 7 and 2: no more retry
@@ -5119,10 +5116,10 @@ public class GlanceProtocolService extends BluetoothLeService {
         }
 
         int retCode = getSleepLOGDataInternal(address, seqNo);
-        if (retCode == GLANCE_APP_BLE_PROTOCOL_ERROR_NONE && glanceDevice.IncrementRequestGetSleepLogDataRetry(5)) {
+        if (retCode == GLANCE_APP_BLE_PROTOCOL_ERROR_NONE && glanceDevice.IncrementRequestGetSleepLogDataRetry(REQUEST_GET_SLEEP_LOG_DATA_MAX_RETRY_COUNT)) {
             Log.d(TAG, "sendPartialSleepLogDataHandler success");
         } else if (retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE) {
-            if ((retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL) || !glanceDevice.IncrementRequestGetSleepLogDataRetry(5)) {
+            if ((retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL) || !glanceDevice.IncrementRequestGetSleepLogDataRetry(REQUEST_GET_SLEEP_LOG_DATA_MAX_RETRY_COUNT)) {
                 // not retryable or retries used up
                 glanceDevice.receivedUartSentResponse();
                 glanceDevice.resetRequestGetSleepLogData();
@@ -5139,11 +5136,11 @@ public class GlanceProtocolService extends BluetoothLeService {
                 Bundle bundle = new Bundle();
                 bundle.putString("address", address);
                 bundle.putInt("seqNo", seqNo);
-                msg.what = 1003;
+                msg.what = MSG_REQUEST_GET_SLEEP_LOG_DATA;
                 msg.setData(bundle);
 
-                mHandler.removeMessages(1003);
-                mHandler.sendMessageDelayed(msg, 2000L);
+                mHandler.removeMessages(MSG_REQUEST_GET_SLEEP_LOG_DATA);
+                mHandler.sendMessageDelayed(msg, REQUEST_GET_SLEEP_LOG_DATA_MAX_RETRY_TIMEOUT);
             }
         } else {
             // codes 5, 7 and 2: no more retry
@@ -5175,10 +5172,10 @@ public class GlanceProtocolService extends BluetoothLeService {
         }
 
         int retCode = getProRunLOGDataInternal(address, seqNo);
-        if (retCode == GLANCE_APP_BLE_PROTOCOL_ERROR_NONE && glanceDevice.IncrementRequestGetProRunLogDataRetry(5)) {
+        if (retCode == GLANCE_APP_BLE_PROTOCOL_ERROR_NONE && glanceDevice.IncrementRequestGetProRunLogDataRetry(REQUEST_GET_PRORUN_LOG_DATA_MAX_RETRY_COUNT)) {
             Log.d(TAG, "sendPartialProRunLogDataHandler success");
         } else if (retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE) {
-            if ((retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL) || !glanceDevice.IncrementRequestGetProRunLogDataRetry(5)) {
+            if ((retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL) || !glanceDevice.IncrementRequestGetProRunLogDataRetry(REQUEST_GET_PRORUN_LOG_DATA_MAX_RETRY_COUNT)) {
                 // not retryable or retries used up
                 glanceDevice.receivedUartSentResponse();
                 glanceDevice.resetRequestGetProRunLogData();
@@ -5195,11 +5192,11 @@ public class GlanceProtocolService extends BluetoothLeService {
                 Bundle bundle = new Bundle();
                 bundle.putString("address", address);
                 bundle.putInt("seqNo", seqNo);
-                msg.what = 1007;
+                msg.what = MSG_REQUEST_GET_PRORUN_LOG_DATA;
                 msg.setData(bundle);
 
-                mHandler.removeMessages(1007);
-                mHandler.sendMessageDelayed(msg, 2000L);
+                mHandler.removeMessages(MSG_REQUEST_GET_PRORUN_LOG_DATA);
+                mHandler.sendMessageDelayed(msg, REQUEST_GET_PRORUN_LOG_DATA_MAX_RETRY_TIMEOUT);
             }
         } else {
             // codes 5, 7 and 2: no more retry
@@ -5231,10 +5228,10 @@ public class GlanceProtocolService extends BluetoothLeService {
         }
 
         int retCode = getDebugLOGDataInternal(address, seqNo);
-        if (retCode == GLANCE_APP_BLE_PROTOCOL_ERROR_NONE && glanceDevice.IncrementRequestGetDebugLogDataRetry(5)) {
+        if (retCode == GLANCE_APP_BLE_PROTOCOL_ERROR_NONE && glanceDevice.IncrementRequestGetDebugLogDataRetry(REQUEST_GET_DEBUG_LOG_DATA_MAX_RETRY_COUNT)) {
             Log.d(TAG, "sendPartialDebugLogDataHandler success");
         } else if (retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_DATA_RANGE) {
-            if ((retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL) || !glanceDevice.IncrementRequestGetDebugLogDataRetry(5)) {
+            if ((retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL) || !glanceDevice.IncrementRequestGetDebugLogDataRetry(REQUEST_GET_DEBUG_LOG_DATA_MAX_RETRY_COUNT)) {
                 // not retryable or retries used up
                 glanceDevice.receivedUartSentResponse();
                 glanceDevice.resetRequestGetDebugLogData();
@@ -5251,11 +5248,11 @@ public class GlanceProtocolService extends BluetoothLeService {
                 Bundle bundle = new Bundle();
                 bundle.putString("address", address);
                 bundle.putInt("seqNo", seqNo);
-                msg.what = 1008;
+                msg.what = MSG_REQUEST_GET_DEBUG_LOG_DATA;
                 msg.setData(bundle);
 
-                mHandler.removeMessages(1008);
-                mHandler.sendMessageDelayed(msg, 2000L);
+                mHandler.removeMessages(MSG_REQUEST_GET_DEBUG_LOG_DATA);
+                mHandler.sendMessageDelayed(msg, REQUEST_GET_DEBUG_LOG_DATA_MAX_RETRY_TIMEOUT);
             }
         } else {
             // codes 5, 7 and 2: no more retry
@@ -5283,10 +5280,10 @@ public class GlanceProtocolService extends BluetoothLeService {
         }
 
         int retCode = getPstorageLogInfoInternal(address);
-        if (retCode == GLANCE_APP_BLE_PROTOCOL_ERROR_NONE && glanceDevice.IncrementSendPstorageLogInfoRetry(5)) {
+        if (retCode == GLANCE_APP_BLE_PROTOCOL_ERROR_NONE && glanceDevice.IncrementSendPstorageLogInfoRetry(SENT_GET_PSTORAGE_LOG_INFO_MAX_RETRY_COUNT)) {
             Log.d(TAG, "sendPstorageLogInfoHandler success");
         } else if (retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_NO_SUCH_DEVICE_ADDRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_SEND_CMD_IS_NULL) {
-            if ((retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL) || !glanceDevice.IncrementSendPstorageLogInfoRetry(5)) {
+            if ((retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_ANOTHER_CMD_IN_PROGRESS && retCode != GLANCE_APP_BLE_PROTOCOL_ERROR_CMD_SEND_FAIL) || !glanceDevice.IncrementSendPstorageLogInfoRetry(SENT_GET_PSTORAGE_LOG_INFO_MAX_RETRY_COUNT)) {
                 // not retryable or retries used up
                 glanceDevice.receivedUartSentResponse();
                 glanceDevice.resetRequestingGetPstorageLogInfo();
@@ -5297,10 +5294,10 @@ public class GlanceProtocolService extends BluetoothLeService {
                 Message msg=new Message();
                 Bundle bundle = new Bundle();
                 bundle.putString("address", address);
-                msg.what = 1001;
+                msg.what = MSG_SEND_PSTORAGE_LOG_INFO;
                 msg.setData(bundle);
-                mHandler.removeMessages(1001);
-                mHandler.sendMessageDelayed(msg, 2000L);
+                mHandler.removeMessages(MSG_SEND_PSTORAGE_LOG_INFO);
+                mHandler.sendMessageDelayed(msg, SENT_GET_PSTORAGE_LOG_INFO_RETRY_TIMEOUT);
             }
         } else {
             // codes 5 and 7: no more retry
@@ -5435,13 +5432,13 @@ public class GlanceProtocolService extends BluetoothLeService {
 							Message message = new Message();
 							Bundle data = new Bundle();
 							data.putParcelable(BluetoothDevice.EXTRA_DEVICE, deviceTemp);
-							message.what = 1006;
+							message.what = MSG_RECECIVE_DISCOVER_SERVICE;
 							message.setData(data);
 							// Any earlier queued 1006 message is removed, so at most one is
 							// pending. It fires 10 s later, carrying the last device found still
 							// discovering services.
-							mHandler.removeMessages(1006);
-							mHandler.sendMessageDelayed(message, 10000);
+							mHandler.removeMessages(MSG_RECECIVE_DISCOVER_SERVICE);
+							mHandler.sendMessageDelayed(message, REQUEST_DISCOVER_SERVICE_TIMEOUT);
 							Log.i(TAG, "sendMessageDelayed MSG_RECECIVE_DISCOVER_SERVICE address:"+deviceTemp.getAddress());
 						}
 					}
