@@ -1007,10 +1007,6 @@ public class GlanceProtocolService extends BluetoothLeService {
 					mHandler.removeMessages(msg.what);
 
 					mHandler.sendMessageDelayed(msg, REQUEST_GET_ACL_DISCONNECTION_WITH_133_TIMEOUT);
-
-					if (mLastConnectionTimestamp > 0) {
-						long delta = System.currentTimeMillis() - mLastConnectionTimestamp;
-					}
 				}
 			} else {
 				if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -1209,11 +1205,10 @@ public class GlanceProtocolService extends BluetoothLeService {
 							// %02X prints a negative byte as its unsigned value, e.g. (byte) 0xAB
 							// gives "AB", so the key matches BluetoothDevice.getAddress().
 							String macAddrString = String.format("%02X:%02X:%02X:%02X:%02X:%02X", macAddrByte[0], macAddrByte[1], macAddrByte[2], macAddrByte[3], macAddrByte[4], macAddrByte[5]);
-							Integer ver = Integer.valueOf(protocolVersion);
 
 							// A later advertisement overwrites the earlier version; entries are
 							// cleared only in onDestroy.
-							mDeviceProtocolVersionMap.put(macAddrString, ver);
+							mDeviceProtocolVersionMap.put(macAddrString, protocolVersion);
 						}
 					}
 				}
@@ -1246,9 +1241,8 @@ public class GlanceProtocolService extends BluetoothLeService {
 
 						if (mDeviceProtocolVersionMap != null) {
 							String macAddrString = String.format("%02X:%02X:%02X:%02X:%02X:%02X", macAddrByte[0], macAddrByte[1], macAddrByte[2], macAddrByte[3], macAddrByte[4], macAddrByte[5]);
-							Integer ver = Integer.valueOf(protocolVersion);
 
-							mDeviceProtocolVersionMap.put(macAddrString, ver);
+							mDeviceProtocolVersionMap.put(macAddrString, protocolVersion);
 						}
 					}
 				}
@@ -2516,7 +2510,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 			}
 			
 			// cmdByte must hold at least one byte; index 0 is read here, so an empty array throws.
-			Log.d(TAG, "Send Packet Header - " + String.format("0x%02x", (int)(cmdByte[0] & 0xFF)));
+			Log.d(TAG, "Send Packet Header - " + String.format("0x%02x", cmdByte[0] & 0xFF));
 			
 			String str = "Send Data hex values: ";
 			for (int i = 0; i < cmdByte.length; i++) {
@@ -4853,8 +4847,7 @@ public class GlanceProtocolService extends BluetoothLeService {
 					gdev.setRequestGetDebugLogData();
 					// Unlike the other logs, the missed sequence is passed on unchanged as the
 					// resend start.
-					int sn = res.mMissedSeq;
-					sendPartialDebugLogDataHandler(dev.getAddress(), sn);
+					sendPartialDebugLogDataHandler(dev.getAddress(), res.mMissedSeq);
 				}
 			} else {
 				// Each partial debug packet extends the reply deadline by 10000 ms and reschedules
@@ -5535,12 +5528,12 @@ public class GlanceProtocolService extends BluetoothLeService {
     		tmpGyroBuffer.get(gyroData);     		
     			
     		b2.putShort((short)data[0]);
-    		b2.putShort((short)accelData[0]);
-    		b2.putShort((short)accelData[1]);
-    		b2.putShort((short)accelData[2]);
-    		b2.putShort((short)gyroData[0]);
-    		b2.putShort((short)gyroData[1]);
-    		b2.putShort((short)gyroData[2]);
+    		b2.putShort(accelData[0]);
+    		b2.putShort(accelData[1]);
+    		b2.putShort(accelData[2]);
+    		b2.putShort(gyroData[0]);
+    		b2.putShort(gyroData[1]);
+    		b2.putShort(gyroData[2]);
     		
     		GlanceStatus.SensorData accel = new GlanceStatus.SensorData();
     		accel.shortArray = accelData;
