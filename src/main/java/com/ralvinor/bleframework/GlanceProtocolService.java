@@ -2117,11 +2117,11 @@ public class GlanceProtocolService extends BluetoothLeService {
      * Generic set-style broadcast: the caller supplies the extra key for the ErrorResponse. Each
      * action needs its own key, and receivers must use that same key.
      */
-    private void broadcastSetter(final String action, final String result, final BluetoothDevice device, final GlanceStatus.ErrorResponse success) {
+    private void broadcastSetter(final String action, final String extra_result, final BluetoothDevice device, final GlanceStatus.ErrorResponse success) {
         final Intent intent = new Intent(action);
         intent.putExtra(EXTRA_DEVICE_NAME, device.getName());
         intent.putExtra(EXTRA_DEVICE_ADDRESS, device.getAddress());
-        intent.putExtra(result, success);
+        intent.putExtra(extra_result, success);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         receivedUartSentResponse(device);
     }
@@ -4324,7 +4324,7 @@ public class GlanceProtocolService extends BluetoothLeService {
         } else {
             byte cmd = GLANCE_APP_BLE_CMD_SET_USER_DATA_PROFILE;
             byte[] cmdByte = new byte[17];
-            int date;
+            int packed;
 
             cmdByte[0] = cmd;   // cmd
             // 16-bit fields are sent low byte first, in the same order as the other commands.
@@ -4341,19 +4341,19 @@ public class GlanceProtocolService extends BluetoothLeService {
             cmdByte[10] = (byte) 0x00;
             // Main goal bits 0 and 1 go into bits 7 and 6 of byte 11, and bit 2 goes into bit 0 of
             // byte 12. For main goal 5 (binary 101), byte 11 is 0x40 and bit 0 of byte 12 is set.
-            date = (((data2.mMainGoal & 0x03) << 6) & 0xFF);
-            cmdByte[11] = (byte) (date);
+            packed = (((data2.mMainGoal & 0x03) << 6) & 0xFF);
+            cmdByte[11] = (byte) (packed);
             // Each flag bit is set only when its field is exactly 1, so any other value is sent as
             // 0. Byte 12 layout from bit 7 down: gender, unit, time format, view watch, brightness
             // (bits 3 and 2), auto-detect (bit 1), main goal bit 2 (bit 0).
-            date = data2.mGender == 1 ? 0x80 : 0x00;
-            date |= data2.mUnit == 1 ? 0x40 : 0x00;
-            date |= data2.mTimeFormat == 1 ? 0x20 : 0x00;
-            date |= data2.mViewWatch == 1 ? 0x10 : 0x00;
-            date |= (((data2.mOledBrightness & 0x03) << 2) & 0xFF);
-            date |= (((data2.mMainGoal & 0x04) >> 2) & 0xFF);
-            date |= data2.mAutoDetectProrun == 1 ? 0x02 : 0x00;
-            cmdByte[12] = (byte) date;
+            packed = data2.mGender == 1 ? 0x80 : 0x00;
+            packed |= data2.mUnit == 1 ? 0x40 : 0x00;
+            packed |= data2.mTimeFormat == 1 ? 0x20 : 0x00;
+            packed |= data2.mViewWatch == 1 ? 0x10 : 0x00;
+            packed |= (((data2.mOledBrightness & 0x03) << 2) & 0xFF);
+            packed |= (((data2.mMainGoal & 0x04) >> 2) & 0xFF);
+            packed |= data2.mAutoDetectProrun == 1 ? 0x02 : 0x00;
+            cmdByte[12] = (byte) packed;
             cmdByte[13] = (byte) (data2.mCaloriesGoal & 0xFF); // calories goal
             cmdByte[14] = (byte) ((data2.mCaloriesGoal >> 8) & 0xFF);
             cmdByte[15] = (byte) (data2.mStepGoal & 0xFF); // step goal
@@ -5513,8 +5513,8 @@ public class GlanceProtocolService extends BluetoothLeService {
     public HashMap<String, GlanceStatus.SensorData> parserMotionData(byte[] data) {
     	
     	HashMap<String, GlanceStatus.SensorData> kvs = new HashMap<String, GlanceStatus.SensorData>();
-    	ByteBuffer b2 = ByteBuffer.allocate(14);
-    	b2.order(ByteOrder.LITTLE_ENDIAN);  
+    	ByteBuffer motionShorts = ByteBuffer.allocate(14);
+    	motionShorts.order(ByteOrder.LITTLE_ENDIAN);  
     	
     	if(data.length == 13){
     		// wrap sets the position to 1, and asShortBuffer starts at that position, so exactly
@@ -5527,13 +5527,13 @@ public class GlanceProtocolService extends BluetoothLeService {
     		short[] gyroData = new short[3];
     		tmpGyroBuffer.get(gyroData);     		
     			
-    		b2.putShort((short)data[0]);
-    		b2.putShort(accelData[0]);
-    		b2.putShort(accelData[1]);
-    		b2.putShort(accelData[2]);
-    		b2.putShort(gyroData[0]);
-    		b2.putShort(gyroData[1]);
-    		b2.putShort(gyroData[2]);
+    		motionShorts.putShort((short)data[0]);
+    		motionShorts.putShort(accelData[0]);
+    		motionShorts.putShort(accelData[1]);
+    		motionShorts.putShort(accelData[2]);
+    		motionShorts.putShort(gyroData[0]);
+    		motionShorts.putShort(gyroData[1]);
+    		motionShorts.putShort(gyroData[2]);
     		
     		GlanceStatus.SensorData accel = new GlanceStatus.SensorData();
     		accel.shortArray = accelData;
